@@ -1,0 +1,365 @@
+package com.xiaomi.metok;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.NeighboringCellInfo;
+import android.telephony.ServiceState;
+
+import com.xiaomi.metok.model.CellRecord;
+import com.xiaomi.metok.util.MiuiTelephonyUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Singleton holding per-slot telephony state. slotStates has one entry per SIM slot, which stays
+ * null until start() creates a SlotState for it.
+ */
+public class CellMonitor {
+    int phoneCount;
+	private List listeners;
+    List slotStates;
+	private Context mContext;
+	private BroadcastReceiver mReceiver;
+	private static CellMonitor instance;
+	Handler mHandler;
+	private boolean mStarted;
+	static {
+		instance = null;
+	}
+
+	/**
+	 * Returns null until init has run.
+	 */
+	public static CellMonitor getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Only the first call creates the instance, and later contexts are ignored. There is no
+	 * locking, so concurrent first calls could each construct one.
+	 */
+	public static void init(Context mContext){
+		if(instance == null){
+			instance = new CellMonitor(mContext);
+		}
+	}
+
+	private CellMonitor(Context mContext) {
+		mReceiver = new SimStateReceiver(this);
+		mStarted = false;
+		mHandler = null;
+		this.mContext = mContext;
+		listeners = new ArrayList();
+		phoneCount = MiuiTelephonyUtils.getPhoneCount();
+		Logger.logDebug("cellMonitor init, phoneCount " + phoneCount);
+		slotStates = new ArrayList();
+		// The list is pre-sized with two null entries so get/set by slot index work. A slot index
+		// of 2 or more throws IndexOutOfBoundsException whatever phoneCount says.
+		slotStates.add(0, null);
+		slotStates.add(1, null);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.SIM_STATE_CHANGED");
+		// The SIM state receiver is registered at construction, not in start().
+		this.mContext.registerReceiver(mReceiver, filter);
+		// mHandler was set to null just above, so this always runs. It needs MetokApplication's
+		// handler to exist already.
+		if (mHandler == null) {
+			mHandler = new PhoneStateHandler(this, MetokApplication.getInstance().getHandler().getLooper());
+		}
+	}
+
+	/**
+	 * Runs once; a second call only logs. mStarted is set even when phoneCount is 0, so a later
+	 * call never retries.
+	 */
+	public synchronized void start() {
+		if (mStarted) {
+			Logger.logError("start CellMonitor return , cause already Started");
+		} else {
+			mStarted = true;
+			if (phoneCount == 0) {
+				Logger.logError("start CellMonitor return , cause phonecount 0 ");
+				return;
+			} else {
+				for (int i = 0; i < phoneCount; i++) {
+					if (slotStates.get(i) == null) {
+						Logger.logDebug("start CellMonitor add PhoneStateListener " + i);
+						// Slots that already have a SlotState keep it.
+						slotStates.set(i, new SlotState(this, i));
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	public void addListener(SlotCallback scb) {
+		synchronized (listeners) {
+			listeners.add(scb);
+		}
+		if (mHandler != null) {
+			// Message 3 carries the new listener so it can be told the current cells on the
+			// handler thread. If there is no handler, it gets nothing until the next change.
+			mHandler.obtainMessage(3, scb).sendToTarget();
+		}
+	}
+
+	/**
+	 * Reports only slots whose SIM is marked ready and that already hold a cell.
+	 */
+	private void notifyCurrentCell(SlotCallback scb) {
+		if (scb != null) {
+			for (int i = 0; i < phoneCount; i++) {
+				if (slotStates.get(i) != null && ((SlotState) slotStates.get(i)).simReady && ((SlotState) slotStates.get(i)).cellPrevious != null) {
+					scb.onSlotChanged(i, ((SlotState) slotStates.get(i)).cellPrevious);
+				}
+			}
+
+		}
+	}
+
+	public void removeListener(SlotCallback scb) {
+		synchronized (listeners) {
+			listeners.remove(scb);
+		}
+	}
+
+	/**
+	 * Queries the utility on each call instead of returning the cached phoneCount.
+	 */
+	public int getPhoneCount() {
+		return MiuiTelephonyUtils.getPhoneCount();
+	}
+
+	/**
+	 * Returns 0 for a slot that has no SlotState yet.
+	 */
+	public int getSignalLevel(int slotId) {
+		return  slotStates.get(slotId) != null ? ((SlotState) slotStates.get(slotId)).signalDbm : 0;
+	}
+
+	/**
+	 * Returns null if slotId >= phoneCount or the SIM is not ready. If the platform list is empty,
+	 * or none of its cells is registered and parseable, this falls back to cellPrevious, then to
+	 * cellCurrent.
+	 */
+	public CellRecord getCellInfo(int slotId) {
+		CellRecord record = null;
+		if (slotId < phoneCount && isSimReady(slotId)) {
+			List parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+
+			if(parceableRecords == null || parceableRecords.isEmpty()){
+				if (slotStates.get(slotId) != null) {
+					record = ((SlotState) slotStates.get(slotId)).cellPrevious;
+				}
+				if (record == null) {
+					record = getLastCell(slotId);
+				}
+				Logger.logDebug("getCurrentCell return null or size=0");
+				// The record here is the cached SlotState object, so this assignment also changes
+				// the stored cell.
+				if(record !=null && (record.signalStrength < -150 || record.signalStrength > 0)){
+					record.signalStrength = getSignalLevel(slotId);
+				}
+				return record;
+			}
+
+			Logger.logDebug("getAllCellInfo size="+parceableRecords.size());
+
+			// The first registered cell that parses wins; unregistered cells are skipped.
+			for(Object CellInfoStr : parceableRecords){
+				CellInfo mCellInfo = (CellInfo)CellInfoStr;
+
+				if(!mCellInfo.isRegistered())
+					continue;
+
+				record = CellRecord.fromCellInfo(slotId,mCellInfo);
+				if(record != null){
+					break;
+				}else{
+					Logger.logWarning("parse CellInfo error");
+				}
+			}
+
+			if (record == null) {
+				if (slotStates.get(slotId) != null) {
+					record = ((SlotState) slotStates.get(slotId)).cellPrevious;
+				}
+				if (record == null) {
+					record = getLastCell(slotId);
+				}
+			}
+
+			// a signal strength outside -150..0 dBm is replaced by the listener's value
+			if(record !=null && (record.signalStrength < -150 || record.signalStrength > 0)){
+				record.signalStrength = getSignalLevel(slotId);
+			}
+		}
+		return record;
+	}
+
+  	/**
+  	 * Unlike getCellInfo, this has no slot bound or SIM readiness check and keeps unregistered
+  	 * cells. When the first query returns empty, it queries once more.
+  	 */
+  	public List getAllCells(int slotId) {
+         List records = new ArrayList();
+         List parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+         if (parceableRecords.isEmpty()) {
+              parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+         }
+
+         for (Iterator iterator = parceableRecords.iterator(); iterator.hasNext();) {
+              Object CellInfoStr = iterator.next();
+              CellInfo mCellInfo = (CellInfo) CellInfoStr;
+              CellRecord record = CellRecord.fromCellInfo(slotId, mCellInfo);
+              if (record != null) {
+                   records.add(record);
+              }
+         }
+
+         return records;
+    }
+
+	public int getActiveSimCount() {
+		int count = 0;
+		for (int i = 0; i < getPhoneCount(); i++) {
+			if (isSimReady(i)) {
+				count++;
+			}
+		}
+		Logger.logDebug("active sim count: " + count);
+		return count;
+	}
+
+	/**
+	 * State 5 counts as ready and also marks the slot's SlotState ready. This method never sets
+	 * simReady back to false.
+	 */
+	public boolean isSimReady(int slotId) {
+		int simState = MiuiTelephonyUtils.getSimStateForSlot(slotId);
+		boolean ready = (simState == 5);
+		if (simState == 5) {
+			if (slotStates.get(slotId) != null) {
+				((SlotState) slotStates.get(slotId)).simReady = true;
+			}
+		}
+
+		Logger.logDebug("isSimReady simState " + simState + ", isSimReady " + ready);
+		return ready;
+	}
+
+	/**
+	 * Shifts the history: cellCurrent takes cellPrevious, and cellPrevious takes the new cell.
+	 */
+	private void updateCell(int slotId, CellRecord mCell) {
+		if (((SlotState) slotStates.get(slotId)).cellPrevious == null) {
+			Logger.logDebug(
+					String.format("CellLocationChanged:CurrentCell=null,slot=%d, oldCell=null", slotId));
+		} else {
+			Logger.logDebug(String.format("CellLocationChanged:CurrentCell!=null,slot=%d", slotId));
+		}
+
+		// DURATION must be stamped before cellCurrent is overwritten. It is whole seconds since
+		// its timestamp, e.g. 90500 ms gives 90.
+		if (((SlotState) slotStates.get(slotId)).cellCurrent != null) {
+			((SlotState) slotStates.get(slotId)).cellCurrent.DURATION = (int) (System
+					.currentTimeMillis() - ((SlotState) slotStates.get(slotId)).cellCurrent.timestamp)
+					/ 1000;
+		}
+		((SlotState) slotStates.get(slotId)).cellCurrent = ((SlotState) slotStates.get(slotId)).cellPrevious;
+		((SlotState) slotStates.get(slotId)).cellPrevious = mCell;
+		((SlotState) slotStates.get(slotId)).lastUpdateTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * This is the cell before the latest one; null for a slot without state.
+	 */
+	public CellRecord getLastCell(int slotId) {
+		return  slotStates.get(slotId) != null ? ((SlotState) slotStates.get(slotId)).cellCurrent : null;
+	}
+
+	/**
+	 * Index 0 of cells must be the serving cell placed by handleCellLocation. Neighbours are
+	 * appended after it, which is why the logged count subtracts one.
+	 */
+	private void handleNeighboringCells(int slotId, List cellInfoList) {
+		List cellList = ((SlotState) slotStates.get(slotId)).cells;
+		CellRecord cell = (CellRecord) cellList.get(0);
+		if (cellInfoList != null) {
+			Iterator iterator = cellInfoList.iterator();
+			while (iterator.hasNext()) {
+				CellRecord mCellLoc = CellRecord.fromNeighboringCell(cell, (NeighboringCellInfo) iterator.next());
+				if (mCellLoc != null) {
+					cellList.add(mCellLoc);
+				}
+			}
+		}
+
+		Logger.logDebug("neighboring cells: " + (cellList.size() - 1));
+		updateCell(slotId, cell);
+	}
+
+	/**
+	 * State 0 is in service. In that case cellPrevious is refreshed directly, without shifting the
+	 * history through updateCell.
+	 */
+	private void handleServiceState(int slotId, ServiceState serviceState) {
+		if (serviceState.getState() == 0) {
+			((SlotState) slotStates.get(slotId)).simReady = true;
+			((SlotState) slotStates.get(slotId)).cellPrevious = getCellInfo(slotId);
+		} else {
+			((SlotState) slotStates.get(slotId)).simReady = false;
+		}
+	}
+
+	/**
+	 * Cell lists and history change only when the cell key differs from cellPrevious. Neighbours
+	 * are queried only below API 23. Listeners are notified on every call, even when the location
+	 * did not parse or did not change.
+	 */
+	private void handleCellLocation(int slotId, CellLocation cellLocation) {
+		CellRecord mRecord = CellRecord.fromCellLocation(slotId, cellLocation);
+		if (mRecord != null) {
+			mRecord.signalStrength = getSignalLevel(slotId);
+			List cells = null;
+			if (Build.VERSION.SDK_INT < 23) {
+				cells = MiuiTelephonyUtils.getNeighboringCellInfoForSlot(slotId);
+			}
+
+			List cellList = ((SlotState) slotStates.get(slotId)).cells;
+			if (((SlotState) slotStates.get(slotId)).cellPrevious == null
+					|| !mRecord.toCellKey()
+							.equals(((SlotState) slotStates.get(slotId)).cellPrevious.toCellKey())) {
+				cellList.clear();
+				cellList.add(mRecord);
+				if (cells != null && cells.size() > 0) {
+					handleNeighboringCells(slotId, cells);
+					cells.clear();
+				}
+				mRecord.setRegistered(true);
+				updateCell(slotId, mRecord);
+			}
+		}
+
+		Iterator it = listeners.iterator();
+		while (it.hasNext()) {
+			((SlotCallback) it.next()).onSlotChanged(slotId,
+					((SlotState) slotStates.get(slotId)).cellPrevious);
+		}
+	}
+
+	/**
+	 * Phone type 2 is TelephonyManager.PHONE_TYPE_CDMA.
+	 */
+	public boolean isCdmaPhone(int slotId) {
+		return MiuiTelephonyUtils.getPhoneTypeForSlot(slotId) == 2;
+	}
+}

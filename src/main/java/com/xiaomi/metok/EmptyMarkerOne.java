@@ -1,0 +1,7 @@
+package com.xiaomi.metok;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+class EmptyMarkerOne {
+}

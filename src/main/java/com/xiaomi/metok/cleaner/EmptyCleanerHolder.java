@@ -1,0 +1,4 @@
+package com.xiaomi.metok.cleaner;
+
+/*package*/ class EmptyCleanerHolder {
+}

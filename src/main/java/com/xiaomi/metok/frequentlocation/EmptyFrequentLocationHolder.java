@@ -1,0 +1,4 @@
+package com.xiaomi.metok.frequentlocation;
+
+/*package*/ class EmptyFrequentLocationHolder {
+}

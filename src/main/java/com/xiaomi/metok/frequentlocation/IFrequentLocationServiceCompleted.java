@@ -1,0 +1,8 @@
+package com.xiaomi.metok.frequentlocation;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IFrequentLocationServiceCompleted extends IInterface {
+    void onResult(String str) throws RemoteException;
+}

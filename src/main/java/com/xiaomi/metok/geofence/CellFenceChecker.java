@@ -1,0 +1,299 @@
+package com.xiaomi.metok.geofence;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Process;
+
+import com.xiaomi.metok.CellMonitor;
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.SlotCallback;
+import com.xiaomi.metok.dao.GeoFence;
+import com.xiaomi.metok.model.CellRecord;
+import com.xiaomi.metok.util.DeviceUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * CellFenceChecker depends on CellMonitor
+ */
+public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
+
+    private static final String TAG = CellFenceChecker.class.getSimpleName();
+    private static boolean DEBUG = false;
+
+    private Handler mHandler;
+    boolean mStarted;
+    private List mInFences = new ArrayList();
+    private List mOutFences = new ArrayList();
+    private int mState = 5;
+
+    public CellFenceChecker(Context context, GeoFenceBase predecessor, GeoFenceKeeper listener) {
+        super(context, listener);
+        parentFence = predecessor;
+        Logger.logDebug("mSuccessor = " + predecessor);
+    }
+
+    public void start() {
+        synchronized(mLock) {
+            if (mStarted && mHandler != null) {
+                if (mState == 4) {
+                    mHandler.removeMessages(1003);
+                    mHandler.sendEmptyMessage(1003);
+                }
+                Message msg = mHandler.obtainMessage(1001);
+                this.mState = 5;
+                msg.sendToTarget();
+                return;
+            }
+            mStarted = true;
+
+            HandlerThread thread = new HandlerThread(
+                    CellFenceChecker.class.getSimpleName(),
+                    Process.THREAD_PRIORITY_BACKGROUND);
+            thread.start();
+
+            FenceHandlerCallback callback = new FenceHandlerCallback(this);
+            mHandler = new Handler(thread.getLooper(), callback);
+
+            CellMonitor mCellMonitor = CellMonitor.getInstance();
+            if (mCellMonitor != null) {
+                mCellMonitor.addListener(this);
+                Message msg = mHandler.obtainMessage(1001);
+                msg.sendToTarget();
+            }
+        }
+    }
+
+    public void stop() {
+        synchronized(mLock) {
+            if (mStarted) {
+                mStarted = false;
+                CellMonitor mCellMonitor = CellMonitor.getInstance();
+                mCellMonitor.removeListener(this);
+                fences.clear();
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler.getLooper().quitSafely();
+                mHandler = null;
+            }
+        }
+    }
+    @Override
+    public void onSlotChanged(int phoneId, CellRecord cell) {
+        synchronized (mLock) {
+            if(mStarted) {
+                Message msg  = mHandler.obtainMessage(1001);
+                msg.sendToTarget();
+            }
+        }
+    }
+
+    void dispatchMessage(Message msg) {
+        switch(msg.what) {
+            case 1002:
+                handleEnterChecking();
+                break;
+            case 1003:
+                handleExitChecking();
+                break;
+            case 1001:
+                handleCellChanged();
+                break;
+            default:
+                Logger.logWarning("wrong message type: " + msg.what);
+                break;
+        }
+    }
+
+    private boolean verifyFences(boolean bEnter) {
+        boolean inFence = false;
+        List fenceChecking;
+        List fencesInout;
+        if (bEnter) {
+            fenceChecking = mInFences;
+            fencesInout = new ArrayList();
+            for (GeoFence entry : (List<GeoFence>)fenceChecking) {
+                if(!isInFence(entry)) {
+                    fencesInout.add(entry);
+                }
+            }
+            if (fencesInout.isEmpty()) {
+                inFence = true;
+            } else if ((fenceChecking.size()) == fencesInout.size()) {
+                fenceChecking.clear();
+                inFence = false;
+            } else {
+                fenceChecking.removeAll(fencesInout);
+                inFence = true;
+            }
+            Logger.logDebug("entered fences truly inGeoFence = " + inFence);
+        } else {
+            fencesInout = new ArrayList();
+            fenceChecking = mOutFences;
+            for (GeoFence entry : (List<GeoFence>)fenceChecking) {
+                if (isInFence(entry)) {
+                    fencesInout.add(entry);
+                }
+            }
+            if(fencesInout.isEmpty()) {
+                inFence = false;
+            } else if (fenceChecking.size() == fencesInout.size()) {
+                fenceChecking.clear();
+                inFence = true;
+            } else {
+                fenceChecking.removeAll(fencesInout);
+                inFence = false;
+            }
+            Logger.logDebug("out fences truly inGeoFence = " + inFence);
+        }
+        return inFence;
+    }
+
+    public boolean isInFence(GeoFence fence) {
+        boolean curType = false;
+
+        Logger.logDebug("inGeoFence");
+
+        String cells = fence.getCells();
+        CellMonitor cellMonitor = CellMonitor.getInstance();
+        if (cellMonitor.getPhoneCount() > 1) {
+            CellRecord cell1 = cellMonitor.getCellInfo(0);
+            CellRecord cell2 = cellMonitor.getCellInfo(1);
+            if (cell1 == null || cell2 == null) {
+                if (cell1 == null && cell2 == null) {
+                    Logger.logInfo("cannot get cell inGeoFence unknown");
+                } else {
+                    CellRecord cell = cell1;
+                    if (cell1 == null) {
+                        cell = cell2;
+                    }
+                    String key = DeviceUtils.getCellKey(cell);
+                    curType = (cells == null || !(cells.contains(key))) ? false : true;
+                }
+            } else {
+                String key1 = DeviceUtils.getCellKey(cell1);
+                String key2 = DeviceUtils.getCellKey(cell2);
+                curType = (cells == null || !(cells.contains(key1)) || !(cells.contains(key2))) ? false : true;
+            }
+        } else {
+            CellRecord cell = cellMonitor.getCellInfo(0);
+            if (cell != null) {
+                String key = DeviceUtils.getCellKey(cell);
+                if (DEBUG) {
+                    Logger.logDebug("current cell = " + key);
+                }
+                curType = (cells == null || !(cells.contains(key))) ? false : true;
+            } else {
+                Logger.logInfo("cannot get cell inGeoFence unknown");
+            }
+        }
+        Logger.logDebug("Current cell inGeoFence ret = " + curType);
+        return curType;
+    }
+
+    private void handleCellChanged() {
+        Logger.logDebug("fencingcell cell changed, mState = " + mState);
+        switch(mState) {
+            case 2:
+            case 3: {
+                mOutFences.clear();
+                List excludeFences = new ArrayList();
+                if (fences.size() == 0 || mInFences.size() == 0) {
+                    Logger.logDebug("Current fenceset is empty, need reset");
+                    mState = 5;
+                    mInFences.clear();
+                    mOutFences.clear();
+                }
+                for (GeoFence fence : (HashSet<GeoFence>) fences) {
+                    if (fence.getFence_id() != null) {
+                        Logger.logDebug("Current fenceset id : "
+                                + fence.getFence_id() + ", owner "
+                                + fence.getOwner());
+                        excludeFences.add(fence.getFence_id());
+                    }
+                }
+                List tempHitFences = new ArrayList();
+                for (GeoFence fence : (List<GeoFence>) mInFences) {
+                    if (excludeFences.contains(fence.getFence_id())) {
+                        if (!isInFence(fence)) {
+                            Logger.logDebug("Current out fence id, need double check : "
+                                    + fence.getFence_id() + ", owner "
+                                    + fence.getOwner());
+                            mOutFences.add(fence);
+                        }
+                    } else {
+                        Logger.logDebug("Current fenceset has no this fence, need remove : "
+                                + fence.getFence_id());
+                        tempHitFences.add(fence);
+                    }
+                }
+                if (tempHitFences.size() > 0) {
+                    mInFences.removeAll(tempHitFences);
+                }
+                if (!mOutFences.isEmpty()) {
+                    mState = 4;
+                    mHandler.sendEmptyMessageDelayed(1003, 10000);
+                }
+                break;
+            }
+            case 5:
+                mInFences.clear();
+                mOutFences.clear();
+                for (GeoFence fence : (HashSet<GeoFence>) fences) {
+                    if (isInFence(fence)) {
+                        Logger.logDebug("Current in fenceset id : "
+                                + fence.getFence_id() + ", owner "
+                                + fence.getOwner());
+                        mInFences.add(fence);
+                    }
+                }
+                if (!mInFences.isEmpty()) {
+                    mState = 2;
+                    mHandler.sendEmptyMessageDelayed(1002, 10000);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleEnterChecking() {
+        Logger.logDebug("handleEnterCheckingLocked");
+        if (mState == 2) {
+            if (verifyFences(true)) {
+                mState = 3;
+                notifyEnter();
+                return;
+            }
+            mState = 5;
+        }
+    }
+
+    private void handleExitChecking() {
+        Logger.logDebug("handleExitCheckingLocked");
+        if (mState == 4) {
+            if (verifyFences(false)) {
+                mState = 3;
+                return;
+            }
+            mState = 5;
+            notifyLeave();
+        }
+    }
+
+    private void notifyEnter() {
+        for (GeoFence fence : (List<GeoFence>) this.mInFences) {
+            this.fenceListener.onFenceEvent(fence, "Enter");
+        }
+    }
+
+    private void notifyLeave() {
+        for (GeoFence fence : (List<GeoFence>) this.mOutFences) {
+            this.fenceListener.onFenceEvent(fence, "Leave");
+        }
+    }
+
+}

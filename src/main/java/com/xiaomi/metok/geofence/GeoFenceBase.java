@@ -1,0 +1,70 @@
+package com.xiaomi.metok.geofence;
+
+import android.content.Context;
+
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.dao.GeoFence;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+public abstract class GeoFenceBase {
+    protected GeoFenceBase parentFence;
+    protected HashSet fences = new HashSet();
+    protected GeoFence currentFence;
+    protected final Object mLock;
+    protected Context mContext;
+    protected GeoFenceKeeper fenceListener;
+
+    public GeoFenceBase(Context context,GeoFenceKeeper flistener) {
+        this.mContext = context;
+        this.fenceListener =  flistener;
+        mLock = new Object();
+    }
+
+    protected void addFence(GeoFence fence) {
+        removeFenceById(fence.getFence_id());
+        synchronized (mLock) {
+            fences.add(fence);
+        }
+    }
+
+    protected void removeFenceById(String fenceId) {
+        if (fenceId == null) {
+            return;
+        }
+
+        synchronized (mLock) {
+            HashSet hashSet = new HashSet();
+            for (Iterator iterator = fences.iterator(); iterator.hasNext();) {
+                GeoFence fence = (GeoFence) iterator.next();
+                if (fenceId.equals(fence.getFence_id())) {
+                    hashSet.add(fence);
+                }
+            }
+            fences.removeAll(hashSet);
+        }
+    }
+
+    protected void removeFenceByName(String fenceName) {
+        if (fenceName == null)
+            return;
+        synchronized (mLock) {
+            HashSet tmp = new HashSet();
+            for (Iterator iterator = fences.iterator(); iterator.hasNext();) {
+                GeoFence fence = (GeoFence) iterator.next();
+                if (fenceName.equals(fence.getName())) {
+                    tmp.add(fence);
+                }
+            }
+            fences.removeAll(tmp);
+        }
+    }
+
+    public GeoFence getCurrentFence() {
+        if(currentFence != null)
+        Logger.logDebug("current fence name "+currentFence.getName());
+        return currentFence;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.xiaomi.metok.geofence;
+
+class GeoFenceReserved {
+}

@@ -1,0 +1,417 @@
+package com.xiaomi.metok.geofence;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.MetokConfig;
+import com.xiaomi.metok.MetokDatabaseHelper;
+import com.xiaomi.metok.dao.DaoSession;
+import com.xiaomi.metok.dao.GeoFence;
+import com.xiaomi.metok.dao.GeoFenceDao;
+
+import de.greenrobot.dao.query.QueryBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GeoFenceUpdater {
+    private static GeoFenceUpdater sInstance = null;
+    private Context mContext;
+    private boolean mStarted;
+    private GeoFenceTimeReceiver mReceiver;
+    private PendingIntent mUpdateIntent;
+    private Map mFenceNames;
+    private Map mFenceOwners;
+    long mLastUploadTime;
+
+    private GeoFenceUpdater(Context context) {
+        mFenceNames = new HashMap();
+        mFenceOwners = new HashMap();
+        mContext = context;
+        mLastUploadTime = 0L;
+        mStarted = false;
+    }
+
+    public static GeoFenceUpdater getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GeoFenceUpdater(context);
+        }
+        return sInstance;
+    }
+
+    public void start() {
+        Logger.logDebug("start GeoFenceUpdater, current started " + mStarted);
+        if (!mStarted) {
+            loadFenceCache();
+            Intent intent = new Intent("miui.action.metok.TIME_UPDATE");
+            mUpdateIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+            mReceiver = new GeoFenceTimeReceiver(this);
+            mContext.registerReceiver(mReceiver, new IntentFilter("miui.action.metok.TIME_UPDATE"));
+            scheduleUpdate();
+            mStarted = true;
+        }
+    }
+
+    private void loadFenceCache() {
+        String map = MetokConfig.getInstance().getFenceMap();
+        if (map != null && !"".equals(map)) {
+            String[] fence_maps = map.split(";");
+            for (String fence_map : fence_maps) {
+                String[] fence = fence_map.split(",");
+                if (fence.length >= 3) {
+                    String name = fence[0];
+                    String owner = fence[1];
+                    String fenceId = fence[2];
+                    if (name == null || "".equals(name) || owner == null || "".equals(owner)
+                            || fenceId == null || "".equals(fenceId)) {
+                        break;
+                    }
+                    mFenceNames.put(fenceId, name);
+                    mFenceOwners.put(fenceId, owner);
+                }
+            }
+        }
+    }
+
+    final void scheduleUpdate() {
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(mUpdateIntent);
+        long now = System.currentTimeMillis();
+        long updateTime = MetokConfig.getInstance().getGeofencingUpdateTime();
+        Logger.logDebug("GeoFenceUpdater prepar set net update time , now " + now
+                + ", updateTime " + updateTime);
+        if (updateTime == 0 || updateTime <= now) {
+            updateTime = now + 5000;
+        }
+        Logger.logDebug("GeoFenceUpdater set net update time at " + updateTime);
+        alarmManager.set(1, updateTime, mUpdateIntent);
+    }
+
+    final void update() {
+        updateUserWantedFences();
+        refreshFences();
+    }
+
+    private void updateUserWantedFences() {
+        List fences = getUserWantedFences();
+        if (fences != null && fences.size() >= 1) {
+            List updatedFences = new ArrayList();
+            for (GeoFence mgeoFence : (List<GeoFence>) fences) {
+                String latStr = mgeoFence.getLat();
+                String lonStr = mgeoFence.getLon();
+                String radiusStr = mgeoFence.getRadius();
+                String fence_id = mgeoFence.getFence_id();
+                if (fence_id == null || "".equals(fence_id)) {
+                    Logger.logError("error here, noneed add this fence");
+                } else if (latStr == null || "".equals(latStr) || lonStr == null || "".equals(lonStr)
+                        || radiusStr == null || "".equals(radiusStr)) {
+                    Logger.logError("error param, noneed update this fence");
+                } else {
+                    String fenceCells = GeoFenceRequests.fetchLocCellsByLocation(Double.parseDouble(latStr),
+                            Double.parseDouble(lonStr), Float.parseFloat(radiusStr));
+                    if (fenceCells != null && !fenceCells.isEmpty()) {
+                        Logger.logInfo("updateUserWantedFence success");
+                        try {
+                            JSONObject fenceJSON = new JSONObject(fenceCells);
+                            String cells = fenceJSON.optString("cells");
+                            String wifis = fenceJSON.optString("wifis");
+                            if ((cells == null || "".equals(cells)) && (wifis == null || "".equals(wifis))) {
+                                Logger.logDebug("can not get any info from server");
+                            } else {
+                                mgeoFence.setCells(cells);
+                                mgeoFence.setWifi_bssids(wifis);
+                                updatedFences.add(mgeoFence);
+                            }
+                        } catch (Exception e) {
+                            Logger.logDebugException("parse fence error", e);
+                        }
+                    }
+                }
+            }
+            if (updatedFences.size() > 0) {
+                addLocalFences(updatedFences);
+            }
+        }
+    }
+
+    private void refreshFences() {
+        syncLocalFences();
+    }
+
+    private void syncLocalFences() {
+        List fences = new ArrayList();
+        List localFenceIds = getLocalFenceIds();
+        List needRemovedFences = new ArrayList();
+        String fenceCells = GeoFenceRequests.fetchAreaCells(localFenceIds, 0.0d, 0.0d, 0.0f);
+        if (fenceCells != null && !fenceCells.isEmpty()) {
+            Logger.logInfo("requestUpdateFence success");
+            try {
+                JSONObject json = new JSONObject(fenceCells);
+                JSONArray ids = json.optJSONArray("neededAreas");
+                List neededIds = new ArrayList();
+                for (int i = 0; i < ids.length(); i++) {
+                    neededIds.add(ids.getString(i));
+                }
+                needRemovedFences.clear();
+                for (String fenceId : (List<String>) localFenceIds) {
+                    if (!neededIds.contains(fenceId)) {
+                        Logger.logDebug("need remove fenceId: " + fenceId);
+                        needRemovedFences.add(fenceId);
+                    }
+                }
+                JSONObject needAddFences = json.optJSONObject("areaData");
+                Iterator iterator = needAddFences.keys();
+                while (iterator.hasNext()) {
+                    String key = iterator.next().toString();
+                    JSONObject fenceObject = needAddFences.optJSONObject(key);
+                    JSONArray ids2 = fenceObject.optJSONArray("cells");
+                    JSONArray wifis = fenceObject.optJSONArray("wifis");
+                    JSONArray center = fenceObject.optJSONArray("center");
+                    String lon = null;
+                    String lat = null;
+                    if (center != null && center.length() > 0) {
+                        lon = center.getString(0);
+                        lat = center.getString(1);
+                        Logger.logDebug("need add fenceId: " + key + ", center " + center + ", lon " + lon + ", lat " + lat);
+                    }
+                    fences.add(new GeoFence(null, null, key, null, ids2.toString(), null, wifis.toString(), null,
+                            "cell_then_wifi", lat, lon, null, false));
+                }
+                syncFences(fences, needRemovedFences);
+            } catch (Exception e) {
+                Logger.logDebugException("parse fence error ", e);
+            }
+        }
+    }
+
+    public void addUserFence(GeoFenceRequest request) {
+        if (request != null) {
+            String fenceCells = GeoFenceRequests.fetchLocCellsByLocation(request.latitude, request.longitude, request.mRadius);
+            if (fenceCells != null && !fenceCells.isEmpty()) {
+                Logger.logInfo("requestAddFence success");
+                try {
+                    JSONObject fenceJSON = new JSONObject(fenceCells);
+                    String cells = fenceJSON.optString("cells");
+                    String wifis = fenceJSON.optString("wifis");
+                    if ((cells == null || "".equals(cells)) && (wifis == null || "".equals(wifis))) {
+                        Logger.logDebug("can not get any info from server");
+                        return;
+                    }
+                    String id = request.getFenceId();
+                    if (id == null || "".equals(id)) {
+                        id = generateFenceId();
+                    }
+                    GeoFence mgeoFence = new GeoFence(null, request.mPackageName, id, null, cells, null, wifis,
+                            request.mPackageName, "user_wanted", Double.toString(request.latitude), Double.toString(request.longitude),
+                            String.valueOf(request.mRadius), false);
+                    if (id != null && !"".equals(id)) {
+                        request.setFenceId(id);
+                    }
+                    List fences = new ArrayList();
+                    fences.add(mgeoFence);
+                    addLocalFences(fences);
+                } catch (Exception e) {
+                    Logger.logDebugException("parse fence error", e);
+                }
+            }
+        }
+    }
+
+    public void syncFences(List fences, List needRemovedFences) {
+        if (needRemovedFences != null && !needRemovedFences.isEmpty()) {
+            removeLocalFences(needRemovedFences);
+        }
+        if (fences != null && !fences.isEmpty()) {
+            addLocalFences(fences);
+        }
+    }
+
+    private void addLocalFences(List fences) {
+        try {
+            for (GeoFence mgeoFence : (List<GeoFence>) fences) {
+                StringBuilder mowner = new StringBuilder();
+                String cloudName = getFenceOwner(mgeoFence.getFence_id());
+                String tempName = getFenceName(mgeoFence.getFence_id());
+                DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+                QueryBuilder<GeoFence> qbf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(mgeoFence.getFence_id()));
+                if (qbf.list().size() > 0) {
+                    GeoFenceDao mgeoDao = mSession.getGeoFenceDao();
+                    GeoFence mFence = qbf.build().unique();
+                    if (mFence != null) {
+                        mFence.setCells(mgeoFence.getCells());
+                        if (mFence.getName() == null && tempName != null) {
+                            mFence.setName(tempName);
+                        }
+                        String localName = mFence.getOwner();
+                        if (!(localName == null || "".equals(localName))) {
+                            if (mowner.length() != 0) {
+                                mowner.append("/");
+                            }
+                            mowner.append(localName);
+                        }
+                        if (!(cloudName == null || "".equals(cloudName))) {
+                            if (mowner.length() != 0) {
+                                mowner.append("/");
+                            }
+                            mowner.append(cloudName);
+                        }
+                        if (!(mgeoFence.getOwner() == null || "".equals(mgeoFence.getOwner()))) {
+                            if (mowner.length() != 0) {
+                                mowner.append("/");
+                            }
+                            mowner.append(mgeoFence.getOwner());
+                        }
+                        mFence.setOwner(joinUniqueOwners(mowner.toString()));
+                        mgeoDao.update(mFence);
+                        mgeoFence.setName(mFence.getName());
+                        mgeoFence.setOwner(mFence.getOwner());
+                        mgeoFence.setId(mFence.getId());
+                    }
+                } else {
+                    if (mgeoFence.getName() == null && tempName != null) {
+                        mgeoFence.setName(tempName);
+                    }
+                    if (!(cloudName == null || "".equals(cloudName))) {
+                        if (mowner.length() != 0) {
+                            mowner.append("/");
+                        }
+                        mowner.append(cloudName);
+                    }
+                    if (!(mgeoFence.getOwner() == null || "".equals(mgeoFence.getOwner()))) {
+                        if (mowner.length() != 0) {
+                            mowner.append("/");
+                        }
+                        mowner.append(mgeoFence.getOwner());
+                    }
+                    mgeoFence.setOwner(joinUniqueOwners(mowner.toString()));
+                    mgeoFence.setId(mSession.getGeoFenceDao().insert(mgeoFence));
+                }
+            }
+        } catch (Exception e) {
+            Logger.logDebugException("addLocalFences fail: ", e);
+        } finally {
+            MetokDatabaseHelper.closeSession();
+        }
+        GeoFenceKeeper mKeeper = GeoFenceKeeper.getInstance(mContext);
+        mKeeper.sendMessage(mKeeper.obtainMessage(4, fences));
+    }
+
+    public void removeLocalFences(List fences) {
+        try {
+            for (String fence_id : (List<String>) fences) {
+                QueryBuilder<GeoFence> qbf = MetokDatabaseHelper.getSession(mContext).getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(fence_id));
+                if (qbf.list().size() > 0) {
+                    qbf.buildDelete().executeDeleteWithoutDetachingEntities();
+                    Logger.logDebug("removeLocalFences ID " + fence_id);
+                }
+            }
+        } catch (Exception e) {
+            Logger.logDebugException("handleRvLocalFences fail: ", e);
+        } finally {
+            MetokDatabaseHelper.closeSession();
+        }
+        GeoFenceKeeper mKeeper = GeoFenceKeeper.getInstance(mContext);
+        mKeeper.sendMessage(mKeeper.obtainMessage(5, fences));
+    }
+
+    public String getFenceName(String id) {
+        return (String) mFenceNames.get(id);
+    }
+
+    public String getFenceOwner(String id) {
+        return (String) mFenceOwners.get(id);
+    }
+
+    public List getAllLocalFences() {
+        List geofences = null;
+        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+        try {
+            geofences = mSession.getGeoFenceDao().queryBuilder().build().list();
+        } catch (Exception e) {
+            Logger.logDebugException("error getLocalFences", e);
+        } finally {
+            MetokDatabaseHelper.closeSession();
+        }
+        return geofences;
+    }
+
+    public List getUserWantedFences() {
+        List userfences = null;
+        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+        try {
+            QueryBuilder<GeoFence> qf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Type.eq("user_wanted"));
+            if (qf.build().list().size() > 0) {
+                userfences = qf.build().list();
+            }
+        } catch (Exception e) {
+            Logger.logDebugException("error getLocalFences", e);
+        } finally {
+            MetokDatabaseHelper.closeSession();
+        }
+        return userfences;
+    }
+
+    public List getLocalFenceIds() {
+        List ids = new ArrayList();
+        List fences = getAllLocalFences();
+        if (fences == null || fences.isEmpty()) {
+            Logger.logDebug("getLocalBusinessFencesId no local fences");
+        } else {
+            for (GeoFence mgeo : (List<GeoFence>) fences) {
+                String owner = mgeo.getName();
+                String id = mgeo.getFence_id();
+                String type = mgeo.getType();
+                if (id == null) {
+                    Logger.logError("has no id : " + owner);
+                } else if ("user_wanted".equals(type)) {
+                    Logger.logError("user wanted id: " + id);
+                } else {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+
+    private String joinUniqueOwners(String owners) {
+        List ownerList = new ArrayList();
+        String ret = "";
+        if (!(owners == null || "".equals(owners))) {
+            String[] owner = owners.split("/");
+            for (int i = 0; i < owner.length; i++) {
+                if (!("".equals(owner[i]) || ownerList.contains(owner[i]))) {
+                    ownerList.add(owner[i]);
+                }
+            }
+            StringBuilder tmp = new StringBuilder();
+            for (String str : (List<String>) ownerList) {
+                if (tmp.length() == 0) {
+                    tmp.append(str);
+                } else {
+                    tmp.append("/").append(str);
+                }
+            }
+            ret = tmp.toString();
+        }
+        return ret;
+    }
+
+    public static String generateFenceId() {
+        Random random = new Random();
+        StringBuffer buf = new StringBuffer("099");
+        double d = random.nextDouble() + 1.0d;
+        buf.append(String.valueOf(d * Math.pow(10.0d, 15.0d)).substring(2, 17));
+        return buf.toString();
+    }
+}

@@ -1,0 +1,307 @@
+package com.xiaomi.metok.geofence;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import com.xiaomi.metok.CellCallback;
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.WifiMonitor;
+import com.xiaomi.metok.dao.GeoFence;
+import com.xiaomi.metok.model.WifiAp;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
+
+    private static final int WIFIMSG_WIFI_CHANGED = 1;
+    private static final int WIFIMSG_WIFI_DISCONNECTED = 2;
+    private static final int WIFIMSG_WIFI_UPDATED = 3;
+    private static final int WIFIMSG_ENTER_CHECKING_TIMEOUT = 4;
+    private static final int WIFIMOG_EXIT_CHECKING_TIMEOUT = 5;
+
+    private int mState = ST_COLD_START;
+    private static final int ST_COLD_START = 5;
+    private static final int ST_IN_FENCE = 3;
+    private static final int ST_CK_ENTER = 2;
+    private static final int ST_CK_EXIT = 4;
+    private static final int TIMEOUT_LIMIT = 15000;
+
+    private List inFences = new ArrayList();
+    private List pendingLeaveFences = new ArrayList<GeoFence>();
+
+    private Handler mHandler;
+    boolean mStarted = false;
+
+    public WifiFenceMonitor(Context context, GeoFenceBase parent,GeoFenceKeeper bf) {
+        super(context,bf);
+        parentFence = parent;
+    }
+
+    public void start() {
+        synchronized (mLock) {
+            if (mStarted && mHandler != null) {
+                if (mState == ST_CK_EXIT) {
+                    mHandler.removeMessages(WIFIMOG_EXIT_CHECKING_TIMEOUT);
+                    mHandler.sendEmptyMessage(WIFIMOG_EXIT_CHECKING_TIMEOUT);
+                }
+                Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
+                mState = ST_COLD_START;
+                msg.sendToTarget();
+                return;
+            }
+            mStarted = true;
+            HandlerThread handlerThread = new HandlerThread("fencingwifi");
+            handlerThread.start();
+            WifiFenceCallback callback = new WifiFenceCallback(this);
+            mHandler = new Handler(handlerThread.getLooper(), callback);
+            Logger.logDebug("register wifi listener in wififence");
+            WifiMonitor.getInstance().addListener(this);
+            Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
+            msg.sendToTarget();
+        }
+    }
+
+
+    public void stop() {
+        synchronized (mLock) {
+            if (mStarted) {
+                mStarted = false;
+                WifiMonitor.getInstance().removeListener(this);
+                fences.clear();
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler.getLooper().quitSafely();
+                mHandler = null;
+            }
+        }
+    }
+
+
+    @Override
+    public void onCellAdded(WifiAp ap) {
+        if (!mHandler.hasMessages(WIFIMSG_WIFI_UPDATED)) {
+            Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
+            mHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void onCellRemoved(WifiAp ap) {
+        if (!mHandler.hasMessages(WIFIMSG_WIFI_UPDATED)) {
+            Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_DISCONNECTED);
+            mHandler.sendMessage(msg);
+        }
+    }
+
+    @Override
+    public void onCellsUpdated(List ap, boolean isWifi) {
+        Logger.logDebug("fence wifi onWifiScanDone mState = " + mState);
+        Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
+        mHandler.sendMessage(msg);
+    }
+
+    void dispatchMessage(Message msg){
+        Logger.logDebug("fence wifi: msg = "+msg.what);
+        switch (msg.what) {
+            case WIFIMSG_WIFI_CHANGED:
+            case WIFIMSG_WIFI_UPDATED:
+                handleWifiChanged();
+                break;
+            case WIFIMSG_WIFI_DISCONNECTED:
+                handleWifiDisconnected();
+                break;
+            case WIFIMSG_ENTER_CHECKING_TIMEOUT:
+                handleEnterChecking();
+                break;
+            case WIFIMOG_EXIT_CHECKING_TIMEOUT:
+                handleExitChecking();
+                break;
+            default:
+                Logger.logWarning("wrong message type: "+msg.what);
+                break;
+        }
+    }
+
+    private void handleWifiDisconnected() {
+        Logger.logDebug("wifi handleWifiDisconnectedLocked");
+    }
+
+    private void handleEnterChecking() {
+        Logger.logDebug("wifi handleEnterCheckingLocked");
+        if (mState != ST_CK_ENTER) {
+            return;
+        }
+        if (verifyFences(true)) {
+            mState = ST_IN_FENCE;
+            notifyEnter();
+        } else {
+            mState = ST_COLD_START;
+        }
+    }
+
+    private void handleExitChecking() {
+        Logger.logDebug("wifi handleExitCheckingLocked");
+        if (mState != ST_CK_EXIT) {
+            return;
+        }
+        if (verifyFences(false)) {
+            mState = ST_IN_FENCE;
+        } else {
+            mState = ST_COLD_START;
+            notifyLeave();
+        }
+    }
+
+    private void handleWifiChanged() {
+        Logger.logDebug("fencing wifi changed, mState = " + mState);
+        List<WifiAp> wifiList = WifiMonitor.getInstance().getWifiList();
+        switch (mState) {
+            case ST_IN_FENCE:
+            case ST_CK_ENTER: {
+                pendingLeaveFences.clear();
+
+                List<String> tempFs = new ArrayList<String>();
+                if (fences.size() == 0 || inFences.size() == 0) {
+                    Logger.logDebug("wifi Current fenceset is empty, need reset");
+                    mState = ST_COLD_START;
+                    inFences.clear();
+                    pendingLeaveFences.clear();
+                }
+                // check current in fences and all fences
+                Iterator iterator;
+                for (iterator = fences.iterator(); iterator.hasNext(); ) {
+                    GeoFence fence = (GeoFence) iterator.next();
+                    if(fence.getFence_id() != null){
+                        Logger.logDebug("wifi Current fenceset id : " + fence.getFence_id() + ", owner " + fence.getOwner());
+                        tempFs.add(fence.getFence_id());
+                    }
+                }
+
+                List<GeoFence> removeFences = new ArrayList<GeoFence>();
+                for (iterator = inFences.iterator(); iterator.hasNext(); ) {
+                    GeoFence ingeo = (GeoFence) iterator.next();
+                    if (!tempFs.contains(ingeo.getFence_id())) {
+                        Logger.logDebug("wifi Current fenceset has no this fence, need remove : " + ingeo.getFence_id());
+                        removeFences.add(ingeo);
+                    } else if (!isInsideFence(ingeo, wifiList)) {
+                        Logger.logDebug("wifi Current out fence id, need double check : " + ingeo.getFence_id() + ", owner " + ingeo.getOwner());
+                        pendingLeaveFences.add(ingeo);
+                    }
+                }
+                if (removeFences.size() > 0) {
+                    inFences.removeAll(removeFences);
+                }
+
+                // some fences look left; confirm the exit after the timeout
+                if (!pendingLeaveFences.isEmpty()) {
+                    mState = ST_CK_EXIT;
+                    mHandler.sendEmptyMessageDelayed(WIFIMOG_EXIT_CHECKING_TIMEOUT, TIMEOUT_LIMIT);
+                }
+
+                break;
+            }
+            case ST_COLD_START: {
+                inFences.clear();
+                pendingLeaveFences.clear();
+
+                for (Iterator iterator = fences.iterator(); iterator.hasNext(); ) {
+                    GeoFence fence = (GeoFence) iterator.next();
+                    if (isInsideFence(fence, wifiList)) {
+                        Logger.logDebug("wifi Current in fenceset id : " + fence.getFence_id() + ", owner " + fence.getOwner());
+                        inFences.add(fence);
+                    }
+                }
+                if (!inFences.isEmpty()) {
+                    mState = ST_CK_ENTER;
+                    mHandler.sendEmptyMessageDelayed(WIFIMSG_ENTER_CHECKING_TIMEOUT, TIMEOUT_LIMIT);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private boolean verifyFences(boolean enter) {
+        boolean ret = false;
+        List<WifiAp> wifiList = WifiMonitor.getInstance().getWifiList();
+        if (wifiList == null || wifiList.isEmpty())
+            return ret;
+        if (enter) {
+            List<GeoFence> hanoFs = new ArrayList<GeoFence>();
+            for (GeoFence itObj : (List<GeoFence>) inFences) {
+                if (!isInsideFence(itObj, wifiList))
+                    hanoFs.add(itObj);
+            }
+            if (hanoFs.isEmpty()) {
+                ret = true;
+            } else if (hanoFs.size() == inFences.size()) {
+                inFences.clear();
+            } else {
+                ret = true;
+                inFences.removeAll(hanoFs);
+            }
+
+            Logger.logDebug("wifi ret = " + ret);
+        } else {
+            List<GeoFence> inF = new ArrayList<GeoFence>();
+            for (GeoFence itObj: (List<GeoFence>) pendingLeaveFences) {
+                if (isInsideFence(itObj, wifiList)) {
+                    inF.add(itObj);
+                }
+            }
+            if (!inF.isEmpty()) {
+                if (inF.size() == pendingLeaveFences.size()) {
+                    ret = true;
+                    inFences.clear();
+                } else {
+                    pendingLeaveFences.removeAll(inF);
+                }
+            }
+            Logger.logDebug("wifi ret = " + ret);
+
+        }
+        return ret;
+    }
+
+    private boolean isInsideFence(GeoFence geofence, List wifiList) {
+        boolean ret = false;
+        Logger.logDebug("wifi inGeoFence");
+        String bssids = geofence.getWifi_bssids();
+        if (wifiList == null || wifiList.isEmpty() || bssids == null || "".equals(bssids)) {
+            Logger.logInfo("cannot get available wifi, inGeoFence unknown");
+            return ret;
+        }
+        int matched = 0;
+        for (Iterator itWifi = wifiList.iterator(); itWifi.hasNext();) {
+            WifiAp cellrds = (WifiAp) itWifi.next();
+            if (bssids.contains(cellrds.BSSID)) {
+                matched ++;
+            }
+        }
+        ret = matched > 0 ? true : false;
+        Logger.logDebug("wifi inGeoFence ret = " + ret);
+        return ret;
+    }
+
+    public boolean isInFence(GeoFence fence) {
+        return isInsideFence(fence, WifiMonitor.getInstance().getWifiList());
+    }
+
+    private void notifyEnter() {
+        for (Iterator iterator = inFences.iterator(); iterator.hasNext();) {
+            GeoFence fence = (GeoFence) iterator.next();
+            fenceListener.notifyFenceTransition(fence,"Enter");
+        }
+    }
+
+    private void notifyLeave() {
+        for (Iterator iterator = pendingLeaveFences.iterator(); iterator.hasNext();) {
+            GeoFence fence = (GeoFence) iterator.next();
+            fenceListener.notifyFenceTransition(fence,"Leave");
+        }
+    }
+}

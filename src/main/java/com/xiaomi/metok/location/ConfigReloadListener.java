@@ -1,0 +1,17 @@
+package com.xiaomi.metok.location;
+
+class ConfigReloadListener implements com.xiaomi.metok.ConfigChangeListener {
+
+	final NetworkLocationProvider provider;
+	
+	ConfigReloadListener(final NetworkLocationProvider provider) {
+		this.provider = provider;
+	}
+	/**
+	 * Rebuilds the takeover client list each time the configuration changes.
+	 */
+	@Override
+	public void onConfigurationChanged() {
+		provider.loadClientPackages();
+	}
+}

@@ -1,0 +1,6 @@
+package com.xiaomi.metok.location;
+
+/**
+ * Empty class with no members.
+ */
+class GeoLocatorStub {}

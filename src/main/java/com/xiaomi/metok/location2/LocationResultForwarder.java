@@ -1,0 +1,19 @@
+package com.xiaomi.metok.location2;
+
+import com.xiaomi.metok.CellListener;
+import com.xiaomi.metok.cell.CellRecord;
+
+/**
+ * Moves cell results onto the collector's handler thread, with the priority carried in arg1.
+ */
+class LocationResultForwarder implements CellListener {
+    final LocationCollector manager;
+    LocationResultForwarder(LocationCollector commonSense) {
+        manager = commonSense;
+    }
+
+    @Override
+    public void onResult(int rPriority, CellRecord rear) {
+        manager.mHandler.obtainMessage(1002, rPriority, 0, rear).sendToTarget();
+    }
+}

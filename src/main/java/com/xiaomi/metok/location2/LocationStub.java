@@ -1,0 +1,8 @@
+package com.xiaomi.metok.location2;
+
+/**
+ * Declares no members.
+ */
+class LocationStub
+{
+}

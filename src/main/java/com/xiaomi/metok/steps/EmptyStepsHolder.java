@@ -1,0 +1,4 @@
+package com.xiaomi.metok.steps;
+
+/*package*/ class EmptyStepsHolder {
+}

@@ -114,7 +114,7 @@ public class CellMonitor {
 	/**
 	 * Reports only slots whose SIM is marked ready and that already hold a cell.
 	 */
-	private void notifyCurrentCell(SlotCallback scb) {
+	void notifyCurrentCell(SlotCallback scb) {
 		if (scb != null) {
 			for (int i = 0; i < phoneCount; i++) {
 				if (slotStates.get(i) != null && ((SlotState) slotStates.get(i)).simReady && ((SlotState) slotStates.get(i)).cellPrevious != null) {
@@ -311,7 +311,7 @@ public class CellMonitor {
 	 * State 0 is in service. In that case cellPrevious is refreshed directly, without shifting the
 	 * history through updateCell.
 	 */
-	private void handleServiceState(int slotId, ServiceState serviceState) {
+	void handleServiceState(int slotId, ServiceState serviceState) {
 		if (serviceState.getState() == 0) {
 			((SlotState) slotStates.get(slotId)).simReady = true;
 			((SlotState) slotStates.get(slotId)).cellPrevious = getCellInfo(slotId);
@@ -325,7 +325,7 @@ public class CellMonitor {
 	 * are queried only below API 23. Listeners are notified on every call, even when the location
 	 * did not parse or did not change.
 	 */
-	private void handleCellLocation(int slotId, CellLocation cellLocation) {
+	void handleCellLocation(int slotId, CellLocation cellLocation) {
 		CellRecord mRecord = CellRecord.fromCellLocation(slotId, cellLocation);
 		if (mRecord != null) {
 			mRecord.signalStrength = getSignalLevel(slotId);

@@ -6,6 +6,9 @@ import android.os.StrictMode;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import com.xiaomi.metok.cleaner.LocationCleaner;
+import com.xiaomi.metok.location.LocationUploadManager;
+import com.xiaomi.metok.location.LocationUsageManager;
 import com.xiaomi.metok.location2.LocalProviderDownloadManager;
 import com.xiaomi.metok.location2.LocationVerifier;
 import com.xiaomi.metok.steps.StepCounter;
@@ -103,6 +106,9 @@ public class MetokApplication extends b {
 		LocationProvider.init(instance);
 		LocationVerifier.init(instance);
 		MetokConfig.getInstance().setFirstStartTime();
+		LocationUsageManager.getInstance(instance).start();
+		new LocationUploadManager(instance).start();
+		LocationCleaner.getInstance(instance);
 		core = LocalProviderDownloadManager.getInstance(instance,
 				workerThread.getLooper());
 		core.start();

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.xiaomi.metok.crypto.MiuiTelephony;
+import com.xiaomi.metok.util.MiuiTelephonyUtils;
 
 /**
  * Creates the slot state for a SIM that becomes ready after the monitor has started.
@@ -23,13 +23,13 @@ class SimStateReceiver extends BroadcastReceiver {
             String simState = intent.getStringExtra("ss");
             // Falls back to slot 0 when the broadcast has no slot extra.
             int slot = intent.getIntExtra("slot", 0);
-            monitor.phoneCount = MiuiTelephony.getPhoneCount();
-            MetokLog.debug("onReceive SIM_STATE_CHANGED, PhoneCount " + monitor.phoneCount + ", SimState "  + simState  + ", slot " + slot);
+            monitor.phoneCount = MiuiTelephonyUtils.getPhoneCount();
+            Logger.logDebug("onReceive SIM_STATE_CHANGED, PhoneCount " + monitor.phoneCount + ", SimState "  + simState  + ", slot " + slot);
             // A SIM state of 5 counts as ready here. The check for null keeps an existing state
             // from being replaced.
-            if (MiuiTelephony.getSimStateForSlot(slot) == 5 && monitor.slotListeners.get(slot) == null) {
-                MetokLog.debug("onReceive SIM_STATE_READY, add PhoneStateListener " + slot);
-                monitor.slotListeners.set(slot,new SimSlotState(monitor, slot));
+            if (MiuiTelephonyUtils.getSimStateForSlot(slot) == 5 && monitor.slotStates.get(slot) == null) {
+                Logger.logDebug("onReceive SIM_STATE_READY, add PhoneStateListener " + slot);
+                monitor.slotStates.set(slot,new SlotState(monitor, slot));
             }
         }
     }

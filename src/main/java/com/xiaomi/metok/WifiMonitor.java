@@ -29,7 +29,7 @@ public class WifiMonitor {
     WifiManager wifiManager;
     ConnectivityManager connectivityManager;
     Handler mHandler;
-    private long scanInterval;
+    long scanInterval;
     boolean scanning;
     public long lastScanTime;
     private List lastWifiList;

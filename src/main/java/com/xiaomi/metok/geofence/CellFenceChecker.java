@@ -170,18 +170,18 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     if (cell1 == null) {
                         cell = cell2;
                     }
-                    String key = DeviceUtils.getCellKey(cell);
+                    String key = DeviceUtils.formatKey(cell);
                     curType = (cells == null || !(cells.contains(key))) ? false : true;
                 }
             } else {
-                String key1 = DeviceUtils.getCellKey(cell1);
-                String key2 = DeviceUtils.getCellKey(cell2);
+                String key1 = DeviceUtils.formatKey(cell1);
+                String key2 = DeviceUtils.formatKey(cell2);
                 curType = (cells == null || !(cells.contains(key1)) || !(cells.contains(key2))) ? false : true;
             }
         } else {
             CellRecord cell = cellMonitor.getCellInfo(0);
             if (cell != null) {
-                String key = DeviceUtils.getCellKey(cell);
+                String key = DeviceUtils.formatKey(cell);
                 if (DEBUG) {
                     Logger.logDebug("current cell = " + key);
                 }

@@ -117,7 +117,7 @@ public class LocationUsageManager {
     final void scheduleAlarm() {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntent);
-        Calendar calendarData = DeviceUtils.getNextAlarmTime();
+        Calendar calendarData = DeviceUtils.getNextHourCalendar();
         Logger.logDebug("setAlarm total time :" + calendarData.getTimeInMillis());
         alarmManager.set(AlarmManager.RTC, calendarData.getTimeInMillis(), alarmIntent);
     }
@@ -404,7 +404,7 @@ public class LocationUsageManager {
                 }
 
                 jsonObject.put("consumerApp", jsonArray);
-                jsonObject.put("selfPkgVersion", DeviceUtils.getSelfPkgVersion());
+                jsonObject.put("selfPkgVersion", DeviceUtils.getVersionName());
                 jsonObject.put("timestamp", System.currentTimeMillis());
                 // "spare" is the string "{}", not a nested object.
                 jsonObject.put("spare", "{}");

@@ -17,13 +17,13 @@ class CacheKey {
 		// lac 4660 gives "1234".
 		String clear = String.format("CELL%s%03d%03d%04x%04x",
 				cell.TYPE, cell.mcc, cell.mnc, cell.lac, cell.cid);
-		String key = DeviceUtils.digest(clear);
+		String key = DeviceUtils.md5(clear);
 		return key != null ? new CacheKey(key) : null;
 	}
 
 	public static CacheKey fromWifi(WifiAp w) {
 		String clear = String.format("WIFI%s", w.BSSID);
-		String key = DeviceUtils.digest(clear);
+		String key = DeviceUtils.md5(clear);
 		return key != null ? new CacheKey(key) : null;
 	}
 

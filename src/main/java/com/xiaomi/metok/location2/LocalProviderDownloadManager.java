@@ -193,8 +193,8 @@ public class LocalProviderDownloadManager {
 			return "";
 		} else {
 
-			String Url = new StringBuffer("https://")
-					.append("geofence.example").append("/api/v1/loccells")
+			String Url = new StringBuffer(MetokConfig.getInstance().getFurl())
+					.append("/api/v1/loccells")
 					.append(buildLocationPath()).toString();
 			JSONObject jsonObject;
 			String postData;
@@ -248,7 +248,7 @@ public class LocalProviderDownloadManager {
 			Log.e("LocalProviderDownloadManager", "failed to get imei");
 			return null;
 		}
-		verification = DeviceUtils.digest("YOUR_SALT" + imei);
+		verification = DeviceUtils.md5("YOUR_SALT" + imei);
 		if (verification == null || verification.isEmpty()) {
 			Log.e("LocalProviderDownloadManager",
 					"failed to get verification");
@@ -258,7 +258,7 @@ public class LocalProviderDownloadManager {
 		verification = verification.substring(8, 24);
 		// seconds since epoch
 		t = String.valueOf(System.currentTimeMillis() / 1000);
-		s = DeviceUtils.digest(verification + key + t + path);
+		s = DeviceUtils.md5(verification + key + t + path);
 		if (s == null || s.isEmpty()) {
 			Log.e("LocalProviderDownloadManager", "failed to get sign");
 			return null;

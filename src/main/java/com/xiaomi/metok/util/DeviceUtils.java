@@ -1,19 +1,21 @@
-package com.xiaomi.metok.crypto;
+package com.xiaomi.metok.util;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.xiaomi.metok.MetokApp;
-import com.xiaomi.metok.MetokLog;
-import com.xiaomi.metok.cell.CellRecord;
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.MetokApplication;
+import com.xiaomi.metok.model.CellRecord;
 
 import java.util.Calendar;
+
+import org.json.JSONObject;
 
 import miui.os.Build;
 
 @SuppressWarnings({ "unused", "deprecation" })
-public final class DeviceInfo {
+public final class DeviceUtils {
     // Per-slot cache of normalized IMEIs, index 0 and 1; only two slots fit, so a slot index above
     // 1 would overflow the array.
     private static String[] imeiCache = new String[2];
@@ -50,17 +52,17 @@ public final class DeviceInfo {
         if (imeiCache[1] != null) {
             return imeiCache[1];
         }
-        String sIMEI = normalizeImei(MiuiTelephony.getImeiForSlot(0));
+        String sIMEI = normalizeImei(MiuiTelephonyUtils.getImeiForSlot(0));
         if (sIMEI == null) {
-            int phoneCount = MiuiTelephony.getPhoneCount();
+            int phoneCount = MiuiTelephonyUtils.getPhoneCount();
             if (phoneCount > 1) {
-                sIMEI = normalizeImei(MiuiTelephony.getImeiForSlot(1));
+                sIMEI = normalizeImei(MiuiTelephonyUtils.getImeiForSlot(1));
                 if (sIMEI != null) {
                     imeiCache[1] = sIMEI;
                     return imeiCache[1];
                 }
             }
-            sIMEI = normalizeImei(SystemProps.get("ro.ril.miui.imei", ""));
+            sIMEI = normalizeImei(SystemPropertyUtils.get("ro.ril.miui.imei", ""));
             return sIMEI;
         } else {
             imeiCache[0] = sIMEI;
@@ -71,45 +73,50 @@ public final class DeviceInfo {
     public static String getImeiForSlot(int slotid) {
         // An out-of-range slot, including any slot when the phone count is -1, is silently mapped
         // to slot 0.
-        if (slotid < 0 || slotid >= MiuiTelephony.getPhoneCount()) {
+        if (slotid < 0 || slotid >= MiuiTelephonyUtils.getPhoneCount()) {
             slotid = 0;
         }
         String sIMEI;
         if (imeiCache[slotid] != null && !imeiCache[slotid].isEmpty()) {
             return imeiCache[slotid];
         } else {
-            sIMEI = normalizeImei(MiuiTelephony.getImeiForSlot(slotid));
+            sIMEI = normalizeImei(MiuiTelephonyUtils.getImeiForSlot(slotid));
             if (sIMEI == null) {
                 // The property fallback value is cached under the requested slot, so both slots
                 // can end up holding the same value.
-                sIMEI = normalizeImei(SystemProps.get("ro.ril.miui.imei", ""));
+                sIMEI = normalizeImei(SystemPropertyUtils.get("ro.ril.miui.imei", ""));
                 if (sIMEI == null) {
                     return null;
                 }
             } 
             imeiCache[slotid] = sIMEI;
-            MetokLog.debug(String.format("IMEI[%d]=%s", slotid, imeiCache[slotid]));
+            Logger.logDebug(String.format("IMEI[%d]=%s", slotid, imeiCache[slotid]));
             return imeiCache[slotid];
         }
     }
 
     public static String getDeviceModel() {
     	if (modelCache == null || modelCache.isEmpty()) {
-    		modelCache = SystemProps.get("ro.product.model", "");
+    		modelCache = SystemPropertyUtils.get("ro.product.model", "");
             // Spaces are removed, e.g. "Mi 5" becomes "Mi5"; an empty result is re-read on the
             // next call.
             modelCache = modelCache.replaceAll(" ", "");
-            MetokLog.debug("device model: " + modelCache);
+            Logger.logDebug("device model: " + modelCache);
     	}
         return modelCache;
     }
 
     public static String getDeviceVersion() {
     	if (versionCache == null || versionCache.isEmpty()) {
-    		versionCache = SystemProps.get("ro.build.version.incremental", "");
-        	MetokLog.debug("device version: " + versionCache);
+    		versionCache = SystemPropertyUtils.get("ro.build.version.incremental", "");
+        	Logger.logDebug("device version: " + versionCache);
     	}
         return versionCache;
+    }
+
+    // Product region, e.g. "CN"; the same property getBuildChannel reads, with the same default.
+    public static String getRegion() {
+        return SystemPropertyUtils.get("ro.product.locale.region", "CN");
     }
 
     public static String getBuildChannel() {
@@ -119,7 +126,7 @@ public final class DeviceInfo {
             return "cts";
         }
 
-        String sRegion = SystemProps.get("ro.product.locale.region", "CN");
+        String sRegion = SystemPropertyUtils.get("ro.product.locale.region", "CN");
         if (!sRegion.equals("CN")) {
             return "global";
         }
@@ -137,14 +144,14 @@ public final class DeviceInfo {
 
     public static int getMccForSlot(int slotid) {
         int mcc = -1;
-        int phoneCount = MiuiTelephony.getPhoneCount();
+        int phoneCount = MiuiTelephonyUtils.getPhoneCount();
         if (slotid < 0 || slotid >= phoneCount) {
         	return mcc;
         }
         
         // The slot number only chooses which half of the comma-separated property is used; the
         // per-slot telephony call is not consulted.
-        String networkOperator = SystemProps.get("gsm.operator.numeric", "");
+        String networkOperator = SystemPropertyUtils.get("gsm.operator.numeric", "");
         if (networkOperator == null) {
             return mcc;
         }
@@ -152,7 +159,7 @@ public final class DeviceInfo {
         if (networkOperator.isEmpty() || len <= 1) {
         	return mcc;
         }
-        MetokLog.debug("gsm.operator.numeric=" + networkOperator);
+        Logger.logDebug("gsm.operator.numeric=" + networkOperator);
 
         String firstOperatorInfo = null;
         String secondOperatorInfo = null;
@@ -184,13 +191,13 @@ public final class DeviceInfo {
                 return Integer.parseInt(secondOperatorInfo.substring(0, 3));
             }
         } catch (Exception e) {
-            MetokLog.error("get mcc failed: " + e);
+            Logger.logError("get mcc failed: " + e);
         }
         return mcc;
     }
 
     public static int getMcc() {
-        int phoneCount = MiuiTelephony.getPhoneCount();
+        int phoneCount = MiuiTelephonyUtils.getPhoneCount();
         int mcc = getMccForSlot(0);
         if (mcc < 0 && phoneCount > 1) {
             mcc = getMccForSlot(1);
@@ -200,12 +207,12 @@ public final class DeviceInfo {
 
     public static int getMncForSlot(int slotid) {
         int mnc = -1;
-        int phoneCount = MiuiTelephony.getPhoneCount();
+        int phoneCount = MiuiTelephonyUtils.getPhoneCount();
         if (slotid < 0 || slotid >= phoneCount) {
         	return mnc;
         }
 
-        String networkOperator = SystemProps.get("gsm.operator.numeric", "");
+        String networkOperator = SystemPropertyUtils.get("gsm.operator.numeric", "");
         if (networkOperator == null) {
             return mnc;
         }
@@ -213,7 +220,7 @@ public final class DeviceInfo {
         if (networkOperator.isEmpty() || len <= 1) {
             return mnc;
         }
-        MetokLog.debug("gsm.operator.numeric=" + networkOperator);
+        Logger.logDebug("gsm.operator.numeric=" + networkOperator);
 
         String firstOperatorInfo = null;
         String secondOperatorInfo = null;
@@ -243,13 +250,13 @@ public final class DeviceInfo {
                 return Integer.parseInt(secondOperatorInfo.substring(3));
             }
         } catch (Exception e) {
-            MetokLog.error("get mnc failed: " + e);
+            Logger.logError("get mnc failed: " + e);
         }
         return mnc;
     }
 
     public static int getMnc() {
-        int phoneCount = MiuiTelephony.getPhoneCount();
+        int phoneCount = MiuiTelephonyUtils.getPhoneCount();
         int mnc = getMncForSlot(0);
         if (mnc < 0 && phoneCount > 1) {
             mnc = getMncForSlot(1);
@@ -281,20 +288,20 @@ public final class DeviceInfo {
             }
             return new String(resultCharArray);
         } catch (Exception e) {
-            MetokLog.error("Generate md5 value failed." + e.getMessage());
+            Logger.logError("Generate md5 value failed." + e.getMessage());
         }
         return RESULT_IS_NULL;
     }
     
     public static String getVersionName() {
-        PackageManager packageManager = MetokApp.getInstance().getPackageManager();
+        PackageManager packageManager = MetokApplication.getInstance().getPackageManager();
         String currentVersionName = "";
 
         PackageInfo packageInfo;
         try {
-            packageInfo = packageManager.getPackageInfo(MetokApp.getInstance().getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(MetokApplication.getInstance().getPackageName(), 0);
             currentVersionName = packageInfo.versionName;
-            MetokLog.debug("currentVersionName====" + currentVersionName);
+            Logger.logDebug("currentVersionName====" + currentVersionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -303,14 +310,14 @@ public final class DeviceInfo {
     
     public static int getVersionCode() {
     	int currentVersionCode = 0;
-    	PackageManager packageManager = MetokApp.getInstance().getPackageManager();
+    	PackageManager packageManager = MetokApplication.getInstance().getPackageManager();
         PackageInfo packageInfo;
         try {
-            packageInfo = packageManager.getPackageInfo(MetokApp.getInstance().getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(MetokApplication.getInstance().getPackageName(), 0);
             currentVersionCode = packageInfo.versionCode;
-            MetokLog.debug("currentVersionCode====" + currentVersionCode);
+            Logger.logDebug("currentVersionCode====" + currentVersionCode);
         } catch (Exception e) {
-            MetokLog.error("getCurrentVersionCode, Exception: " + Log.getStackTraceString(new Exception()));
+            Logger.logError("getCurrentVersionCode, Exception: " + Log.getStackTraceString(new Exception()));
         }
         return currentVersionCode;
     }
@@ -320,6 +327,12 @@ public final class DeviceInfo {
         // Fixed-width hex key: 3 digits MCC, 4 MNC, 8 LAC, 8 CID, e.g. mcc 460, mnc 0 gives
         // "1cc0000" followed by the two 8-digit fields.
         return String.format("%03x%04x%08x%08x", cr.mcc, cr.mnc, cr.lac, cr.cid);
+    }
+
+    // The cell as the servers take it in "currentCells": the record's own JSON at the "detail"
+    // level (radio, mcc, mnc, lac, cid, registered, dbm and the fields of its radio type).
+    public static JSONObject cellToJson(CellRecord cr) {
+        return cr == null ? null : cr.toJson("detail");
     }
     
     public static boolean hasImeiIn(String[] idList) {
@@ -336,7 +349,7 @@ public final class DeviceInfo {
         	}
     	}
     	if (!has) {
-    		MetokLog.debug("default collect track is false");
+    		Logger.logDebug("default collect track is false");
     	}
     	return has;
     }

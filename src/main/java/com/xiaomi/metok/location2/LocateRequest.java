@@ -1,14 +1,15 @@
-package com.xiaomi.metok.location;
+package com.xiaomi.metok.location2;
 
 import com.xiaomi.metok.CellMonitor;
-import com.xiaomi.metok.MetokApp;
-import com.xiaomi.metok.MetokLog;
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.MetokApplication;
+import com.xiaomi.metok.MetokConfig;
 import com.xiaomi.metok.NetworkMonitor;
-import com.xiaomi.metok.WifiScanner;
-import com.xiaomi.metok.cell.CellRecord;
-import com.xiaomi.metok.cell.WifiAp;
-import com.xiaomi.metok.crypto.DeviceInfo;
-import com.xiaomi.metok.crypto.HttpHelper;
+import com.xiaomi.metok.WifiMonitor;
+import com.xiaomi.metok.model.CellRecord;
+import com.xiaomi.metok.model.WifiAp;
+import com.xiaomi.metok.util.DeviceUtils;
+import com.xiaomi.metok.util.HttpsUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -21,13 +22,12 @@ import org.json.JSONObject;
  * Builds and sends one signed location request. Holds only static helpers, so it is never
  * instantiated.
  */
-public class GeoLocator {
-    private static final String LOCATING_DOMAIN = "https://location-service.example";
+public class LocateRequest {
     private static final String LOCATING_URI = "/api/v2/geolocate";
     private static final String LOCATING_SIGN_KEY = "locatingV2Key";
     private static final String LOCATING_SECRET_KEY = "locatingV2SecurityKey";
 
-    private GeoLocator() {
+    private LocateRequest() {
     }
 
     /**
@@ -37,18 +37,18 @@ public class GeoLocator {
     public static String requestLocation() {
         // With neither Wi-Fi nor mobile data connected, returns null before any signing or JSON
         // work.
-        if (!NetworkMonitor.getInstance().isWifiConnected() && !NetworkMonitor.getInstance().isMobileConnected()) {
+        if (!NetworkMonitor.getInstance().isWifiConnected() && !NetworkMonitor.getInstance().isConnected()) {
             return null;
         }
 
         // The signature needs the IMEI, so a device without one stops here and never posts.
         String query = buildQuerySuffix();
         if (query == null) {
-            MetokLog.error("generate token failed");
+            Logger.logError("generate token failed");
             return null;
         }
 
-        String url = new StringBuffer(LOCATING_DOMAIN).append(LOCATING_URI)
+        String url = new StringBuffer(MetokConfig.getInstance().getMurl()).append(LOCATING_URI)
                 .append(query).toString();
         String postdata;
         // These values are read again when the "spare" block is built, so they are declared
@@ -64,13 +64,13 @@ public class GeoLocator {
             // phoneCount. For example, two phones with one record gives phoneCount 2 and
             // currentCellSize 1.
             for (int i = 0; i < phoneCount; ++i) {
-                CellRecord cell = cellMonitor.getCell(i);
+                CellRecord cell = cellMonitor.getCellInfo(i);
                 if (cell != null) {
                     int mcc = cell.mcc;
                     int mnc = cell.mnc;
                     int lac = cell.lac;
                     int cid = cell.cid;
-                    int dbm = cell.dbm;
+                    int dbm = cell.signalStrength;
 
                     JSONObject jsonCell = new JSONObject();
                     jsonCell.put("mcc", mcc);
@@ -85,7 +85,7 @@ public class GeoLocator {
             currentCellSize = jsonCells.length();
             jsonObj.put("cellList", jsonCells);
             // APs
-            List<WifiAp> wifis = WifiScanner.getInstance().getScanResults();
+            List<WifiAp> wifis = WifiMonitor.getInstance().getWifiList();
             JSONArray jsonWifis = new JSONArray();
             // A null scan result still sends an empty "wifiList" array, so the key is always
             // present.
@@ -102,7 +102,7 @@ public class GeoLocator {
                         jsonWifis.put(jsonWifi);
                     }
                 }
-                MetokLog.debug("wifiList..num=="+jsonWifis.length());
+                Logger.logDebug("wifiList..num=="+jsonWifis.length());
             }
             jsonObj.put("wifiList", jsonWifis);
 
@@ -116,12 +116,12 @@ public class GeoLocator {
 
             // append caller name
             JSONArray consumerArray = new JSONArray();
-            MetokLog.debug("callerpackagename====" + MetokApp.getInstance().getStoredValue());
+            Logger.logDebug("callerpackagename====" + MetokApplication.getInstance().getTag());
             // The same stored value is logged and sent as the single element of "consumerApp".
-            consumerArray.put(MetokApp.getInstance().getStoredValue());
+            consumerArray.put(MetokApplication.getInstance().getTag());
             jsonObj.put("consumerApp", consumerArray);
 
-            jsonObj.put("selfPkgVersion", DeviceInfo.getVersionName());
+            jsonObj.put("selfPkgVersion", DeviceUtils.getVersionName());
 
             jsonObj.put("retry", false);
 
@@ -135,7 +135,7 @@ public class GeoLocator {
             // There is one entry per phone index, including phones with no cell record, so this
             // array always has phoneCount elements.
             for (int i = 0; i < phoneCount; ++i) {
-                boolean isSimReady = cellMonitor.isServiceActive(i);
+                boolean isSimReady = cellMonitor.isSimReady(i);
                 JSONObject jsonSim = new JSONObject();
                 jsonSim.put("isSimReady", isSimReady);
                 simArray.put(jsonSim);
@@ -145,7 +145,7 @@ public class GeoLocator {
 
             postdata = jsonObj.toString();
         } catch (Exception e) {
-            MetokLog.error("generate postdata json error"+ e);
+            Logger.logError("generate postdata json error"+ e);
             return null;
         }
 
@@ -153,11 +153,11 @@ public class GeoLocator {
         // after the JSON work is done.
         Map<String, String> headers = buildHeaders();
         if (headers == null) {
-            MetokLog.error("generate head failed");
+            Logger.logError("generate head failed");
             return null;
         }
 
-        String response = HttpHelper.httpPost(url, postdata, headers);
+        String response = HttpsUtils.postJson(url, postdata, headers);
         return response;
     }
     
@@ -187,17 +187,17 @@ public class GeoLocator {
     }
 
     private static String buildImeiHeader() {
-        String imei = DeviceInfo.getImei();
+        String imei = DeviceUtils.getImei();
         if (imei == null || imei.isEmpty()) {
-            MetokLog.error("failed to get imei");
+            Logger.logError("failed to get imei");
             return null;
         }
 
         // This is the same salted hash that buildSignedQuery uses for "v", so the header and the
         // query come from one IMEI.
-        String imeiMd5 = DeviceInfo.md5("miui_iuim" + imei);
+        String imeiMd5 = DeviceUtils.md5("miui_iuim" + imei);
         if (imeiMd5 == null || imeiMd5.isEmpty()) {
-            MetokLog.error("failed to get imeiMd5");
+            Logger.logError("failed to get imeiMd5");
             return null;
         }
 
@@ -205,15 +205,15 @@ public class GeoLocator {
     }
 
     private static String buildDeviceHeader() {
-        String model = DeviceInfo.getDeviceModel();
-        String version = DeviceInfo.getDeviceVersion();
-        int mcc = DeviceInfo.getMcc();
-        int mnc = DeviceInfo.getMnc();
+        String model = DeviceUtils.getDeviceModel();
+        String version = DeviceUtils.getDeviceVersion();
+        int mcc = DeviceUtils.getMcc();
+        int mnc = DeviceUtils.getMnc();
         // A negative mcc or mnc counts as unavailable.
         if (model == null || model.isEmpty() ||
                 version == null || version.isEmpty() ||
                 mcc < 0 || mnc < 0) {
-            MetokLog.error("failed to get device info");
+            Logger.logError("failed to get device info");
             return null;
         }
         
@@ -234,9 +234,9 @@ public class GeoLocator {
         String query = null;
         StringBuilder sb = new StringBuilder();
 
-        String imei = DeviceInfo.getImei();
+        String imei = DeviceUtils.getImei();
         if (imei != null && !imei.isEmpty()) {
-            String imeiMd5 = DeviceInfo.md5("miui_iuim" + imei);
+            String imeiMd5 = DeviceUtils.md5("miui_iuim" + imei);
             if (imeiMd5 != null && !imeiMd5.isEmpty()) {
                 // Characters 8 to 23 of the IMEI hash (16 characters) become the public "v" value.
                 String verification = imeiMd5.substring(8, 24);
@@ -245,7 +245,7 @@ public class GeoLocator {
                 String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
                 // The secret is part of the hash but is never put in the query. The key name goes
                 // out as "k" instead.
-                String sign = DeviceInfo.md5(verification + secret + timeStamp + uri);
+                String sign = DeviceUtils.md5(verification + secret + timeStamp + uri);
                 if (sign != null && !sign.isEmpty()) {
                     // The signature is shortened the same way as "v", to 16 characters.
                     String s = sign.substring(8, 24);
@@ -253,13 +253,13 @@ public class GeoLocator {
                             .append("&t=" + timeStamp).append("&s=" + s)
                             .toString();
                 } else {
-                    MetokLog.error("failed to get sign");
+                    Logger.logError("failed to get sign");
                 }
             } else {
-                MetokLog.error("failed to get verification");
+                Logger.logError("failed to get verification");
             }
         } else {
-            MetokLog.error("failed to get imei");
+            Logger.logError("failed to get imei");
         }
 
         return query;

@@ -1,10 +1,10 @@
-package com.xiaomi.metok.location2;
+package com.xiaomi.metok.location;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.xiaomi.metok.MetokLog;
+import com.xiaomi.metok.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -13,16 +13,16 @@ import java.util.Calendar;
  * Receives the hourly alarm and does the work on a new thread, because it writes preferences and
  * may upload, which should not run on the main thread.
  */
-class StatisticsReceiver extends BroadcastReceiver
+class LocationUsageReceiver extends BroadcastReceiver
         implements Runnable {
-    final LocationUsage usage;
+    final LocationUsageManager usage;
 
-    StatisticsReceiver(LocationUsage locationUsage) {
+    LocationUsageReceiver(LocationUsageManager locationUsage) {
         usage = locationUsage;
     }
     @Override
     public void run() {
-        MetokLog.debug("location usage run");
+        Logger.logDebug("location usage run");
         Calendar localCalendar = Calendar.getInstance();
         SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat(
                 "yyyy-MM-dd HH");
@@ -34,23 +34,23 @@ class StatisticsReceiver extends BroadcastReceiver
         // 13".
         String str2 = localSimpleDateFormat2.format(Long
                 .valueOf(localCalendar.getTimeInMillis() - 3600000L));
-        usage.statisticsNlp(str2, str1);
+        usage.statisticsNLP(str2, str1);
         usage.statisticsLocalLocation(str2, str1);
 
         long curtime = System.currentTimeMillis();
         // Integer hours since the last upload; 23.9 hours rounds down to 23, so the upload waits
         // for the next alarm.
-        if ((curtime - usage.uploadPrefs
+        if ((curtime - usage.uploadTimePrefs
                 .getLong("uploadTime", 0L)) / 3600000L >= 24L) {
             usage.uploadLocationUsage();
             usage.setUploadTime(curtime);
         }
         // Re-arms at the end, since each alarm fires only once.
-        usage.setAlarm();
+        usage.scheduleAlarm();
     }
     @Override
     public void onReceive(Context paramContext, Intent paramIntent) {
-        MetokLog.debug("location usage onReceive");
+        Logger.logDebug("location usage onReceive");
         if (paramIntent.getAction().equals("action_statistics_nlp"))
             new Thread(this).start();
     }

@@ -1,0 +1,18 @@
+package com.xiaomi.metok;
+
+import com.xiaomi.metok.model.WifiAp;
+
+import java.util.List;
+
+/**
+ * Wi-Fi callbacks of WifiMonitor: a finished scan with its APs and whether it counts as unchanged,
+ * a newly connected AP and the AP that was disconnected.
+ */
+public interface CellCallback {
+
+	void onCellsUpdated(List cells, boolean isSame);
+
+	void onCellAdded(WifiAp cell);
+
+	void onCellRemoved(WifiAp cell);
+}

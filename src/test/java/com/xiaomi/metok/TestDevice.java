@@ -1,0 +1,82 @@
+package com.xiaomi.metok;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.miui.stepsprovider.StepsProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import miui.provider.SavedWifiProvider;
+import miui.provider.Wifi;
+import stubserver.StubServer;
+
+/**
+ * The device the tests run the program on: the stand-in server behind murl and furl, the network
+ * gate opened by its own system property, an IMEI the server knows, and the stand-in providers.
+ */
+public final class TestDevice {
+	public static final String IMEI = "860000000000011";
+	private static StubServer server;
+
+	public static synchronized StubServer server() throws Exception {
+		if (server == null) {
+			server = StubServer.start(0).quiet(true);
+		}
+		return server;
+	}
+
+	/** Points the program started by Robolectric at this device and reloads its settings. */
+	public static StubServer prepare() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowSystemProperties.override("persist.sys.sc_allow_conn", "true");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(IMEI);
+		Robolectric.setupContentProvider(SavedWifiProvider.class, Wifi.AUTHORITY);
+		Robolectric.setupContentProvider(StepsProvider.class, StepsProvider.AUTHORITY);
+		StubServer srv = server();
+		srv.clearRecords();
+		app.getSharedPreferences("metok_config", 0).edit().putString("murl", srv.baseUrl())
+				.putString("furl", srv.baseUrl()).commit();
+		MetokConfig.getInstance().update();
+		return srv;
+	}
+
+	/** Drops the program's singletons, so the next test's Application builds its parts anew. */
+	public static void reset() throws Exception {
+		if (WifiMonitor.getInstance() != null) {
+			WifiMonitor.getInstance().scanning = false;
+		}
+		resetIn(new File("target/classes/com/xiaomi/metok"), "com.xiaomi.metok");
+	}
+
+	private static void resetIn(File dir, String pkg) throws Exception {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			String name = f.getName();
+			if (f.isDirectory()) {
+				resetIn(f, pkg + "." + name);
+			} else if (name.endsWith(".class") && !name.contains("$")) {
+				Class<?> cls = Class.forName(pkg + "." + name.substring(0, name.length() - 6));
+				for (Field field : cls.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == cls) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			}
+		}
+	}
+}

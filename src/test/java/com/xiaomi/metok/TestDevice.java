@@ -39,7 +39,7 @@ public final class TestDevice {
 	public static StubServer prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowSystemProperties.override("persist.sys.sc_allow_conn", "true");
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(IMEI);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
 		Robolectric.setupContentProvider(SavedWifiProvider.class, Wifi.AUTHORITY);
 		Robolectric.setupContentProvider(StepsProvider.class, StepsProvider.AUTHORITY);
 		StubServer srv = server();

@@ -1,6 +1,6 @@
 package com.xiaomi.metok.location;
 
-class ConfigReloadListener implements com.xiaomi.metok.ConfigChangeListener {
+class ConfigReloadListener implements com.xiaomi.metok.ConfigChangeListener2 {
 
 	final NetworkLocationProvider provider;
 	

@@ -16,11 +16,12 @@ import android.os.WorkSource;
 import com.android.location.provider.LocationProviderBase;
 import com.android.location.provider.ProviderPropertiesUnbundled;
 import com.android.location.provider.ProviderRequestUnbundled;
-import com.xiaomi.metok.Config;
-import com.xiaomi.metok.ConfigChangeListener;
-import com.xiaomi.metok.MetokApp;
-import com.xiaomi.metok.MetokLog;
-import com.xiaomi.metok.location2.LocationStatistics;
+import com.xiaomi.metok.ConfigChangeListener2;
+import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.MetokApplication;
+import com.xiaomi.metok.MetokConfig;
+import com.xiaomi.metok.location2.LocationEngine;
+import com.xiaomi.metok.location2.PositionListener;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -33,7 +34,7 @@ import java.util.HashSet;
  * to mHandler, so the engine runs on one looper.
  */
 public class NetworkLocationProvider extends LocationProviderBase implements
-		ProviderListener {
+		PositionListener {
 
 	private final Context mContext;
 	private final HashSet clientPackages = new HashSet();
@@ -52,7 +53,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 		mHandler = new LocationHandler(this, looper);
 		engine = new LocationEngine(mContext, mHandler);
 		configListener = new ConfigReloadListener(this);
-		Config.getInstance().addListener(configListener);
+		MetokConfig.getInstance().addListener(configListener);
 		initialize();
 
 		IntentFilter filter = new IntentFilter();
@@ -72,7 +73,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
     final void loadClientPackages() {
     	// Cleared first, so a null or empty config list leaves no clients to take over.
     	clientPackages.clear();
-        String s = Config.getInstance().getClientList();
+        String s = MetokConfig.getInstance().getClientList();
         if (s != null && !s.isEmpty()) {
             try {
                 for (String n : s.split(","))
@@ -81,7 +82,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
                 e.printStackTrace();
             }
         } else {
-            MetokLog.debug("client_pack_list: isEmpty or NULL");
+            Logger.logDebug("client_pack_list: isEmpty or NULL");
         }
     }
 
@@ -93,13 +94,13 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 		if (uid == 1000) {
 			allowed = true;
 		} else {
-			MetokLog.error("calling uid=" + uid);
+			Logger.logError("calling uid=" + uid);
 		}
 		return allowed;
 	}
 
 	private final Handler mHandler;
-	private ConfigChangeListener configListener;
+	private ConfigChangeListener2 configListener;
 
 	@Override
 	public void onLocationChanged(Location location) {
@@ -118,7 +119,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 			// same marker.
 			extras.putByteArray("metok_magic", "metok".getBytes("utf-8"));
 		} catch (Exception e) {
-			MetokLog.error("create bundle error");
+			Logger.logError("create bundle error");
 			return;
 		}
 
@@ -163,7 +164,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 		}
 		String workSource = builder.toString();
 		if (workSource != null && workSource.length() > 0) {
-			MetokApp.getInstance().setStoredValue(workSource);
+			MetokApplication.getInstance().setTag(workSource);
 		}
 	}
 
@@ -186,7 +187,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 	public long onGetStatusUpdateTime() {
 		if (isCallerAllowed()) {
 			// Elapsed-realtime nanoseconds of the last fix, or 0 before any fix.
-			return engine.getLastFixTime();
+			return engine.getLastFixNanos();
 		}
 		return 0;
 	}
@@ -211,7 +212,7 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 							extras.getByteArray("metok_client"));
 					return shouldTakeover(provider, client);
 				} else {
-					MetokLog.warn("command unsupported: " + command);
+					Logger.logWarning("command unsupported: " + command);
 				}
 			} catch (Exception e) {
 			}
@@ -229,15 +230,15 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 
         final boolean result;
 
-        if (!Config.getInstance().isFeatureLp()) {
+        if (!MetokConfig.getInstance().isLpEnabled()) {
             result = false;
         } else {
     		if (clientPackages.contains(client)) {
                 result = true;
-                MetokLog.debug(String.format("takeover: %s, %s", provider, client));
+                Logger.logDebug(String.format("takeover: %s, %s", provider, client));
             } else {
                 result = false;
-                LocationStatistics.getInstance(mContext).incrementSystemCount();
+                LocationUsageManager.getInstance(mContext).updateSystemCount();
             }
         }
 

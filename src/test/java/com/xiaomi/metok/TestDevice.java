@@ -56,6 +56,14 @@ public final class TestDevice {
 			WifiMonitor.getInstance().scanning = false;
 		}
 		resetIn(new File("target/classes/com/xiaomi/metok"), "com.xiaomi.metok");
+		// The session the program keeps open (LocationUploadManager) would hand this test's
+		// database to the next test: close it.
+		Field sessions = MetokDatabaseHelper.class.getDeclaredField("mSessionCount");
+		sessions.setAccessible(true);
+		if (sessions.getInt(null) > 0) {
+			sessions.setInt(null, 1);
+			MetokDatabaseHelper.closeSession();
+		}
 	}
 
 	private static void resetIn(File dir, String pkg) throws Exception {

@@ -145,12 +145,8 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 	@Override
 	public void onSetRequest(ProviderRequestUnbundled request,
 			WorkSource source) {
-		if (isCallerAllowed()) {
-			mHandler.obtainMessage(3, new RequestMessage(request, source))
-					.sendToTarget();
-		}
-		// The names are stored even when the caller check fails. Null names are skipped: a null
-		// first name then "b" gives ",b".
+		// The names are stored first, so the fix the request starts sees them, and even when the
+		// caller check fails. Null names are skipped: a null first name then "b" gives ",b".
 		final StringBuilder builder = new StringBuilder();
 		for (int i = 0, N = source.size(); i < N; i++) {
 			String name = source.getName(i);
@@ -165,6 +161,10 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 		String workSource = builder.toString();
 		if (workSource != null && workSource.length() > 0) {
 			MetokApplication.getInstance().setTag(workSource);
+		}
+		if (isCallerAllowed()) {
+			mHandler.obtainMessage(3, new RequestMessage(request, source))
+					.sendToTarget();
 		}
 	}
 

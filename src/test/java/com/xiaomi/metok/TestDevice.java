@@ -22,7 +22,8 @@ import stubserver.StubServer;
 
 /**
  * The device the tests run the program on: the stand-in server behind murl and furl, the network
- * gate opened by its own system property, an IMEI the server knows, and the stand-in providers.
+ * gate opened by its own system property, an IMEI the server knows (in slot 0, where the telephony
+ * stand-in asks), the device's operator and build version, and the stand-in providers.
  */
 public final class TestDevice {
 	public static final String IMEI = "860000000000011";
@@ -39,6 +40,9 @@ public final class TestDevice {
 	public static StubServer prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowSystemProperties.override("persist.sys.sc_allow_conn", "true");
+		// The operator and build version the devices' request header carries.
+		ShadowSystemProperties.override("gsm.operator.numeric", "46000");
+		ShadowSystemProperties.override("ro.build.version.incremental", "V1.0.0");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
 		Robolectric.setupContentProvider(SavedWifiProvider.class, Wifi.AUTHORITY);
 		Robolectric.setupContentProvider(StepsProvider.class, StepsProvider.AUTHORITY);

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,7 +61,6 @@ public class FrequentLocationServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestDevice.prepare();
-		ShadowSystemProperties.override("gsm.operator.numeric", "46000");
 		// FetchServerTask's background part runs in the caller; onPostExecute waits on the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrequentLocationService.class);

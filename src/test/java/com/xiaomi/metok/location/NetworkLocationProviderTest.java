@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.WifiScanResultBuilder;
 
@@ -70,11 +69,8 @@ public class NetworkLocationProviderTest {
 	public void setUp() throws Exception {
 		server = TestDevice.prepare();
 		app = RuntimeEnvironment.getApplication();
-		ShadowSystemProperties.override("gsm.operator.numeric", "46000");
-		ShadowSystemProperties.override("ro.build.version.incremental", "V1.0.0");
 		ShadowTelephonyManager tm = shadowOf(app.getSystemService(TelephonyManager.class));
 		tm.setSimState(0, TelephonyManager.SIM_STATE_READY);
-		tm.setImei(0, TestDevice.IMEI); // the telephony stand-in asks per slot
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 

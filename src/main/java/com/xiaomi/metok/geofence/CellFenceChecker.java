@@ -286,13 +286,13 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
 
     private void notifyEnter() {
         for (GeoFence fence : (List<GeoFence>) this.mInFences) {
-            this.fenceListener.onFenceEvent(fence, "Enter");
+            this.fenceListener.notifyFenceOwner(fence, "Enter");
         }
     }
 
     private void notifyLeave() {
         for (GeoFence fence : (List<GeoFence>) this.mOutFences) {
-            this.fenceListener.onFenceEvent(fence, "Leave");
+            this.fenceListener.notifyFenceOwner(fence, "Leave");
         }
     }
 

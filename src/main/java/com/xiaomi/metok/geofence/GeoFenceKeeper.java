@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import com.xiaomi.metok.CellMonitor;
-import com.xiaomi.metok.LocationListener;
+import com.xiaomi.metok.LocationListener3;
 import com.xiaomi.metok.LocationProvider;
 import com.xiaomi.metok.Logger;
 import com.xiaomi.metok.MetokConfig;
@@ -35,7 +35,7 @@ import java.util.List;
  * Singleton Handler that keeps geofences. Posted work runs on this handler's looper under the
  * static mLock. Fences go to the cell checker, the Wi-Fi monitor or both, depending on their type.
  */
-public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished, LocationListener{
+public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished, LocationListener3{
 	
 	private static final int MSG_MAKEUP_FENCE = 1;
 	private static final int MSG_FILL_CELLS = 2;
@@ -61,6 +61,7 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	private boolean mStarted;
 	private GeoFence pendingFence = null;
 	private String pendingState = null;
+	private String tag;
 	
 	private static GeoFenceKeeper instance = null;
 	
@@ -316,6 +317,54 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			requests.removeAll(removedRequests);
 			updater.removeLocalFences(removedFenceIDs);
 		}
+	}
+
+	/**
+	 * Removes the listed fences of the requests added with this geoType.
+	 */
+	public void removeGeoFences(List fenceIDs, String geoType) {
+		synchronized(fenceLock){
+			List removedRequests = new ArrayList();
+			List removedFenceIDs = new ArrayList();
+			for(Iterator i$ = requests.iterator(); i$.hasNext();){
+				GeoFenceRequest req = (GeoFenceRequest) i$.next();
+				if(req.getSource().equals(geoType) && fenceIDs.contains(req.getFenceId())){
+					removedRequests.add(req);
+					removedFenceIDs.add(req.getFenceId());
+				}
+			}
+			requests.removeAll(removedRequests);
+			updater.removeLocalFences(removedFenceIDs);
+		}
+	}
+	
+	public void removeAllFences(String geoType) {
+		removeGeoFences(getFenceIds(geoType), geoType);
+	}
+	
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
+	
+	public String getTag() {
+		return tag;
+	}
+	
+	/**
+	 * The fence ids of the requests added with this geoType; requests still without a fence id
+	 * are left out.
+	 */
+	public List getFenceIds(String geoType) {
+		List ids = new ArrayList();
+		synchronized(fenceLock){
+			for(Iterator i$ = requests.iterator(); i$.hasNext();){
+				GeoFenceRequest req = (GeoFenceRequest) i$.next();
+				if(req.getSource().equals(geoType) && req.getFenceId() != null){
+					ids.add(req.getFenceId());
+				}
+			}
+		}
+		return ids;
 	}
 		
 	

@@ -294,14 +294,14 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private void notifyEnter() {
         for (Iterator iterator = inFences.iterator(); iterator.hasNext();) {
             GeoFence fence = (GeoFence) iterator.next();
-            fenceListener.notifyFenceTransition(fence,"Enter");
+            fenceListener.notifyFenceOwner(fence,"Enter");
         }
     }
 
     private void notifyLeave() {
         for (Iterator iterator = pendingLeaveFences.iterator(); iterator.hasNext();) {
             GeoFence fence = (GeoFence) iterator.next();
-            fenceListener.notifyFenceTransition(fence,"Leave");
+            fenceListener.notifyFenceOwner(fence,"Leave");
         }
     }
 }

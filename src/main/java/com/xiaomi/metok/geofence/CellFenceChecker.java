@@ -286,11 +286,13 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
 
     private void notifyEnter() {
         for (GeoFence fence : (List<GeoFence>) this.mInFences) {
+            currentFence = fence;
             this.fenceListener.notifyFenceOwner(fence, "Enter");
         }
     }
 
     private void notifyLeave() {
+        if (mOutFences.contains(currentFence)) currentFence = null;
         for (GeoFence fence : (List<GeoFence>) this.mOutFences) {
             this.fenceListener.notifyFenceOwner(fence, "Leave");
         }

@@ -216,8 +216,9 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	}
 	
 	/**
-	 * The cell checker answers only for pure "cell" fences, and the Wi-Fi monitor only for types
-	 * containing "wifi". Otherwise, or before start(), the result is "UNKNOWN".
+	 * The cell checker answers only for pure "cell" fences, and the Wi-Fi monitor for types
+	 * containing "wifi" and for named fences ("user_wanted"). Otherwise, or before start(), the
+	 * result is "UNKNOWN".
 	 */
 	public String getCurrentFenceName(){
 		if(mStarted){
@@ -229,7 +230,7 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			}
 			if(wifiMonitor != null){
 				GeoFence fence = wifiMonitor.getCurrentFence();
-				if(fence!=null && fence.getType().contains("wifi")){
+				if(fence!=null && (fence.getType().contains("wifi") || "user_wanted".equals(fence.getType()))){
 					return fence.getName();
 				}
 			}

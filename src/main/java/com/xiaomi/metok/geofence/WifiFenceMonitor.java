@@ -294,11 +294,13 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private void notifyEnter() {
         for (Iterator iterator = inFences.iterator(); iterator.hasNext();) {
             GeoFence fence = (GeoFence) iterator.next();
+            currentFence = fence;
             fenceListener.notifyFenceOwner(fence,"Enter");
         }
     }
 
     private void notifyLeave() {
+        if (pendingLeaveFences.contains(currentFence)) currentFence = null;
         for (Iterator iterator = pendingLeaveFences.iterator(); iterator.hasNext();) {
             GeoFence fence = (GeoFence) iterator.next();
             fenceListener.notifyFenceOwner(fence,"Leave");

@@ -17,6 +17,7 @@ import com.xiaomi.metok.CellMonitor;
 import com.xiaomi.metok.LocationListener3;
 import com.xiaomi.metok.LocationProvider;
 import com.xiaomi.metok.Logger;
+import com.xiaomi.metok.MetokApplication;
 import com.xiaomi.metok.MetokConfig;
 import com.xiaomi.metok.MetokDatabaseHelper;
 import com.xiaomi.metok.dao.DaoSession;
@@ -66,6 +67,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	private static GeoFenceKeeper instance = null;
 	
 	private GeoFenceKeeper(Context context){
+		// The app's worker looper: onLocation posts to the server, which the main thread may not.
+		super(MetokApplication.getInstance().getHandler().getLooper());
 		mContext = context;
 		wifiMonitor = new WifiFenceMonitor(mContext, null, this);
 		cellChecker = new CellFenceChecker(mContext, null, this);

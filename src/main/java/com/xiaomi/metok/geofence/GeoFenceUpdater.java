@@ -238,12 +238,12 @@ public class GeoFenceUpdater {
     }
 
     private void addLocalFences(List fences) {
+        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
         try {
             for (GeoFence mgeoFence : (List<GeoFence>) fences) {
                 StringBuilder mowner = new StringBuilder();
                 String cloudName = getFenceOwner(mgeoFence.getFence_id());
                 String tempName = getFenceName(mgeoFence.getFence_id());
-                DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
                 QueryBuilder<GeoFence> qbf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(mgeoFence.getFence_id()));
                 if (qbf.list().size() > 0) {
                     GeoFenceDao mgeoDao = mSession.getGeoFenceDao();
@@ -308,9 +308,10 @@ public class GeoFenceUpdater {
     }
 
     public void removeLocalFences(List fences) {
+        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
         try {
             for (String fence_id : (List<String>) fences) {
-                QueryBuilder<GeoFence> qbf = MetokDatabaseHelper.getSession(mContext).getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(fence_id));
+                QueryBuilder<GeoFence> qbf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(fence_id));
                 if (qbf.list().size() > 0) {
                     qbf.buildDelete().executeDeleteWithoutDetachingEntities();
                     Logger.logDebug("removeLocalFences ID " + fence_id);

@@ -39,7 +39,7 @@ public final class TestDevice {
 	public static StubServer prepare() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowSystemProperties.override("persist.sys.sc_allow_conn", "true");
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(IMEI);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, IMEI);
 		Robolectric.setupContentProvider(SavedWifiProvider.class, Wifi.AUTHORITY);
 		Robolectric.setupContentProvider(StepsProvider.class, StepsProvider.AUTHORITY);
 		StubServer srv = server();
@@ -56,6 +56,14 @@ public final class TestDevice {
 			WifiMonitor.getInstance().scanning = false;
 		}
 		resetIn(new File("target/classes/com/xiaomi/metok"), "com.xiaomi.metok");
+		// The session the program keeps open (LocationUploadManager) would hand this test's
+		// database to the next test: close it.
+		Field sessions = MetokDatabaseHelper.class.getDeclaredField("mSessionCount");
+		sessions.setAccessible(true);
+		if (sessions.getInt(null) > 0) {
+			sessions.setInt(null, 1);
+			MetokDatabaseHelper.closeSession();
+		}
 	}
 
 	private static void resetIn(File dir, String pkg) throws Exception {

@@ -286,13 +286,15 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
 
     private void notifyEnter() {
         for (GeoFence fence : (List<GeoFence>) this.mInFences) {
-            this.fenceListener.onFenceEvent(fence, "Enter");
+            currentFence = fence;
+            this.fenceListener.notifyFenceOwner(fence, "Enter");
         }
     }
 
     private void notifyLeave() {
+        if (mOutFences.contains(currentFence)) currentFence = null;
         for (GeoFence fence : (List<GeoFence>) this.mOutFences) {
-            this.fenceListener.onFenceEvent(fence, "Leave");
+            this.fenceListener.notifyFenceOwner(fence, "Leave");
         }
     }
 

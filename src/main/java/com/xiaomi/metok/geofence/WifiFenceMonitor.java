@@ -294,14 +294,16 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private void notifyEnter() {
         for (Iterator iterator = inFences.iterator(); iterator.hasNext();) {
             GeoFence fence = (GeoFence) iterator.next();
-            fenceListener.notifyFenceTransition(fence,"Enter");
+            currentFence = fence;
+            fenceListener.notifyFenceOwner(fence,"Enter");
         }
     }
 
     private void notifyLeave() {
+        if (pendingLeaveFences.contains(currentFence)) currentFence = null;
         for (Iterator iterator = pendingLeaveFences.iterator(); iterator.hasNext();) {
             GeoFence fence = (GeoFence) iterator.next();
-            fenceListener.notifyFenceTransition(fence,"Leave");
+            fenceListener.notifyFenceOwner(fence,"Leave");
         }
     }
 }

@@ -63,6 +63,8 @@ public class LocalProviderDownloadManager {
 	}
 
 	public void start() {
+		// The downloads are stored in the cache, also when no network location provider opened it.
+		LocationCache.init(mContext);
 		WifiMonitor.getInstance().addListener(wifiListener);
 
 		// The alarm intent and the receiver filter must use the same action, or the alarm never

@@ -108,6 +108,7 @@ public final class LocationProvider
           this.mNlpClient = WhetstoneLocator.getInstance(this.mContext);
         }
         Logger.logDebug("use nlp location");
+        this.mRequesting = true;
         this.mNlpClient.requestLocation(batchingMode, this, this.mHandler.getLooper());
       } catch (Exception localException) {
       }

@@ -20,7 +20,6 @@ public class LocationVerifier {
 	private static final int MAX_SERVER_ACCURACY = 500;
 
 	private static LocationVerifier instance;
-	private Context mContext;
 
 	// The server fix rejected by the last verifyLocation, its accuracy and when it was rejected.
 	private Location serverLocation;
@@ -28,11 +27,11 @@ public class LocationVerifier {
 	private long serverTime;
 
 	/**
-	 * Not synchronized. A second call keeps the first context.
+	 * Not synchronized; a second call keeps the first instance.
 	 */
 	public static void init(Context context) {
 		if (instance == null) {
-			instance = new LocationVerifier(context);
+			instance = new LocationVerifier();
 		}
 	}
 
@@ -41,10 +40,6 @@ public class LocationVerifier {
 	 */
 	public static LocationVerifier getInstance() {
 		return instance;
-	}
-
-	private LocationVerifier(Context context) {
-		mContext = context;
 	}
 
 	/**
@@ -80,10 +75,6 @@ public class LocationVerifier {
 			float distance = serverLocation.distanceTo(location);
 			Logger.logDebug("LP: resolve, system accuracy " + location.getAccuracy() + ", server accuracy "
 					+ serverAccuracy + ", distance " + distance);
-			if (MetokConfig.isTestMode()) {
-				mContext.getSharedPreferences("location_verifier", Context.MODE_PRIVATE).edit()
-						.putLong(Long.toString(now) + " distance=", (long) distance).commit();
-			}
 			if (!location.hasAccuracy() || location.getAccuracy() > serverAccuracy) {
 				Logger.logInfo("LP: resolve, use server location");
 				result = new Location(LocationManager.NETWORK_PROVIDER);

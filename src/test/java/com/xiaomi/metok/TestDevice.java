@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.miui.stepsprovider.StepsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import miui.provider.SavedWifiProvider;
 import miui.provider.Wifi;
@@ -52,6 +59,27 @@ public final class TestDevice {
 				.putString("furl", srv.baseUrl()).commit();
 		MetokConfig.getInstance().update();
 		return srv;
+	}
+
+	/** The serving GSM cell 460/0/4096/cid, as the telephony stand-in reads it. */
+	public static void servingCell(int cid) {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setAllCellInfo(
+				Collections.singletonList(CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(
+						CellIdentityGsmBuilder.newBuilder().setMcc("460").setMnc("00").setLac(4096).setCid(cid)
+								.build()).build()));
+	}
+
+	/**
+	 * Wi-Fi scan results as a device gives them: each caller gets its own copy, so the program
+	 * clearing the list it read leaves them for the next caller.
+	 */
+	public static void scanResults(List<ScanResult> results) {
+		List<ScanResult> list = new ArrayList<ScanResult>(results) {
+			@Override
+			public void clear() {
+			}
+		};
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setScanResults(list);
 	}
 
 	/** Drops the program's singletons, so the next test's Application builds its parts anew. */

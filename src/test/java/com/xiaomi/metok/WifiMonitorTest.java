@@ -77,16 +77,9 @@ public class WifiMonitorTest {
 		deliver(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 	}
 
-	/**
-	 * Scan results as the device gives them (BSSID, or its end after 0a:00:00:00:, then level):
-	 * each caller gets its own copy, so one that clears it leaves them for the next.
-	 */
+	/** Scan results as the device gives them (BSSID, or its end after 0a:00:00:00:, then level). */
 	static void results(Object... bssidLevel) {
-		List<ScanResult> list = new ArrayList<ScanResult>() {
-			@Override
-			public void clear() {
-			}
-		};
+		List<ScanResult> list = new ArrayList<ScanResult>();
 		for (int i = 0; i < bssidLevel.length; i += 2) {
 			ScanResult r = new ScanResult();
 			String b = (String) bssidLevel[i];
@@ -94,7 +87,7 @@ public class WifiMonitorTest {
 			r.level = (Integer) bssidLevel[i + 1];
 			list.add(r);
 		}
-		shadowOf(app().getSystemService(WifiManager.class)).setScanResults(list);
+		TestDevice.scanResults(list);
 	}
 
 	static NetworkInfo network(int type, boolean on) {

@@ -36,21 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.CellIdentityGsmBuilder;
-import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -58,20 +51,9 @@ import miui.provider.Wifi;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GeoFencingTest.FreshScanResults.class)
 public class GeoFencingTest {
 	static final String STATE_CHANGE = "com.xiaomi.metok.geofencing.state_change";
 	static final String CAMPUS_CELL = "1cc000000001000000003e9";
-
-	/** As on a device, each getScanResults() is a new list (the program clears the one it gets). */
-	@Implements(WifiManager.class)
-	public static class FreshScanResults extends ShadowWifiManager {
-		@Implementation
-		protected List<ScanResult> getScanResults() {
-			List<ScanResult> results = super.getScanResults();
-			return results == null ? null : new ArrayList<>(results);
-		}
-	}
 
 	Application app;
 	StubServer srv;
@@ -99,9 +81,7 @@ public class GeoFencingTest {
 
 	/** The phone's serving cell (mcc 460, mnc 0, lac 4096) and the APs of its Wi-Fi scan. */
 	void phoneAt(int cid, String... bssids) {
-		tel.setAllCellInfo(Collections.singletonList(CellInfoGsmBuilder.newBuilder().setRegistered(true)
-				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("460").setMnc("00")
-						.setLac(4096).setCid(cid).build()).build()));
+		TestDevice.servingCell(cid);
 		GsmCellLocation loc = new GsmCellLocation();
 		loc.setLacAndCid(4096, cid);
 		tel.setCellLocation(loc);
@@ -113,7 +93,7 @@ public class GeoFencingTest {
 			r.level = -50;
 			scan.add(r);
 		}
-		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(scan);
+		TestDevice.scanResults(scan);
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		settle();
 	}

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.location.provider.ProviderRequest;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.WorkSource;
@@ -39,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.CellIdentityGsmBuilder;
-import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.WifiScanResultBuilder;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.WifiScanResultBuilder;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,20 +82,12 @@ public class NetworkLocationProviderTest {
 
 	/** The serving GSM cell 460/0/4096/cid and the APs of a Wi-Fi scan. */
 	private void radios(int cid, String... bssids) {
-		shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(Collections.singletonList(
-				CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityGsmBuilder.newBuilder()
-						.setMcc("460").setMnc("00").setLac(4096).setCid(cid).build()).build()));
-		// The platform hands out a fresh list on each call; the shadow hands out its own, which
-		// WifiMonitor.getWifiList clears after reading.
-		List<ScanResult> scan = new ArrayList<ScanResult>() {
-			@Override
-			public void clear() {
-			}
-		};
+		TestDevice.servingCell(cid);
+		List<ScanResult> scan = new ArrayList<ScanResult>();
 		for (String b : bssids) {
 			scan.add(new WifiScanResultBuilder().setBssid(b).setSsid("\"ap\"").setRssi(-60).build());
 		}
-		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(scan);
+		TestDevice.scanResults(scan);
 	}
 
 	/** What the system provider (through the Whetstone stand-in) answers. */

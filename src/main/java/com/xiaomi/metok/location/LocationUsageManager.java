@@ -140,8 +140,10 @@ public class LocationUsageManager {
             } else if (currentTime.equals(shutdownTime)) {
                 clearShutDownPreferences();
             } else {
-                // The space is dropped and "1" appended. For example, "D 13" becomes "D131".
-                String endTime = shutdownTime.split(" ")[0] + shutdownTime.split(" ")[1] + "1";
+                // The record ends one hour after the snapshot's hour: "D 23" ends at "D+1 00".
+                calendar.setTime(formatter.parse(shutdownTime));
+                calendar.add(Calendar.HOUR_OF_DAY, 1);
+                String endTime = formatter.format(calendar.getTime());
                 statisticsNLP(shutdownTime, endTime);
                 statisticsLocalLocation(shutdownTime, endTime);
                 finishStatistics();

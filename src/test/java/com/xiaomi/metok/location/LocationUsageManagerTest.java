@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
@@ -104,14 +103,14 @@ public class LocationUsageManagerTest {
 
 		count();
 		broadcastAndWait(app, Intent.ACTION_SHUTDOWN);
-		String hourAgo = new SimpleDateFormat("yyyy-MM-dd HH").format(System.currentTimeMillis() - 3600 * 1000L);
-		snapshot.edit().putString("shutdownTime", hourAgo).commit();
+		snapshot.edit().putString("shutdownTime", "2026-12-15 23").commit();
 		restart();
 		assertTrue(snapshot.getAll().isEmpty());
 		assertEquals(0, LocationUsageManager.getInstance(app).metokCount);
 		String record = (String) prefs("network_location").getAll().values().iterator().next();
 		JSONObject nlp = new JSONObject(record.replace('\'', '"'));
-		assertEquals(hourAgo, nlp.getString("starttime"));
+		assertEquals("2026-12-15 23", nlp.getString("starttime"));
+		assertEquals("2026-12-16 00", nlp.getString("endtime"));
 		assertEquals(6, nlp.getInt("metokcount"));
 	}
 

@@ -13,5 +13,6 @@ class LocationModeReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         owner.requestClearAll();
+        owner.handler.sendEmptyMessage(1000);
     }
 }

@@ -108,7 +108,6 @@ public final class LocationProvider
           this.mNlpClient = WhetstoneLocator.getInstance(this.mContext);
         }
         Logger.logDebug("use nlp location");
-        this.mRequesting = true;
         this.mNlpClient.requestLocation(batchingMode, this, this.mHandler.getLooper());
       } catch (Exception localException) {
       }

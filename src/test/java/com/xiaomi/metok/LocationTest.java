@@ -91,6 +91,25 @@ public class LocationTest {
 	}
 
 	@Test
+	public void aRequestThatEndedWithoutAFixDoesNotBlockTheNext() throws Exception {
+		lm().setProviderEnabled("network", true);
+		LocationProvider provider = LocationProvider.getInstance();
+		provider.requestLocation("network", listener("a"), Looper.getMainLooper());
+		assertEquals(1, lm().getLocationRequests("network").size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		shadowOf(WifiMonitorTest.worker()).idleFor(Duration.ofSeconds(31));
+		assertEquals(0, lm().getLocationRequests("network").size());
+
+		provider.requestLocation("network", listener("b"), Looper.getMainLooper());
+		assertEquals(1, lm().getLocationRequests("network").size());
+		lm().simulateLocation(fix("network", 39.99));
+		shadowOf(WifiMonitorTest.worker()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		Collections.sort(got);
+		assertEquals("[a 39.99 main, b 39.99 main]", got.toString());
+	}
+
+	@Test
 	public void removingTheLastListenerCancelsTheRequest() throws Exception {
 		lm().setProviderEnabled("network", true);
 		LocationProvider provider = LocationProvider.getInstance();

@@ -303,8 +303,8 @@ public class CellMonitor {
 			}
 		}
 
+		// handleCellLocation shifts the history once, after the neighbours are added.
 		Logger.logDebug("neighboring cells: " + (cellList.size() - 1));
-		updateCell(slotId, cell);
 	}
 
 	/**

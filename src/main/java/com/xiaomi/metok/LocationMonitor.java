@@ -64,10 +64,12 @@ public class LocationMonitor {
 	 * Listeners are called in the order they were added.
 	 */
 	final void notifyLocation(Location location) {
-		Iterator iterator = listeners.iterator();
-		while (iterator.hasNext()) {
-			LocationListener2 listener = (LocationListener2) iterator.next();
-			listener.onLocation(location);
+		synchronized (listeners) {
+			Iterator iterator = listeners.iterator();
+			while (iterator.hasNext()) {
+				LocationListener2 listener = (LocationListener2) iterator.next();
+				listener.onLocation(location);
+			}
 		}
 	}
 }

@@ -110,6 +110,7 @@ public final class LocationProvider
         Logger.logDebug("use nlp location");
         this.mNlpClient.requestLocation(batchingMode, this, this.mHandler.getLooper());
       } catch (Exception localException) {
+        Logger.logError("request nlp location error: " + localException);
       }
   }
 

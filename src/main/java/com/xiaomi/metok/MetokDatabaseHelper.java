@@ -86,6 +86,8 @@ public class MetokDatabaseHelper extends DaoMaster.DevOpenHelper {
                 throw new IllegalStateException("Upgrade notes database to version " + newVersion + "fails");
         } catch (Exception e) {
             Logger.logDebugException("onUpgrade", e);
+            // No known path to the new version: recreate every table of the current schema.
+            super.onUpgrade(db, oldVersion, newVersion);
         }
     }
     

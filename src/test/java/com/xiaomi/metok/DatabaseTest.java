@@ -55,6 +55,12 @@ public class DatabaseTest {
 		}
 	}
 
+	public static class Version5 extends Version6 {
+		int version() {
+			return 5;
+		}
+	}
+
 	@Test
 	public void theSessionIsSharedAndStaysOpenWhileHeld() throws Exception {
 		Context app = WifiMonitorTest.app();
@@ -106,6 +112,18 @@ public class DatabaseTest {
 	@Config(application = Version8.class)
 	public void upgradesFromVersion8() throws Exception {
 		assertTheCurrentSchema();
+	}
+
+	/** No upgrade step starts at version 5: the tables of the current schema are made anew. */
+	@Test
+	@Config(application = Version5.class)
+	public void recreatesTheSchemaFromAnUnknownVersion() throws Exception {
+		DaoSession session = MetokDatabaseHelper.getSession(WifiMonitorTest.app());
+		assertEquals(9, session.getDatabase().getVersion());
+		session.getGeoFenceDao().insert(new GeoFence(null, "home", "f1", "k", "c", "s", "b", "o", "1",
+				"39.9", "116.3", "200", true));
+		assertEquals(1, session.getGeoFenceDao().count());
+		MetokDatabaseHelper.closeSession();
 	}
 
 	/** Version 9: no wifis table, a geofence table of the current columns, the cache emptied. */

@@ -155,6 +155,12 @@ public class CellRecord {
         }
     }
 
+    @Override
+    public int hashCode() {
+        // The key holds exactly the fields that equals compares.
+        return cellKey().hashCode();
+    }
+
     /**
      * Returns null if building the JSON throws; mode "detail" adds dbm. A null mode throws
      * NullPointerException.

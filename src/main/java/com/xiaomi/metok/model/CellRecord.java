@@ -171,6 +171,11 @@ public class CellRecord {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return toCellKey().hashCode();
+    }
+
     public JSONObject toJson(String version) {
         try {
             JSONObject json = new JSONObject();

@@ -383,7 +383,7 @@ public final class ServerData {
      * of its centre, or when the spare point (if not 0,0) is. Reply read by
      * GeoFenceUpdater.syncLocalFences: {"neededAreas": [every near area], "areaData": {areaId:
      * {"name", "center": [lon, lat], "radius", "cells": [cellKey], "wifis": [bssid]}}} with the
-     * data of the near areas not in existedAreas.
+     * data of the near areas not in existedAreas; an area without APs has no "wifis".
      */
     JSONObject areaCells(JSONObject req) throws Exception {
         JSONObject spare = req.optJSONObject("spare");
@@ -436,7 +436,7 @@ public final class ServerData {
                         .put("center", lonLat(a.center.lat, a.center.lon))
                         .put("radius", (int) Math.round(a.radius))
                         .put("cells", new JSONArray(a.cells))
-                        .put("wifis", new JSONArray(a.wifis)));
+                        .putOpt("wifis", a.wifis.isEmpty() ? null : new JSONArray(a.wifis)));
             }
         }
         return new JSONObject().put("neededAreas", needed).put("areaData", areaData);

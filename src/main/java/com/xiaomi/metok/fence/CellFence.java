@@ -14,7 +14,6 @@ import com.xiaomi.metok.crypto.DeviceInfo;
 import com.xiaomi.metok.dao.GeoFence;
 
 public class CellFence extends FenceHandler implements CellListener {
-    private GeoFence currentFence;
     private Handler mHandler;
     // 2 = entering suspected, 3 = inside, 4 = leaving suspected, 5 = outside
     private int mState = 5;
@@ -137,6 +136,9 @@ public class CellFence extends FenceHandler implements CellListener {
 
         switch (mState) {
             case 2:
+                // checkEnterFence decides when the entering confirmation ends.
+                break;
+
             case 3:
                 if (!isInFence(currentFence)) {
                     mState = 4;

@@ -320,6 +320,7 @@ public class FenceManager extends Handler {
                 cellFence.addFence(fence);
                 cellFence.start();
             }
+            mStarted = true;
         }
     }
 

@@ -70,11 +70,13 @@ public class WifiFence extends FenceHandler implements LocationListener {
     public void onWifiConnected(WifiAp ap) {
         MetokLog.debug("fence wifi onConnected mState = " + this.mState);
 
-        if (mState == 5) {
-            mHandler.sendMessageDelayed(mHandler
-                    .obtainMessage(1),
-                    15000L);
+        synchronized (mLock) {
+            if (mStarted && mState == 5) {
+                mHandler.sendMessageDelayed(mHandler
+                        .obtainMessage(1),
+                        15000L);
 
+            }
         }
     }
 
@@ -82,10 +84,12 @@ public class WifiFence extends FenceHandler implements LocationListener {
     public void onWifiDisconnected(WifiAp ap) {
         MetokLog.debug("fence wifi onDisconnected mState = " + this.mState);
 
-        if (mState == 3) {
-            mHandler.sendMessageDelayed(mHandler
-                    .obtainMessage(2),
-                    15000L);
+        synchronized (mLock) {
+            if (mStarted && mState == 3) {
+                mHandler.sendMessageDelayed(mHandler
+                        .obtainMessage(2),
+                        15000L);
+            }
         }
     }
 

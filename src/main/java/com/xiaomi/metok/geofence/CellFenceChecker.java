@@ -44,8 +44,8 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     mHandler.removeMessages(1003);
                     mHandler.sendEmptyMessage(1003);
                 }
-                Message msg = mHandler.obtainMessage(1001);
-                this.mState = 5;
+                // arg1 resets the state on the handler thread, after a pending exit check.
+                Message msg = mHandler.obtainMessage(1001, 5, 0);
                 msg.sendToTarget();
                 return;
             }
@@ -100,6 +100,9 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                 handleExitChecking();
                 break;
             case 1001:
+                if (msg.arg1 == 5) {
+                    mState = 5;
+                }
                 handleCellChanged();
                 break;
             default:
@@ -198,6 +201,8 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
         Logger.logDebug("fencingcell cell changed, mState = " + mState);
         switch(mState) {
             case 2:
+                // handleEnterChecking confirms the candidates when the timeout comes.
+                break;
             case 3: {
                 mOutFences.clear();
                 List excludeFences = new ArrayList();

@@ -184,6 +184,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			QueryBuilder builder = daoSession.getGeoFenceDao().queryBuilder().where(com.xiaomi.metok.dao.GeoFenceDao.Properties.Name.eq(name));
 			Logger.logDebug("makeUpFenceInternal: name: " + name + ", count = " + builder.list().size());
 			if(builder.list().size()>0){
+				cellChecker.removeFenceByName(name);
+				wifiMonitor.removeFenceByName(name);
 				DeleteQuery dq = builder.buildDelete();
 				dq.executeDeleteWithoutDetachingEntities();
 			}
@@ -406,7 +408,9 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 				if(locationManager.isProviderEnabled("network"))
 				{
 					// The timeout is queued before the request, so the listener is still removed
-					// if requestLocation throws or never answers.
+					// if requestLocation throws or never answers. An earlier request's timeout
+					// gives way to this one's.
+					removeMessages(MSG_REQUEST_CURRENT_LOCATION_TIMEOUT);
 					sendEmptyMessageDelayed(MSG_REQUEST_CURRENT_LOCATION_TIMEOUT, MetokConfig.getInstance().getNlpTimeout());
                     Logger.logDebug("send request ");
 					try{
@@ -511,6 +515,7 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			cellChecker.addFence(fence);
 			cellChecker.start();
 		}
+		mStarted = true;
 	}
 	
 	private void removeFenceById(String fenceId){

@@ -162,9 +162,10 @@ public class GeoFenceRequests {
             JSONArray exAreaJsonArray = new JSONArray();
             if (existedFences == null || existedFences.isEmpty()) {
                 Logger.logDebug("requestBusinessFenceCells no local fences");
-            }
-            for (Object fence : existedFences) {
-                exAreaJsonArray.put((String)fence);
+            } else {
+                for (Object fence : existedFences) {
+                    exAreaJsonArray.put((String)fence);
+                }
             }
             bodyJson.put("existedAreas", exAreaJsonArray);
 

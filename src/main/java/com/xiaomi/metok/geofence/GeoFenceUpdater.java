@@ -185,7 +185,8 @@ public class GeoFenceUpdater {
                         lat = center.getString(1);
                         Logger.logDebug("need add fenceId: " + key + ", center " + center + ", lon " + lon + ", lat " + lat);
                     }
-                    fences.add(new GeoFence(null, null, key, null, ids2.toString(), null, wifis.toString(), null,
+                    fences.add(new GeoFence(null, null, key, null, ids2 != null ? ids2.toString() : null, null,
+                            wifis != null ? wifis.toString() : null, null,
                             "cell_then_wifi", lat, lon, null, false));
                 }
                 syncFences(fences, needRemovedFences);
@@ -250,6 +251,7 @@ public class GeoFenceUpdater {
                     GeoFence mFence = qbf.build().unique();
                     if (mFence != null) {
                         mFence.setCells(mgeoFence.getCells());
+                        mFence.setWifi_bssids(mgeoFence.getWifi_bssids());
                         if (mFence.getName() == null && tempName != null) {
                             mFence.setName(tempName);
                         }

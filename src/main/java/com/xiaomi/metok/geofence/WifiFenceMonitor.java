@@ -48,8 +48,8 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
                     mHandler.removeMessages(WIFIMOG_EXIT_CHECKING_TIMEOUT);
                     mHandler.sendEmptyMessage(WIFIMOG_EXIT_CHECKING_TIMEOUT);
                 }
-                Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
-                mState = ST_COLD_START;
+                // arg1 resets the state on the handler thread, after a pending exit check.
+                Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED, ST_COLD_START, 0);
                 msg.sendToTarget();
                 return;
             }
@@ -108,6 +108,9 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         switch (msg.what) {
             case WIFIMSG_WIFI_CHANGED:
             case WIFIMSG_WIFI_UPDATED:
+                if (msg.arg1 == ST_COLD_START) {
+                    mState = ST_COLD_START;
+                }
                 handleWifiChanged();
                 break;
             case WIFIMSG_WIFI_DISCONNECTED:
@@ -159,8 +162,10 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         Logger.logDebug("fencing wifi changed, mState = " + mState);
         List<WifiAp> wifiList = WifiMonitor.getInstance().getWifiList();
         switch (mState) {
-            case ST_IN_FENCE:
-            case ST_CK_ENTER: {
+            case ST_CK_ENTER:
+                // handleEnterChecking confirms the candidates when the timeout comes.
+                break;
+            case ST_IN_FENCE: {
                 pendingLeaveFences.clear();
 
                 List<String> tempFs = new ArrayList<String>();
@@ -256,7 +261,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
             if (!inF.isEmpty()) {
                 if (inF.size() == pendingLeaveFences.size()) {
                     ret = true;
-                    inFences.clear();
+                    pendingLeaveFences.clear();
                 } else {
                     pendingLeaveFences.removeAll(inF);
                 }

@@ -286,20 +286,23 @@ public class GeoFencingTest {
 	public void timeUpdateAlarmSyncsAreaFencesAndRefreshesUserFences() throws Exception {
 		app.getSharedPreferences("metok_config", 0).edit().putString("fence_map", "campus,com.owner,a001").commit();
 		MetokConfig.getInstance().update();
+		// The keeper starts with no fences: the fences the sync starts make it started.
+		bind();
 		store(new GeoFence(null, null, "a003", null, "[\"1cc00000000100400000bb9\"]", null, "[\"0a:00:00:00:03:01\"]",
 				null, "cell_then_wifi", "39.9001", "116.4002", "400", false));
 		store(new GeoFence(null, "com.client", "u1", null, "", null, "", "com.client", "user_wanted",
 				"40.0502", "116.2799", "400.0", false));
 		phoneAt(1001, "0a:00:00:00:01:01");
 		startMonitors();
-		bind();
 		ShadowAlarmManager.ScheduledAlarm alarm = fenceAlarm();
 		alarm.operation.send();
 		waitFor(() -> fenceAlarm() != null && fenceAlarm().triggerAtTime > alarm.triggerAtTime);
-		assertEquals(Arrays.asList("u1", "a001"), storedIds());
+		// a004 is an area without APs.
+		assertEquals(Arrays.asList("u1", "a001", "a004"), storedIds());
 		GeoFence user = storedFences().get(0);
 		GeoFence area = storedFences().get(1);
 		assertTrue(user.getCells().contains("1cc000100002000000007d1"));
+		assertTrue(user.getWifi_bssids().contains("0a:00:00:00:02:01"));
 		assertEquals("cell_then_wifi", area.getType());
 		assertEquals("campus", area.getName());
 		assertEquals("com.owner", area.getOwner());
@@ -352,9 +355,73 @@ public class GeoFencingTest {
 		bind();
 		passChecks();
 		assertEquals("home", sent(STATE_CHANGE).get(0).getStringExtra("Location"));
+		// Made anew from another network, "home" no longer answers for the first one's APs.
+		keeper.makeUpFence(Arrays.asList("cafe"), "home");
+		waitFor(() -> storedFences().get(0).getWifi_bssids().startsWith("0a:00:00:00:02:01,"));
+		Thread.sleep(100);
+		passChecks();
+		assertEquals(1, sent(STATE_CHANGE).size());
 		keeper.removeFence("home");
 		assertTrue(storedFences().isEmpty());
 		assertNull(keeper.getLocationSsids("home"));
+	}
+
+	/** A "cell" or "wifi" fence, which tells its owner of every transition its check finds. */
+	static void storePlain(String name, String type, String cells, String bssids) {
+		store(new GeoFence(null, name, name, null, cells, null, bssids, "com.owner", type, null, null, null, false));
+	}
+
+	/** "name State" of each state change told, in any order of the two checks. */
+	List<String> told() {
+		List<String> res = new ArrayList<>();
+		for (Intent i : sent(STATE_CHANGE)) {
+			res.add(i.getStringExtra("Location") + " " + i.getStringExtra("State"));
+		}
+		res.sort(null);
+		return res;
+	}
+
+	@Test
+	public void aCandidateLostWhileTheEnterIsCheckedIsDroppedAndTheOthersEntered() throws Exception {
+		storePlain("cells12", "cell", CAMPUS_CELL + ",1cc000000001000000003ea", null);
+		storePlain("cell1", "cell", CAMPUS_CELL, null);
+		storePlain("apA", "wifi", null, "0a:00:00:00:01:01");
+		storePlain("apB", "wifi", null, "0a:00:00:00:01:02");
+		phoneAt(1001, "0a:00:00:00:01:01", "0a:00:00:00:01:02");
+		startMonitors();
+		bind();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		phoneAt(1002, "0a:00:00:00:01:01");
+		passChecks();
+		assertEquals(Arrays.asList("apA Enter", "cells12 Enter"), told());
+	}
+
+	@Test
+	public void exitChecksEndInTheFenceOrTellTheLeaveWhenAFenceStartsMeanwhile() throws Exception {
+		storePlain("cell1", "cell", CAMPUS_CELL, null);
+		storePlain("apA", "wifi", null, "0a:00:00:00:01:01");
+		phoneAt(1001, "0a:00:00:00:01:01");
+		startMonitors();
+		bind();
+		passChecks();
+		assertEquals(Arrays.asList("apA Enter", "cell1 Enter"), told());
+		// Out of sight and back before the exit check: still in, and nothing more is told.
+		phoneAt(1001, "0a:00:00:00:02:01");
+		phoneAt(1001, "0a:00:00:00:01:01");
+		passChecks();
+		phoneAt(1001, "0a:00:00:00:01:01");
+		phoneAt(1001, "0a:00:00:00:01:01");
+		passChecks();
+		assertEquals(2, told().size());
+
+		// A fence started while both exit checks wait runs them first.
+		phoneAt(1002, "0a:00:00:00:02:01");
+		GeoFenceKeeper keeper = GeoFenceKeeper.getInstance(app);
+		keeper.sendMessage(keeper.obtainMessage(GeoFenceKeeper.MSG_START_GEOFENCE, new GeoFence(null, "far",
+				"far", null, "1cc00000000100400000bb9", null, "0a:00:00:00:03:01", "com.owner", "cell_then_wifi",
+				null, null, null, false)));
+		settle();
+		assertEquals(Arrays.asList("apA Enter", "apA Leave", "cell1 Enter", "cell1 Leave"), told());
 	}
 
 	@Test

@@ -63,7 +63,7 @@ class LocateThread extends Thread {
 				long now = System.currentTimeMillis();
 				MetokLog.debug("now=" + now + ", nextUpdate=" + engine.nextUpdateTime);
 				while (true) {
-					if (engine.forceUpdate || now >= engine.nextUpdateTime) {
+					if (paused || engine.forceUpdate || now >= engine.nextUpdateTime) {
 						break;
 					}
 					try {
@@ -73,6 +73,10 @@ class LocateThread extends Thread {
 					}
 					
 					now = System.currentTimeMillis();
+				}
+				// A pause during the wait cancels the scheduled fix.
+				if (paused) {
+					continue;
 				}
 			}
 

@@ -84,18 +84,20 @@ public class LocationEngine implements LocationListener {
 			stateChangeTime = System.currentTimeMillis();
 			MotionDetector.getInstance().addListener(motionListener);
 
-			updateThread = new LocateThread(this, "metok_locate");
-			updateThread.start();
+			// A thread paused by disable is woken by the next request instead of replaced.
+			if (updateThread == null) {
+				updateThread = new LocateThread(this, "metok_locate");
+				updateThread.start();
+			}
 		}
 	}
 
 	public void disable() {
 		if (mEnabled) {
 			mEnabled = false;
-			// The thread is paused, not ended; a later enable starts a new thread.
+			// The thread is paused, not ended; a later enable keeps it.
 			updateThread.pause();
 			MotionDetector.getInstance().removeListener(motionListener);
-			updateThread = null;
 			lastLocation = null;
 		}
 	}
@@ -272,7 +274,9 @@ public class LocationEngine implements LocationListener {
             loc = queryServerLocation();
             if (loc == null) {
                 // The system provider's answer arrives later in onLocation, which reports and
-                // caches it. Returning null here skips updateLocation.
+                // caches it. Returning null here skips updateLocation, so the schedule moves on
+                // here.
+                nextUpdateTime = System.currentTimeMillis() + updateInterval;
                 MetokLog.debug("use system lp");
                 locationService.requestLocation("network", this, handler.getLooper());
                 return null;

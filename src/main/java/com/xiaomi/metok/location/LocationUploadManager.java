@@ -98,6 +98,11 @@ public class LocationUploadManager {
                     mHandler.removeMessages(101);
                 mHandler = null;
             }
+            // The removed message 101 would have released the Wi-Fi listener.
+            if (scanListener != null) {
+                WifiMonitor.getInstance().removeListener(scanListener);
+                scanListener = null;
+            }
             mStarted = false;
         }
     }

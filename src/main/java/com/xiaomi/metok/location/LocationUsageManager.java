@@ -164,9 +164,11 @@ public class LocationUsageManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("starttime", startTime);
             jsonObject.put("endtime", endTime);
-            jsonObject.put("appstatistics", localLocationRecord);
-            saveLocalLocation(jsonObject.toString());
-            clearLocalRecord();
+            synchronized (countLock) {
+                jsonObject.put("appstatistics", localLocationRecord);
+                saveLocalLocation(jsonObject.toString());
+                clearLocalRecord();
+            }
         } catch (Exception ex) {
             Logger.logDebugException("statisticsLocalLocation e :", ex);
         }
@@ -182,11 +184,13 @@ public class LocationUsageManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("starttime", startTime);
             jsonObject.put("endtime", endTime);
-            jsonObject.put("metokcount", metokCount);
-            jsonObject.put("systemcount", systemCount);
-            jsonObject.put("totalcount", metokCount + systemCount);
-            saveNetworkLocation(jsonObject.toString());
-            resetCounts();
+            synchronized (countLock) {
+                jsonObject.put("metokcount", metokCount);
+                jsonObject.put("systemcount", systemCount);
+                jsonObject.put("totalcount", metokCount + systemCount);
+                saveNetworkLocation(jsonObject.toString());
+                resetCounts();
+            }
         } catch (Exception ex) {
             Logger.logDebugException("statisticsNLP e :", ex);
         }

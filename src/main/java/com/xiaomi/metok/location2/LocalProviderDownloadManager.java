@@ -80,7 +80,7 @@ public class LocalProviderDownloadManager {
 
 	/**
 	 * Returns false at the first BSSID whose fetch or store fails, leaving the preferences
-	 * untouched so the same set is tried again. The recorded BSSIDs are cleared only after every
+	 * untouched so the same set is tried again. The downloaded BSSIDs are cleared only after every
 	 * BSSID has succeeded.
 	 */
 	final boolean downloadWifiLocations() {
@@ -131,7 +131,9 @@ public class LocalProviderDownloadManager {
 		if (!MetokConfig.isTestMode())
 			synchronized (lock) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.clear();
+				// Only the downloaded ones: BSSIDs recorded meanwhile wait for the next download.
+				for (String key : map.keySet())
+					editor.remove(key);
 				editor.commit();
 			}
 		log("wifi number in sharedPreference  is " + number);

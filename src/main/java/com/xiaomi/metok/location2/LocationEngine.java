@@ -105,8 +105,12 @@ public class LocationEngine implements LocationListener3 {
 		if(!mEnabled)
 		{
 			mEnabled=true;
-			updateThread = new UpdateThread(this, "metok_locate");
-			updateThread.start();
+			// A thread paused by disable() is woken by the next request instead of replaced.
+			if(updateThread == null)
+			{
+				updateThread = new UpdateThread(this, "metok_locate");
+				updateThread.start();
+			}
 
 		}
 	}
@@ -116,10 +120,8 @@ public class LocationEngine implements LocationListener3 {
 		if(mEnabled)
 		{
 			mEnabled = false;
-			// The old thread is left paused rather than ended; a later enable() starts a fresh
-			// UpdateThread.
+			// The thread is left paused; a later enable() keeps it.
 			updateThread.pauseUpdates();
-			updateThread = null;
 			// Cleared so that after re-enabling, the short-interval shortcut in fixCurrentLocation
 			// cannot return an old fix.
 			lastLocation = null;
@@ -131,7 +133,7 @@ public class LocationEngine implements LocationListener3 {
 	 * 一个是是否提供定位功能的BOOL参数，另一个是两次定位请求的间隔时间参数
 	 * **/
     public void setRequest(ProviderRequestUnbundled providerRequest, WorkSource source) {
-        // updateThread is null while disabled, so requests are only logged.
+        // While disabled, requests are only logged.
         if(!mEnabled)
         {
         	Logger.logWarning("metok lp not enabled");

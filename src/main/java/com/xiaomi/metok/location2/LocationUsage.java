@@ -184,9 +184,11 @@ public class LocationUsage {
             JSONObject localJSONObject = new JSONObject();
             localJSONObject.put("starttime", paramString1);
             localJSONObject.put("endtime", paramString2);
-            localJSONObject.put("appstatistics", localLocationRecord);
-            saveLocalLocation(localJSONObject.toString());
-            resetLocalRecord();
+            synchronized (lock) {
+                localJSONObject.put("appstatistics", localLocationRecord);
+                saveLocalLocation(localJSONObject.toString());
+                resetLocalRecord();
+            }
         } catch (Exception localException) {
             MetokLog.debugWithException("statisticsLocalLocation e :", localException);
         }
@@ -201,11 +203,13 @@ public class LocationUsage {
             JSONObject localJSONObject = new JSONObject();
             localJSONObject.put("starttime", paramString1);
             localJSONObject.put("endtime", paramString2);
-            localJSONObject.put("metokcount", metokCount);
-            localJSONObject.put("systemcount", systemCount);
-            localJSONObject.put("totalcount", metokCount + systemCount);
-            saveNetworkLocation(localJSONObject.toString());
-            resetCounts();
+            synchronized (lock) {
+                localJSONObject.put("metokcount", metokCount);
+                localJSONObject.put("systemcount", systemCount);
+                localJSONObject.put("totalcount", metokCount + systemCount);
+                saveNetworkLocation(localJSONObject.toString());
+                resetCounts();
+            }
         } catch (Exception localException) {
             MetokLog.debugWithException("statisticsNLP e :", localException);
         }

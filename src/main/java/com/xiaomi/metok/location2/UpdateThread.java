@@ -63,7 +63,7 @@ class UpdateThread extends Thread {
 					Logger.logInfo("LP: time < mNextUpdate:" + (now < engine.nextUpdateTime));
 					// An interrupt can end the sleep early, so both conditions are checked again
 					// with a fresh time.
-					while(engine.forceUpdate==false && (now < engine.nextUpdateTime))
+					while(!paused && engine.forceUpdate==false && (now < engine.nextUpdateTime))
 					{
 						try{
 							sleep(engine.nextUpdateTime - now);
@@ -71,6 +71,9 @@ class UpdateThread extends Thread {
 						}
 						now=System.currentTimeMillis();
 					}
+					// A pause during the wait cancels the scheduled fix.
+					if(paused)
+						continue;
 				}
 				
 				engine.forceUpdate = false;

@@ -240,6 +240,23 @@ public class NetworkLocationProviderTest {
 		assertEquals(2, server.count(StubServer.GEOLOCATE, 200));
 	}
 
+	@Test
+	public void aProviderDisabledWhileItWaitsForTheNextFixReportsNoMore() throws Exception {
+		app.getSharedPreferences("metok_config", 0).edit().putLong("loc_min_update_interval", 100).commit();
+		MetokConfig.getInstance().update();
+		radios(1001, AP1, AP2, AP3);
+		bind(1000);
+		WorkSource ws = new WorkSource();
+		ws.add(10001, MAPS);
+		binder.setRequest(new ProviderRequestUnbundled(new ProviderRequest.Builder().setIntervalMillis(300).build()), ws);
+		awaitFix(1);
+		binder.disable();
+		idle();
+		Thread.sleep(700);
+		idle();
+		assertEquals(1, fixes.size());
+	}
+
 	private boolean takeover(String provider, String client) {
 		Bundle extras = new Bundle();
 		extras.putByteArray("metok_magic", "metok".getBytes(UTF_8));

@@ -24,7 +24,7 @@ import java.util.List;
 public class CellMonitor {
     int phoneCount;
 	private List listeners;
-    List slotStates;
+    List<SlotState> slotStates;
 	private Context mContext;
 	private BroadcastReceiver mReceiver;
 	private static CellMonitor instance;
@@ -59,7 +59,7 @@ public class CellMonitor {
 		listeners = new ArrayList();
 		phoneCount = MiuiTelephonyUtils.getPhoneCount();
 		Logger.logDebug("cellMonitor init, phoneCount " + phoneCount);
-		slotStates = new ArrayList();
+		slotStates = new ArrayList<SlotState>();
 		// The list is pre-sized with two null entries so get/set by slot index work. A slot index
 		// of 2 or more throws IndexOutOfBoundsException whatever phoneCount says.
 		slotStates.add(0, null);
@@ -117,8 +117,8 @@ public class CellMonitor {
 	void notifyCurrentCell(SlotCallback scb) {
 		if (scb != null) {
 			for (int i = 0; i < phoneCount; i++) {
-				if (slotStates.get(i) != null && ((SlotState) slotStates.get(i)).simReady && ((SlotState) slotStates.get(i)).cellPrevious != null) {
-					scb.onSlotChanged(i, ((SlotState) slotStates.get(i)).cellPrevious);
+				if (slotStates.get(i) != null && slotStates.get(i).simReady && slotStates.get(i).cellPrevious != null) {
+					scb.onSlotChanged(i, slotStates.get(i).cellPrevious);
 				}
 			}
 
@@ -142,7 +142,7 @@ public class CellMonitor {
 	 * Returns 0 for a slot that has no SlotState yet.
 	 */
 	public int getSignalLevel(int slotId) {
-		return  slotStates.get(slotId) != null ? ((SlotState) slotStates.get(slotId)).signalDbm : 0;
+		return  slotStates.get(slotId) != null ? slotStates.get(slotId).signalDbm : 0;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class CellMonitor {
 
 			if(parceableRecords == null || parceableRecords.isEmpty()){
 				if (slotStates.get(slotId) != null) {
-					record = ((SlotState) slotStates.get(slotId)).cellPrevious;
+					record = slotStates.get(slotId).cellPrevious;
 				}
 				if (record == null) {
 					record = getLastCell(slotId);
@@ -190,7 +190,7 @@ public class CellMonitor {
 
 			if (record == null) {
 				if (slotStates.get(slotId) != null) {
-					record = ((SlotState) slotStates.get(slotId)).cellPrevious;
+					record = slotStates.get(slotId).cellPrevious;
 				}
 				if (record == null) {
 					record = getLastCell(slotId);
@@ -248,7 +248,7 @@ public class CellMonitor {
 		boolean ready = (simState == 5);
 		if (simState == 5) {
 			if (slotStates.get(slotId) != null) {
-				((SlotState) slotStates.get(slotId)).simReady = true;
+				slotStates.get(slotId).simReady = true;
 			}
 		}
 
@@ -260,7 +260,7 @@ public class CellMonitor {
 	 * Shifts the history: cellCurrent takes cellPrevious, and cellPrevious takes the new cell.
 	 */
 	private void updateCell(int slotId, CellRecord mCell) {
-		if (((SlotState) slotStates.get(slotId)).cellPrevious == null) {
+		if (slotStates.get(slotId).cellPrevious == null) {
 			Logger.logDebug(
 					String.format("CellLocationChanged:CurrentCell=null,slot=%d, oldCell=null", slotId));
 		} else {
@@ -269,21 +269,21 @@ public class CellMonitor {
 
 		// DURATION must be stamped before cellCurrent is overwritten. It is whole seconds since
 		// its timestamp, e.g. 90500 ms gives 90.
-		if (((SlotState) slotStates.get(slotId)).cellCurrent != null) {
-			((SlotState) slotStates.get(slotId)).cellCurrent.DURATION = (int) (System
-					.currentTimeMillis() - ((SlotState) slotStates.get(slotId)).cellCurrent.timestamp)
+		if (slotStates.get(slotId).cellCurrent != null) {
+			slotStates.get(slotId).cellCurrent.DURATION = (int) (System
+					.currentTimeMillis() - slotStates.get(slotId).cellCurrent.timestamp)
 					/ 1000;
 		}
-		((SlotState) slotStates.get(slotId)).cellCurrent = ((SlotState) slotStates.get(slotId)).cellPrevious;
-		((SlotState) slotStates.get(slotId)).cellPrevious = mCell;
-		((SlotState) slotStates.get(slotId)).lastUpdateTime = System.currentTimeMillis();
+		slotStates.get(slotId).cellCurrent = slotStates.get(slotId).cellPrevious;
+		slotStates.get(slotId).cellPrevious = mCell;
+		slotStates.get(slotId).lastUpdateTime = System.currentTimeMillis();
 	}
 
 	/**
 	 * This is the cell before the latest one; null for a slot without state.
 	 */
 	public CellRecord getLastCell(int slotId) {
-		return  slotStates.get(slotId) != null ? ((SlotState) slotStates.get(slotId)).cellCurrent : null;
+		return  slotStates.get(slotId) != null ? slotStates.get(slotId).cellCurrent : null;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class CellMonitor {
 	 * appended after it, which is why the logged count subtracts one.
 	 */
 	private void handleNeighboringCells(int slotId, List cellInfoList) {
-		List cellList = ((SlotState) slotStates.get(slotId)).cells;
+		List cellList = slotStates.get(slotId).cells;
 		CellRecord cell = (CellRecord) cellList.get(0);
 		if (cellInfoList != null) {
 			Iterator iterator = cellInfoList.iterator();
@@ -313,10 +313,10 @@ public class CellMonitor {
 	 */
 	void handleServiceState(int slotId, ServiceState serviceState) {
 		if (serviceState.getState() == 0) {
-			((SlotState) slotStates.get(slotId)).simReady = true;
-			((SlotState) slotStates.get(slotId)).cellPrevious = getCellInfo(slotId);
+			slotStates.get(slotId).simReady = true;
+			slotStates.get(slotId).cellPrevious = getCellInfo(slotId);
 		} else {
-			((SlotState) slotStates.get(slotId)).simReady = false;
+			slotStates.get(slotId).simReady = false;
 		}
 	}
 
@@ -334,10 +334,10 @@ public class CellMonitor {
 				cells = MiuiTelephonyUtils.getNeighboringCellInfoForSlot(slotId);
 			}
 
-			List cellList = ((SlotState) slotStates.get(slotId)).cells;
-			if (((SlotState) slotStates.get(slotId)).cellPrevious == null
+			List cellList = slotStates.get(slotId).cells;
+			if (slotStates.get(slotId).cellPrevious == null
 					|| !mRecord.toCellKey()
-							.equals(((SlotState) slotStates.get(slotId)).cellPrevious.toCellKey())) {
+							.equals(slotStates.get(slotId).cellPrevious.toCellKey())) {
 				cellList.clear();
 				cellList.add(mRecord);
 				if (cells != null && cells.size() > 0) {
@@ -352,7 +352,7 @@ public class CellMonitor {
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			((SlotCallback) it.next()).onSlotChanged(slotId,
-					((SlotState) slotStates.get(slotId)).cellPrevious);
+					slotStates.get(slotId).cellPrevious);
 		}
 	}
 

@@ -33,7 +33,7 @@ class PhoneStateHandler extends Handler {
 			break;
 		case 4:
 			Logger.logDebug("signal strength changed, slot " + msg.arg1 + ", dbm " + msg.arg2);
-			((SlotState) monitor.slotStates.get(msg.arg1)).signalDbm = msg.arg2;
+			monitor.slotStates.get(msg.arg1).signalDbm = msg.arg2;
 			break;
 		default:
 			Logger.logWarning("unknown phone state message " + msg.what);

@@ -98,7 +98,7 @@ public class CellMonitorTest {
 		assertEquals(2, cm.getAllCells(0).size());
 		tm.setServiceState(service(ServiceState.STATE_OUT_OF_SERVICE));
 		idle();
-		assertFalse(((SlotState) cm.slotStates.get(0)).simReady);
+		assertFalse(cm.slotStates.get(0).simReady);
 
 		tm.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
 		assertTrue(cm.isCdmaPhone(0));
@@ -120,7 +120,7 @@ public class CellMonitorTest {
 		ShadowTelephonyManager tm2 = radio(second, 1);
 		WifiMonitorTest.deliver(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY")
 				.putExtra("slot", 1));
-		assertTrue(((SlotState) cm.slotStates.get(1)).simReady);
+		assertTrue(cm.slotStates.get(1).simReady);
 		assertEquals(2, cm.getActiveSimCount());
 		cm.addListener((slot, cell) -> heard.add(slot + ":" + (cell == null ? null : cell.cid)));
 		tm2.setCellLocation(cell(8192, 2001));

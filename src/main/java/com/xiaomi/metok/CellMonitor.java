@@ -117,8 +117,8 @@ public class CellMonitor {
 	void notifyCurrentCell(SlotCallback scb) {
 		if (scb != null) {
 			for (int i = 0; i < phoneCount; i++) {
-				if (slotStates.get(i) != null && slotStates.get(i).simReady && slotStates.get(i).cellPrevious != null) {
-					scb.onSlotChanged(i, slotStates.get(i).cellPrevious);
+				if (slotStates.get(i) != null && slotStates.get(i).simReady && slotStates.get(i).latestCell != null) {
+					scb.onSlotChanged(i, slotStates.get(i).latestCell);
 				}
 			}
 
@@ -147,8 +147,8 @@ public class CellMonitor {
 
 	/**
 	 * Returns null if slotId >= phoneCount or the SIM is not ready. If the platform list is empty,
-	 * or none of its cells is registered and parseable, this falls back to cellPrevious, then to
-	 * cellCurrent.
+	 * or none of its cells is registered and parseable, this falls back to latestCell, then to
+	 * previousCell.
 	 */
 	public CellRecord getCellInfo(int slotId) {
 		CellRecord record = null;
@@ -157,7 +157,7 @@ public class CellMonitor {
 
 			if(parceableRecords == null || parceableRecords.isEmpty()){
 				if (slotStates.get(slotId) != null) {
-					record = slotStates.get(slotId).cellPrevious;
+					record = slotStates.get(slotId).latestCell;
 				}
 				if (record == null) {
 					record = getLastCell(slotId);
@@ -190,7 +190,7 @@ public class CellMonitor {
 
 			if (record == null) {
 				if (slotStates.get(slotId) != null) {
-					record = slotStates.get(slotId).cellPrevious;
+					record = slotStates.get(slotId).latestCell;
 				}
 				if (record == null) {
 					record = getLastCell(slotId);
@@ -257,25 +257,25 @@ public class CellMonitor {
 	}
 
 	/**
-	 * Shifts the history: cellCurrent takes cellPrevious, and cellPrevious takes the new cell.
+	 * Shifts the history: previousCell takes latestCell, and latestCell takes the new cell.
 	 */
 	private void updateCell(int slotId, CellRecord mCell) {
-		if (slotStates.get(slotId).cellPrevious == null) {
+		if (slotStates.get(slotId).latestCell == null) {
 			Logger.logDebug(
 					String.format("CellLocationChanged:CurrentCell=null,slot=%d, oldCell=null", slotId));
 		} else {
 			Logger.logDebug(String.format("CellLocationChanged:CurrentCell!=null,slot=%d", slotId));
 		}
 
-		// DURATION must be stamped before cellCurrent is overwritten. It is whole seconds since
+		// DURATION must be stamped before previousCell is overwritten. It is whole seconds since
 		// its timestamp, e.g. 90500 ms gives 90.
-		if (slotStates.get(slotId).cellCurrent != null) {
-			slotStates.get(slotId).cellCurrent.DURATION = (int) (System
-					.currentTimeMillis() - slotStates.get(slotId).cellCurrent.timestamp)
+		if (slotStates.get(slotId).previousCell != null) {
+			slotStates.get(slotId).previousCell.DURATION = (int) (System
+					.currentTimeMillis() - slotStates.get(slotId).previousCell.timestamp)
 					/ 1000;
 		}
-		slotStates.get(slotId).cellCurrent = slotStates.get(slotId).cellPrevious;
-		slotStates.get(slotId).cellPrevious = mCell;
+		slotStates.get(slotId).previousCell = slotStates.get(slotId).latestCell;
+		slotStates.get(slotId).latestCell = mCell;
 		slotStates.get(slotId).lastUpdateTime = System.currentTimeMillis();
 	}
 
@@ -283,7 +283,7 @@ public class CellMonitor {
 	 * This is the cell before the latest one; null for a slot without state.
 	 */
 	public CellRecord getLastCell(int slotId) {
-		return  slotStates.get(slotId) != null ? slotStates.get(slotId).cellCurrent : null;
+		return  slotStates.get(slotId) != null ? slotStates.get(slotId).previousCell : null;
 	}
 
 	/**
@@ -308,20 +308,20 @@ public class CellMonitor {
 	}
 
 	/**
-	 * State 0 is in service. In that case cellPrevious is refreshed directly, without shifting the
+	 * State 0 is in service. In that case latestCell is refreshed directly, without shifting the
 	 * history through updateCell.
 	 */
 	void handleServiceState(int slotId, ServiceState serviceState) {
 		if (serviceState.getState() == 0) {
 			slotStates.get(slotId).simReady = true;
-			slotStates.get(slotId).cellPrevious = getCellInfo(slotId);
+			slotStates.get(slotId).latestCell = getCellInfo(slotId);
 		} else {
 			slotStates.get(slotId).simReady = false;
 		}
 	}
 
 	/**
-	 * Cell lists and history change only when the cell key differs from cellPrevious. Neighbours
+	 * Cell lists and history change only when the cell key differs from latestCell. Neighbours
 	 * are queried only below API 23. Listeners are notified on every call, even when the location
 	 * did not parse or did not change.
 	 */
@@ -335,9 +335,9 @@ public class CellMonitor {
 			}
 
 			List cellList = slotStates.get(slotId).cells;
-			if (slotStates.get(slotId).cellPrevious == null
+			if (slotStates.get(slotId).latestCell == null
 					|| !mRecord.toCellKey()
-							.equals(slotStates.get(slotId).cellPrevious.toCellKey())) {
+							.equals(slotStates.get(slotId).latestCell.toCellKey())) {
 				cellList.clear();
 				cellList.add(mRecord);
 				if (cells != null && cells.size() > 0) {
@@ -352,7 +352,7 @@ public class CellMonitor {
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			((SlotCallback) it.next()).onSlotChanged(slotId,
-					slotStates.get(slotId).cellPrevious);
+					slotStates.get(slotId).latestCell);
 		}
 	}
 

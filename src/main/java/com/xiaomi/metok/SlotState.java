@@ -15,15 +15,15 @@ import java.util.List;
 /**
  * Telephony state of one SIM slot. It listens to its slot and posts every change to the
  * monitor's handler with the slot as arg1: 1 cell location, 2 service state, 4 signal strength in
- * dBm as arg2. cellPrevious is the newest cell and cellCurrent the one before it; cells holds the
+ * dBm as arg2. latestCell is the newest cell and previousCell the one before it; cells holds the
  * serving cell followed by its neighbours.
  */
 class SlotState extends PhoneStateListener {
 	final CellMonitor monitor;
 	final int slot;
 	boolean simReady;
-	CellRecord cellPrevious;
-	CellRecord cellCurrent;
+	CellRecord latestCell;
+	CellRecord previousCell;
 	long lastUpdateTime;
 	int signalDbm;
 	List cells;

@@ -45,17 +45,17 @@ public class CellMonitor {
 	 * Only the first call creates the instance, and later contexts are ignored. There is no
 	 * locking, so concurrent first calls could each construct one.
 	 */
-	public static void init(Context mContext){
+	public static void init(Context context){
 		if(instance == null){
-			instance = new CellMonitor(mContext);
+			instance = new CellMonitor(context);
 		}
 	}
 
-	private CellMonitor(Context mContext) {
+	private CellMonitor(Context context) {
 		mReceiver = new SimStateReceiver(this);
 		mStarted = false;
 		mHandler = null;
-		this.mContext = mContext;
+		this.mContext = context;
 		listeners = new ArrayList();
 		phoneCount = MiuiTelephonyUtils.getPhoneCount();
 		Logger.logDebug("cellMonitor init, phoneCount " + phoneCount);
@@ -153,9 +153,9 @@ public class CellMonitor {
 	public CellRecord getCellInfo(int slotId) {
 		CellRecord record = null;
 		if (slotId < phoneCount && isSimReady(slotId)) {
-			List parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+			List cellInfos = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
 
-			if(parceableRecords == null || parceableRecords.isEmpty()){
+			if(cellInfos == null || cellInfos.isEmpty()){
 				if (slotStates.get(slotId) != null) {
 					record = slotStates.get(slotId).latestCell;
 				}
@@ -171,16 +171,16 @@ public class CellMonitor {
 				return record;
 			}
 
-			Logger.logDebug("getAllCellInfo size="+parceableRecords.size());
+			Logger.logDebug("getAllCellInfo size="+cellInfos.size());
 
 			// The first registered cell that parses wins; unregistered cells are skipped.
-			for(Object CellInfoStr : parceableRecords){
-				CellInfo mCellInfo = (CellInfo)CellInfoStr;
+			for(Object item : cellInfos){
+				CellInfo cellInfo = (CellInfo)item;
 
-				if(!mCellInfo.isRegistered())
+				if(!cellInfo.isRegistered())
 					continue;
 
-				record = CellRecord.fromCellInfo(slotId,mCellInfo);
+				record = CellRecord.fromCellInfo(slotId,cellInfo);
 				if(record != null){
 					break;
 				}else{
@@ -211,15 +211,14 @@ public class CellMonitor {
   	 */
   	public List getAllCells(int slotId) {
          List records = new ArrayList();
-         List parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
-         if (parceableRecords.isEmpty()) {
-              parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+         List cellInfos = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+         if (cellInfos.isEmpty()) {
+              cellInfos = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
          }
 
-         for (Iterator iterator = parceableRecords.iterator(); iterator.hasNext();) {
-              Object CellInfoStr = iterator.next();
-              CellInfo mCellInfo = (CellInfo) CellInfoStr;
-              CellRecord record = CellRecord.fromCellInfo(slotId, mCellInfo);
+         for (Iterator iterator = cellInfos.iterator(); iterator.hasNext();) {
+              CellInfo cellInfo = (CellInfo) iterator.next();
+              CellRecord record = CellRecord.fromCellInfo(slotId, cellInfo);
               if (record != null) {
                    records.add(record);
               }
@@ -259,7 +258,7 @@ public class CellMonitor {
 	/**
 	 * Shifts the history: previousCell takes latestCell, and latestCell takes the new cell.
 	 */
-	private void updateCell(int slotId, CellRecord mCell) {
+	private void updateCell(int slotId, CellRecord cell) {
 		if (slotStates.get(slotId).latestCell == null) {
 			Logger.logDebug(
 					String.format("CellLocationChanged:CurrentCell=null,slot=%d, oldCell=null", slotId));
@@ -275,7 +274,7 @@ public class CellMonitor {
 					/ 1000;
 		}
 		slotStates.get(slotId).previousCell = slotStates.get(slotId).latestCell;
-		slotStates.get(slotId).latestCell = mCell;
+		slotStates.get(slotId).latestCell = cell;
 		slotStates.get(slotId).lastUpdateTime = System.currentTimeMillis();
 	}
 
@@ -296,9 +295,9 @@ public class CellMonitor {
 		if (cellInfoList != null) {
 			Iterator iterator = cellInfoList.iterator();
 			while (iterator.hasNext()) {
-				CellRecord mCellLoc = CellRecord.fromNeighboringCell(cell, (NeighboringCellInfo) iterator.next());
-				if (mCellLoc != null) {
-					cellList.add(mCellLoc);
+				CellRecord neighbour = CellRecord.fromNeighboringCell(cell, (NeighboringCellInfo) iterator.next());
+				if (neighbour != null) {
+					cellList.add(neighbour);
 				}
 			}
 		}
@@ -326,26 +325,26 @@ public class CellMonitor {
 	 * did not parse or did not change.
 	 */
 	void handleCellLocation(int slotId, CellLocation cellLocation) {
-		CellRecord mRecord = CellRecord.fromCellLocation(slotId, cellLocation);
-		if (mRecord != null) {
-			mRecord.signalStrength = getSignalLevel(slotId);
-			List cells = null;
+		CellRecord record = CellRecord.fromCellLocation(slotId, cellLocation);
+		if (record != null) {
+			record.signalStrength = getSignalLevel(slotId);
+			List neighbours = null;
 			if (Build.VERSION.SDK_INT < 23) {
-				cells = MiuiTelephonyUtils.getNeighboringCellInfoForSlot(slotId);
+				neighbours = MiuiTelephonyUtils.getNeighboringCellInfoForSlot(slotId);
 			}
 
 			List cellList = slotStates.get(slotId).cells;
 			if (slotStates.get(slotId).latestCell == null
-					|| !mRecord.toCellKey()
+					|| !record.toCellKey()
 							.equals(slotStates.get(slotId).latestCell.toCellKey())) {
 				cellList.clear();
-				cellList.add(mRecord);
-				if (cells != null && cells.size() > 0) {
-					handleNeighboringCells(slotId, cells);
-					cells.clear();
+				cellList.add(record);
+				if (neighbours != null && neighbours.size() > 0) {
+					handleNeighboringCells(slotId, neighbours);
+					neighbours.clear();
 				}
-				mRecord.setRegistered(true);
-				updateCell(slotId, mRecord);
+				record.setRegistered(true);
+				updateCell(slotId, record);
 			}
 		}
 

@@ -47,21 +47,21 @@ public class WifiMonitor {
         return instance;
     }
 
-    public static void init(Context mContext) {
+    public static void init(Context context) {
         if (instance == null) {
-            instance = new WifiMonitor(mContext);
+            instance = new WifiMonitor(context);
         }
     }
 
     /**
      * Requires MetokConfig to be initialized, since it reads the Wi-Fi interval.
      */
-    private WifiMonitor(Context mContext) {
+    private WifiMonitor(Context context) {
         mReceiver = new WifiBroadcastReceiver(this);
         mStarted = false;
         mHandler = null;
         mWifiConnected = false;
-        this.mContext = mContext;
+        this.mContext = context;
         listeners = new ArrayList();
         lastWifiList = new ArrayList();
         lastWifiMap = new Hashtable();

@@ -9,6 +9,7 @@ import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.xiaomi.metok.model.CellRecord;
 import com.xiaomi.metok.util.MiuiTelephonyUtils;
@@ -239,13 +240,13 @@ public class CellMonitor {
 	}
 
 	/**
-	 * State 5 counts as ready and also marks the slot's SlotState ready. This method never sets
-	 * simReady back to false.
+	 * A ready SIM also marks the slot's SlotState ready. This method never sets simReady back to
+	 * false.
 	 */
 	public boolean isSimReady(int slotId) {
 		int simState = MiuiTelephonyUtils.getSimStateForSlot(slotId);
-		boolean ready = (simState == 5);
-		if (simState == 5) {
+		boolean ready = (simState == TelephonyManager.SIM_STATE_READY);
+		if (simState == TelephonyManager.SIM_STATE_READY) {
 			if (slotStates.get(slotId) != null) {
 				slotStates.get(slotId).simReady = true;
 			}
@@ -307,11 +308,11 @@ public class CellMonitor {
 	}
 
 	/**
-	 * State 0 is in service. In that case latestCell is refreshed directly, without shifting the
-	 * history through updateCell.
+	 * In service, latestCell is refreshed directly, without shifting the history through
+	 * updateCell.
 	 */
 	void handleServiceState(int slotId, ServiceState serviceState) {
-		if (serviceState.getState() == 0) {
+		if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
 			slotStates.get(slotId).simReady = true;
 			slotStates.get(slotId).latestCell = getCellInfo(slotId);
 		} else {
@@ -355,10 +356,7 @@ public class CellMonitor {
 		}
 	}
 
-	/**
-	 * Phone type 2 is TelephonyManager.PHONE_TYPE_CDMA.
-	 */
 	public boolean isCdmaPhone(int slotId) {
-		return MiuiTelephonyUtils.getPhoneTypeForSlot(slotId) == 2;
+		return MiuiTelephonyUtils.getPhoneTypeForSlot(slotId) == TelephonyManager.PHONE_TYPE_CDMA;
 	}
 }

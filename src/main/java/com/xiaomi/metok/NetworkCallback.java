@@ -1,5 +1,6 @@
 package com.xiaomi.metok;
 
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 class NetworkCallback implements NetworkListener {
@@ -11,9 +12,8 @@ class NetworkCallback implements NetworkListener {
 
 	@Override
 	public void onNetworkConnected(NetworkInfo info) {
-		// Type 1 is ConnectivityManager.TYPE_WIFI, so only Wi-Fi connections schedule a config
-		// update.
-		if (info.getType() == 1) {
+		// Only Wi-Fi connections schedule a config update.
+		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 		    app.scheduleScan();
 		}
 	}

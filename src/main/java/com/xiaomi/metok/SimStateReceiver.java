@@ -3,6 +3,7 @@ package com.xiaomi.metok;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.xiaomi.metok.util.MiuiTelephonyUtils;
 
@@ -25,9 +26,8 @@ class SimStateReceiver extends BroadcastReceiver {
             int slot = intent.getIntExtra("slot", 0);
             monitor.phoneCount = MiuiTelephonyUtils.getPhoneCount();
             Logger.logDebug("onReceive SIM_STATE_CHANGED, PhoneCount " + monitor.phoneCount + ", SimState "  + simState  + ", slot " + slot);
-            // A SIM state of 5 counts as ready here. The check for null keeps an existing state
-            // from being replaced.
-            if (MiuiTelephonyUtils.getSimStateForSlot(slot) == 5 && monitor.slotStates.get(slot) == null) {
+            // The check for null keeps an existing state from being replaced.
+            if (MiuiTelephonyUtils.getSimStateForSlot(slot) == TelephonyManager.SIM_STATE_READY && monitor.slotStates.get(slot) == null) {
                 Logger.logDebug("onReceive SIM_STATE_READY, add PhoneStateListener " + slot);
                 monitor.slotStates.set(slot,new SlotState(monitor, slot));
             }

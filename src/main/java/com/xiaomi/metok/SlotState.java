@@ -5,6 +5,7 @@ import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.xiaomi.metok.model.CellRecord;
 import com.xiaomi.metok.util.MiuiTelephonyUtils;
@@ -32,8 +33,7 @@ class SlotState extends PhoneStateListener {
 		this.monitor = monitor;
 		this.slot = slot;
 		cells = new ArrayList();
-		// State 5 is a ready SIM, as in CellMonitor.isSimReady.
-		simReady = (MiuiTelephonyUtils.getSimStateForSlot(slot) == 5);
+		simReady = (MiuiTelephonyUtils.getSimStateForSlot(slot) == TelephonyManager.SIM_STATE_READY);
 		MiuiTelephonyUtils.listenForSlot(slot, this, PhoneStateListener.LISTEN_CELL_LOCATION
 				| PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}

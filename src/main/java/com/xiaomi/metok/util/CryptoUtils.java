@@ -7,15 +7,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class CryptoUtils {
 	/**
-	 * Uses the platform default charset for the string's bytes. Flag 2 is Base64.NO_WRAP, so the
-	 * output has no line breaks.
+	 * Uses the platform default charset for the string's bytes. The output has no line breaks.
 	 */
 	public static final String encodeBase64(String str) {
-		return Base64.encodeToString(str.getBytes(), 2);
+		return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
 	}
 
 	public static final String encodeBase64(byte[] bytes) {
-		return Base64.encodeToString(bytes, 2);
+		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
  
     /**

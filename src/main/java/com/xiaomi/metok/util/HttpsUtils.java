@@ -63,7 +63,7 @@ public class HttpsUtils {
 			}
 			connection.connect();
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Logger.logError("httpsGet responseCode: " + responseCode);
 			} else {
 				bReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -172,7 +172,7 @@ public class HttpsUtils {
 			oStream.write(postData.getBytes());
 			oStream.close();
 			int responseCode = connection.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Logger.logError("httpsPost responseCode: " + responseCode);
 			} else {
 				bReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

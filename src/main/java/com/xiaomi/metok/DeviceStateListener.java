@@ -3,13 +3,13 @@ package com.xiaomi.metok;
 /**
  * Called by DeviceStateTracker; each pair fires as opposites.
  */
-public abstract interface DeviceStateListener
+public interface DeviceStateListener
 {
-  public abstract void onMoving();
+  void onMoving();
 
-  public abstract void onStandby();
+  void onStandby();
 
-  public abstract void onIndoor();
+  void onIndoor();
 
-  public abstract void onOutdoor();
+  void onOutdoor();
 }

@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Receives one result; LocationProvider drops the listener after each dispatch.
  */
-public abstract interface LocationListener3
+public interface LocationListener3
 {
-  public abstract void onLocation(Location paramLocation);
+  void onLocation(Location location);
 }

@@ -16,38 +16,38 @@ public final class Logger
   public static void logDebug(String message)
   {
     if (MetokConfig.isTestMode())
-      Log.d("Metok_Tag", String.format("< %s > %s", new Object[] { Thread.currentThread().getName(), message }));
+      Log.d("Metok_Tag", String.format("< %s > %s", Thread.currentThread().getName(), message));
   }
 
   @SuppressLint({"DefaultLocale"})
   public static void logDebugException(String message, Exception e)
   {
     if (MetokConfig.isTestMode())
-      Log.d("Metok_Tag", String.format("< %s > %s", new Object[] { Thread.currentThread().getName(), message }), e);
+      Log.d("Metok_Tag", String.format("< %s > %s", Thread.currentThread().getName(), message), e);
   }
 
   @SuppressLint({"DefaultLocale"})
   public static void logError(String message)
   {
-    Log.e("Metok_Tag", String.format("< %s > %s", new Object[] { Thread.currentThread().getName(), message }));
+    Log.e("Metok_Tag", String.format("< %s > %s", Thread.currentThread().getName(), message));
   }
 
   @SuppressLint({"DefaultLocale"})
   public static void logErrorException(String message, Exception e)
   {
-    Log.e("Metok_Tag", String.format("< %s > %s", new Object[] { Thread.currentThread().getName(), message }), e);
+    Log.e("Metok_Tag", String.format("< %s > %s", Thread.currentThread().getName(), message), e);
   }
 
   @SuppressLint({"DefaultLocale"})
   public static void logWarning(String message)
   {
-    Log.w("Metok_Tag", String.format("< %s > %s", new Object[] { Thread.currentThread().getName(), message }));
+    Log.w("Metok_Tag", String.format("< %s > %s", Thread.currentThread().getName(), message));
   }
 
   @SuppressLint({"DefaultLocale"})
   public static void logInfo(String message)
   {
     if ((MetokConfig.isTestMode()) || (MetokConfig.getInstance().isCLg()))
-      Log.i("Metok_Tag", String.format("< %s > %s", new Object[] { Thread.currentThread().getName(), message }));
+      Log.i("Metok_Tag", String.format("< %s > %s", Thread.currentThread().getName(), message));
   }
 }

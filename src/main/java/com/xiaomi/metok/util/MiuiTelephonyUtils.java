@@ -33,19 +33,19 @@ public class MiuiTelephonyUtils {
         // phone count still work.
         try {
             telephonyManagerClass = Class.forName("miui.telephony.TelephonyManager");
-            telephonyManagerGetDefault = telephonyManagerClass.getMethod("getDefault", new Class[0]);
-            networkOperatorForSlotMethod = telephonyManagerClass.getMethod("getNetworkOperatorForSlot", new Class[]{Integer.TYPE});
-            networkTypeForSlotMethod = telephonyManagerClass.getMethod("getNetworkTypeForSlot", new Class[]{Integer.TYPE});
-            phoneCountMethod = telephonyManagerClass.getMethod("getPhoneCount", new Class[0]);
-            imeiForSlotMethod = telephonyManagerClass.getMethod("getImeiForSlot", new Class[]{Integer.TYPE});
-            simStateForSlotMethod = telephonyManagerClass.getMethod("getSimStateForSlot", new Class[]{Integer.TYPE});
-            phoneTypeForSlotMethod = telephonyManagerClass.getMethod("getPhoneTypeForSlot", new Class[]{Integer.TYPE});
+            telephonyManagerGetDefault = telephonyManagerClass.getMethod("getDefault");
+            networkOperatorForSlotMethod = telephonyManagerClass.getMethod("getNetworkOperatorForSlot", Integer.TYPE);
+            networkTypeForSlotMethod = telephonyManagerClass.getMethod("getNetworkTypeForSlot", Integer.TYPE);
+            phoneCountMethod = telephonyManagerClass.getMethod("getPhoneCount");
+            imeiForSlotMethod = telephonyManagerClass.getMethod("getImeiForSlot", Integer.TYPE);
+            simStateForSlotMethod = telephonyManagerClass.getMethod("getSimStateForSlot", Integer.TYPE);
+            phoneTypeForSlotMethod = telephonyManagerClass.getMethod("getPhoneTypeForSlot", Integer.TYPE);
             // The Ex lookups come last, so they also stay null whenever any base lookup fails.
             telephonyManagerExClass = Class.forName("miui.telephony.TelephonyManagerEx");
-            telephonyManagerExGetDefault = telephonyManagerExClass.getMethod("getDefault", new Class[0]);
-            allCellInfoForSlotMethod = telephonyManagerExClass.getMethod("getAllCellInfoForSlot", new Class[]{Integer.TYPE});
-            neighboringCellInfoForSlotMethod = telephonyManagerExClass.getMethod("getNeighboringCellInfoForSlot", new Class[]{Integer.TYPE});
-            listenForSlotMethod = telephonyManagerExClass.getMethod("listenForSlot", new Class[]{Integer.TYPE, PhoneStateListener.class, Integer.TYPE});
+            telephonyManagerExGetDefault = telephonyManagerExClass.getMethod("getDefault");
+            allCellInfoForSlotMethod = telephonyManagerExClass.getMethod("getAllCellInfoForSlot", Integer.TYPE);
+            neighboringCellInfoForSlotMethod = telephonyManagerExClass.getMethod("getNeighboringCellInfoForSlot", Integer.TYPE);
+            listenForSlotMethod = telephonyManagerExClass.getMethod("listenForSlot", Integer.TYPE, PhoneStateListener.class, Integer.TYPE);
         } catch (Exception e) {
             Logger.logDebug("can't find miui subscription manager");
             e.printStackTrace();
@@ -59,7 +59,7 @@ public class MiuiTelephonyUtils {
         try {
             // getDefault is invoked on every call, with a null receiver because it is static. A
             // failure there is caught the same way as a failure in the slot method.
-            return (String) networkOperatorForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)});
+            return (String) networkOperatorForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error when call getNetworkOperatorForSlot");
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class MiuiTelephonyUtils {
             return -1;
         }
         try {
-            return ((Integer) networkTypeForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)})).intValue();
+            return (Integer) networkTypeForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error when call getNetworkOperatorForSlot");
             return -1;
@@ -91,7 +91,7 @@ public class MiuiTelephonyUtils {
             return -1;
         }
         try {
-            return ((Integer) phoneCountMethod.invoke(telephonyManagerGetDefault.invoke(null, new Object[0]), new Object[0])).intValue();
+            return (Integer) phoneCountMethod.invoke(telephonyManagerGetDefault.invoke(null));
         } catch (Exception e) {
             Logger.logDebug("error call getPhoneCount");
             return -1;
@@ -103,7 +103,7 @@ public class MiuiTelephonyUtils {
             return null;
         }
         try {
-            return (String) imeiForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)});
+            return (String) imeiForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error call getImeiForSlot");
             return null;
@@ -119,7 +119,7 @@ public class MiuiTelephonyUtils {
             return null;
         }
         try {
-            return (List) allCellInfoForSlotMethod.invoke(telephonyManagerExGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)});
+            return (List) allCellInfoForSlotMethod.invoke(telephonyManagerExGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error call getAllCellInfoForSlot");
             return null;
@@ -131,7 +131,7 @@ public class MiuiTelephonyUtils {
             return null;
         }
         try {
-            return (List) neighboringCellInfoForSlotMethod.invoke(telephonyManagerExGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)});
+            return (List) neighboringCellInfoForSlotMethod.invoke(telephonyManagerExGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error call getNeighboringCellInfoForSlot");
             return null;
@@ -144,7 +144,7 @@ public class MiuiTelephonyUtils {
     public static void listenForSlot(int slotId, PhoneStateListener listener, int events) {
         if (telephonyManagerExGetDefault != null && listenForSlotMethod != null) {
             try {
-                listenForSlotMethod.invoke(telephonyManagerExGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId), listener, Integer.valueOf(events)});
+                listenForSlotMethod.invoke(telephonyManagerExGetDefault.invoke(null), slotId, listener, events);
             } catch (Exception e) {
                 Logger.logDebug("error call listenForSlot");
             }
@@ -156,7 +156,7 @@ public class MiuiTelephonyUtils {
             return -1;
         }
         try {
-            return ((Integer) simStateForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)})).intValue();
+            return (Integer) simStateForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error call getSimStateForSlot");
             return -1;
@@ -168,7 +168,7 @@ public class MiuiTelephonyUtils {
             return -1;
         }
         try {
-            return ((Integer) phoneTypeForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null, new Object[0]), new Object[]{Integer.valueOf(slotId)})).intValue();
+            return (Integer) phoneTypeForSlotMethod.invoke(telephonyManagerGetDefault.invoke(null), slotId);
         } catch (Exception e) {
             Logger.logDebug("error call getPhoneTypeForSlot");
             return -1;

@@ -4,7 +4,7 @@ import android.net.wifi.ScanResult;
 
 import java.util.Comparator;
 
-class WifiLevelComparator implements Comparator {
+class WifiLevelComparator implements Comparator<ScanResult> {
     final WifiMonitor monitor;
 
     WifiLevelComparator(WifiMonitor wifiMonitor) {
@@ -12,8 +12,8 @@ class WifiLevelComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareByLevel((ScanResult) obj, (ScanResult) obj2);
+    public int compare(ScanResult scanResult, ScanResult scanResult2) {
+        return compareByLevel(scanResult, scanResult2);
     }
 
     public int compareByLevel(ScanResult scanResult, ScanResult scanResult2) {

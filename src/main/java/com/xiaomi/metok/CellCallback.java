@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface CellCallback {
 
-	void onCellsUpdated(List cells, boolean isSame);
+	void onWifiScanDone(List aps, boolean isSame);
 
-	void onCellAdded(WifiAp cell);
+	void onConnected(WifiAp ap);
 
-	void onCellRemoved(WifiAp cell);
+	void onDisconnected(WifiAp ap);
 }

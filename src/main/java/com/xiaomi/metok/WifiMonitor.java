@@ -154,7 +154,7 @@ public class WifiMonitor {
                 Iterator wifis = listeners.iterator();
                 while (wifis.hasNext()) {
                     CellCallback callback = (CellCallback) wifis.next();
-                    callback.onCellsUpdated(lastWifiList, isSame);
+                    callback.onWifiScanDone(lastWifiList, isSame);
                 }
             }
             Logger.logDebug("handleWifiScanDone ,has none, isSame : " + isSame);
@@ -204,7 +204,7 @@ public class WifiMonitor {
             synchronized (listeners) {
                 Iterator wifis = listeners.iterator();
                 while (wifis.hasNext()) {
-                    ((CellCallback) wifis.next()).onCellsUpdated(lastWifiList, isSame);
+                    ((CellCallback) wifis.next()).onWifiScanDone(lastWifiList, isSame);
                 }
             }
             Logger.logDebug("handleWifiScanDone" + " , isSame : " + isSame);
@@ -213,7 +213,7 @@ public class WifiMonitor {
     }
 
     /**
-     * onCellAdded fires only when the BSSID differs from the stored one. Reconnecting to the same
+     * onConnected fires only when the BSSID differs from the stored one. Reconnecting to the same
      * AP gives no callback and keeps the old RSSI.
      */
     final void handleConnectionInfo() {
@@ -231,7 +231,7 @@ public class WifiMonitor {
                 synchronized (listeners) {
                     Iterator wifiItrt = listeners.iterator();
                     while (wifiItrt.hasNext()) {
-                        ((CellCallback) wifiItrt.next()).onCellAdded(wifi);
+                        ((CellCallback) wifiItrt.next()).onConnected(wifi);
                     }
                 }
             }
@@ -246,7 +246,7 @@ public class WifiMonitor {
             synchronized (listeners) {
                 Iterator wifis = listeners.iterator();
                 while (wifis.hasNext()) {
-                    ((CellCallback) wifis.next()).onCellRemoved(connectedWifi);
+                    ((CellCallback) wifis.next()).onDisconnected(connectedWifi);
                 }
             }
             connectedWifi = null;

@@ -16,7 +16,7 @@ class WifiScanCallback
   }
 
   @Override
-  public void onCellsUpdated(List cells, boolean hasChange)
+  public void onWifiScanDone(List aps, boolean isSame)
   {
     int state = 0;
     // The first scan only clears the flag and reports nothing.
@@ -24,13 +24,13 @@ class WifiScanCallback
       this.mOwner.mInitialScan = false;
       return;
     }
-    if (!hasChange)
+    if (!isSame)
       state |= 3;
     boolean stepsAvailable = StepCounter.getInstance().isStepSensorAvailable();
     boolean stepsUpdated = StepCounter.getInstance().needsStepsRefresh();
-    // Fewer than three cells set bit 1 (outdoor), and three or more clear it. With no change and
-    // five cells, 3 & ~2 gives 1.
-    if (cells.size() < 3) {
+    // Fewer than three APs set bit 1 (outdoor), and three or more clear it. With a changed scan
+    // of five APs, 3 & ~2 gives 1.
+    if (aps.size() < 3) {
       int i;
       // Bit 0 is cleared here only when a step sensor exists and needs no refresh.
       if ((stepsAvailable) && (stepsUpdated))
@@ -49,12 +49,12 @@ class WifiScanCallback
   }
 
   @Override
-  public void onCellAdded(WifiAp cell)
+  public void onConnected(WifiAp ap)
   {
   }
 
   @Override
-  public void onCellRemoved(WifiAp cell)
+  public void onDisconnected(WifiAp ap)
   {
   }
 }

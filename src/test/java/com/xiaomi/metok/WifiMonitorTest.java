@@ -115,20 +115,20 @@ public class WifiMonitorTest {
 		MetokConfig.getInstance().update();
 		startMonitors();
 		WifiMonitor.getInstance().addListener(new CellCallback() {
-			public void onCellsUpdated(List cells, boolean isSame) {
+			public void onWifiScanDone(List aps, boolean isSame) {
 				StringBuilder sb = new StringBuilder();
-				for (Object o : cells) {
+				for (Object o : aps) {
 					sb.append(((WifiAp) o).BSSID.substring(12)).append(((WifiAp) o).registered ? "* " : " ");
 				}
 				events.add(sb + "same=" + isSame);
 			}
 
-			public void onCellAdded(WifiAp cell) {
-				events.add("added " + cell.BSSID.substring(12));
+			public void onConnected(WifiAp ap) {
+				events.add("added " + ap.BSSID.substring(12));
 			}
 
-			public void onCellRemoved(WifiAp cell) {
-				events.add("removed " + cell.BSSID.substring(12));
+			public void onDisconnected(WifiAp ap) {
+				events.add("removed " + ap.BSSID.substring(12));
 			}
 		});
 

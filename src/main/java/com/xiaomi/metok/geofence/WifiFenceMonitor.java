@@ -81,7 +81,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
 
 
     @Override
-    public void onCellAdded(WifiAp ap) {
+    public void onConnected(WifiAp ap) {
         if (!mHandler.hasMessages(WIFIMSG_WIFI_UPDATED)) {
             Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
             mHandler.sendMessage(msg);
@@ -89,7 +89,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     }
 
     @Override
-    public void onCellRemoved(WifiAp ap) {
+    public void onDisconnected(WifiAp ap) {
         if (!mHandler.hasMessages(WIFIMSG_WIFI_UPDATED)) {
             Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_DISCONNECTED);
             mHandler.sendMessage(msg);
@@ -97,7 +97,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     }
 
     @Override
-    public void onCellsUpdated(List ap, boolean isWifi) {
+    public void onWifiScanDone(List ap, boolean isWifi) {
         Logger.logDebug("fence wifi onWifiScanDone mState = " + mState);
         Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
         mHandler.sendMessage(msg);

@@ -19,19 +19,19 @@ class UploadListener implements CellCallback {
     }
 
     @Override
-    public void onCellAdded(WifiAp ap) {
+    public void onConnected(WifiAp ap) {
         Logger.logDebug("onConnected");
         // The access point travels as msg.obj, but the handler does not read it.
         owner.mHandler.obtainMessage(100, ap).sendToTarget();
     }
 
     @Override
-    public void onCellRemoved(WifiAp ap) {
+    public void onDisconnected(WifiAp ap) {
         Logger.logDebug("onDisconnected");
     }
 
     @Override
-    public void onCellsUpdated(List cells, boolean imediate) {
+    public void onWifiScanDone(List cells, boolean imediate) {
         Logger.logDebug("onWifiScanDone");
     }
 }

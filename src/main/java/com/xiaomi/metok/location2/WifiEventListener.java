@@ -18,14 +18,14 @@ class WifiEventListener implements CellCallback {
 	}
 
 	@Override
-	public void onCellAdded(WifiAp cell) {
+	public void onConnected(WifiAp cell) {
 		manager.log("onConnected");
 		manager.handler.obtainMessage(0, cell).sendToTarget();
 
 	}
 
 	@Override
-	public void onCellsUpdated(List aps, boolean isCell) {
+	public void onWifiScanDone(List aps, boolean isCell) {
 		manager.log("onWifiScanDone");
 		// Only wifi updates (isCell false) record a scan. Cell updates are ignored.
 		if (!isCell) {
@@ -35,7 +35,7 @@ class WifiEventListener implements CellCallback {
 	}
 
 	@Override
-	public void onCellRemoved(WifiAp cell) {
+	public void onDisconnected(WifiAp cell) {
 		manager.log("onDisconnected");
 		manager.handler.obtainMessage(1, cell).sendToTarget();
 	}

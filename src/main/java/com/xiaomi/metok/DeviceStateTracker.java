@@ -40,7 +40,7 @@ public class DeviceStateTracker
   final void updateState(int state)
   {
     Logger.logDebug("device current state: indoor=" + isIndoor() + ", moving=" + isMoving());
-    int MovingState;
+    int previousState;
     // The first real update notifies every listener of both values.
     if (this.mState < 0) {
       this.mState = state;
@@ -68,14 +68,14 @@ public class DeviceStateTracker
       // Later updates notify only for flipped bits; old 1 and new 3 give diff 2, so only
       // indoor/outdoor fires.
       int diff = this.mState ^ state;
-      MovingState = this.mState;
+      previousState = this.mState;
 
       this.mState = state;
 
       if ((diff & 0x1) != 0) {
         for (DeviceStateListener listener : this.mListeners) {
           // Tests the previous state: if it was standby, a flip means moving now.
-          if ((MovingState & 0x1) == 0) {
+          if ((previousState & 0x1) == 0) {
             Logger.logDebug("device state changed: moving");
             listener.onMoving();
           }
@@ -88,7 +88,7 @@ public class DeviceStateTracker
       if ((diff & 0x2) == 0)
         return;
       for (DeviceStateListener listener : this.mListeners)
-        if ((MovingState & 0x2) == 0)
+        if ((previousState & 0x2) == 0)
           listener.onOutdoor();
         else
           listener.onIndoor();

@@ -27,19 +27,19 @@ class WifiScanCallback
     if (!isSame)
       state |= 3;
     boolean stepsAvailable = StepCounter.getInstance().isStepSensorAvailable();
-    boolean stepsUpdated = StepCounter.getInstance().needsStepsRefresh();
+    boolean movingBySteps = StepCounter.getInstance().isMovingBySteps();
     // Fewer than three APs set bit 1 (outdoor), and three or more clear it. With a changed scan
     // of five APs, 3 & ~2 gives 1.
     if (aps.size() < 3) {
-      int i;
-      // Bit 0 is cleared here only when a step sensor exists and needs no refresh.
-      if ((stepsAvailable) && (stepsUpdated))
-        i = state | 0x1;
+      int movingState;
+      // Bit 0 is cleared here only when a step sensor exists and shows no movement.
+      if ((stepsAvailable) && (movingBySteps))
+        movingState = state | 0x1;
       else if (stepsAvailable)
-        i = state & 0xFFFFFFFE;
+        movingState = state & 0xFFFFFFFE;
       else
-        i = state | 0x1;
-      state = i | 0x2;
+        movingState = state | 0x1;
+      state = movingState | 0x2;
     }
     else
       state = state & 0xFFFFFFFD;

@@ -40,9 +40,9 @@ public class StepCounter {
         mContext.bindService(intent, this.serviceConnection, 1);
     }
 
-    public boolean needsStepsRefresh() {
+    public boolean isMovingBySteps() {
         Cursor cursor = null;
-        boolean needsRefresh;
+        boolean moving;
         try {
             if (isStepSensorAvailable()) {
                 cursor = mContentResolver.query(StepsProviderUri.CONTENT_URI, projection, "", null, "_id asc");
@@ -50,26 +50,26 @@ public class StepCounter {
                     long endTime = cursor.getLong(2);
                     // Step records older than five minutes are treated as stale
                     if (System.currentTimeMillis() - endTime > 300000) {
-                        needsRefresh = false;
+                        moving = false;
                     } else {
                         stepCount = cursor.getInt(4);
-                        needsRefresh = stepCount > MetokConfig.getInstance().getStepNum();
+                        moving = stepCount > MetokConfig.getInstance().getStepNum();
                     }
                 } else {
-                    needsRefresh = true;
+                    moving = true;
                 }
             } else {
-                needsRefresh = true;
+                moving = true;
             }
         } catch (Exception e) {
             Logger.logDebugException("Exception", e);
-            needsRefresh = true;
+            moving = true;
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return needsRefresh;
+        return moving;
     }
 
     public boolean isStepSensorAvailable() {

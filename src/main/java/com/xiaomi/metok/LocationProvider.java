@@ -109,8 +109,8 @@ public final class LocationProvider
         }
         Logger.logDebug("use nlp location");
         this.mNlpClient.requestLocation(batchingMode, this, this.mHandler.getLooper());
-      } catch (Exception localException) {
-        Logger.logError("request nlp location error: " + localException);
+      } catch (Exception e) {
+        Logger.logError("request nlp location error: " + e);
       }
   }
 
@@ -122,7 +122,7 @@ public final class LocationProvider
         try {
           this.mNlpClient.cancelLocation(this);
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         this.mRequesting = false;
       }

@@ -29,7 +29,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 		if (action == null || !action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			return;
 
-		NetworkInfo info = (NetworkInfo) intent
+		NetworkInfo info = intent
 				.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if (info == null){
 			return;

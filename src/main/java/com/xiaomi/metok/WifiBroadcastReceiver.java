@@ -24,13 +24,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
         NetworkInfo networkInfo;
         // Only Wi-Fi connectivity changes post. States other than connected and disconnected, such
         // as connecting, are ignored.
-        if (action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
-        	networkInfo = (NetworkInfo) intent
-					.getParcelableExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO);
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+        	networkInfo = intent
+					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				if (networkInfo.isConnected()) {
 					this.monitor.mHandler.sendEmptyMessage(2);
-				} else if (networkInfo.getState() == networkInfo.getState().DISCONNECTED) {
+				} else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 					this.monitor.mHandler.sendEmptyMessage(3);
 				}
 			}

@@ -20,10 +20,10 @@ public class HttpsUtils {
 
 	/**
 	 * Returns the body with its line breaks dropped, or "" when blocked, on a bad URL, a non-200
-	 * status or any exception. paramsPair must map String to String; other types throw
+	 * status or any exception. headers must map String to String; other types throw
 	 * ClassCastException, which is caught and gives "".
 	 */
-	public static String get(String url, Map paramsPair) {
+	public static String get(String url, Map headers) {
 		String content = "";
 		HttpURLConnection connection = null;
 		BufferedReader bReader = null;
@@ -43,8 +43,7 @@ public class HttpsUtils {
 		}
 		try {
 			if (httpurl.getProtocol().toLowerCase().equals("https")) {
-				HttpsURLConnection httpsConnection = (HttpsURLConnection)httpurl.openConnection();
-				connection = httpsConnection;
+				connection = (HttpsURLConnection)httpurl.openConnection();
 			} else {
 				connection = (HttpURLConnection)httpurl.openConnection();
 			}
@@ -54,10 +53,10 @@ public class HttpsUtils {
 			connection.setReadTimeout(30000);
 			connection.setRequestMethod("GET");
 			connection.setDoOutput(false);
-			if (paramsPair != null && paramsPair.size() > 0) {
-				for (Object keyObject : paramsPair.keySet()) {
+			if (headers != null && headers.size() > 0) {
+				for (Object keyObject : headers.keySet()) {
 					String key = (String)keyObject;
-					String value = (String) paramsPair.get(key);
+					String value = (String) headers.get(key);
 					connection.addRequestProperty(key, value);
 				}
 			}
@@ -126,7 +125,7 @@ public class HttpsUtils {
 	 * Sends postData as the JSON request body and returns the response the same way as get. An
 	 * empty url or postData returns "" before the connection check runs.
 	 */
-	public static String postJson(String url, String postData, Map paramsPair) {
+	public static String postJson(String url, String postData, Map headers) {
 		String content = "";
 		HttpURLConnection connection = null;
 		BufferedReader bReader = null;
@@ -147,8 +146,7 @@ public class HttpsUtils {
 		}
 		try {
 			if (httpurl.getProtocol().toLowerCase().equals("https")) {
-				HttpsURLConnection httpsConnection = (HttpsURLConnection)httpurl.openConnection();
-				connection = httpsConnection;
+				connection = (HttpsURLConnection)httpurl.openConnection();
 			} else {
 				connection = (HttpURLConnection)httpurl.openConnection();
 			}
@@ -158,10 +156,10 @@ public class HttpsUtils {
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "application/json");
-			if (paramsPair != null && paramsPair.size() > 0) {
-				for (Object keyObject : paramsPair.keySet()) {
+			if (headers != null && headers.size() > 0) {
+				for (Object keyObject : headers.keySet()) {
 					String key = (String)keyObject;
-					String value = (String) paramsPair.get(key);
+					String value = (String) headers.get(key);
 					connection.addRequestProperty(key, value);
 				}
 			}

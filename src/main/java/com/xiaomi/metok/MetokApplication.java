@@ -128,7 +128,7 @@ public class MetokApplication extends b {
 			firstBoot = true;
 			// The delay is a whole number of minutes from 1 to 120; e.g. nextInt 29 gives 30 min =
 			// 1800000 ms.
-			long delay = (long) (((new Random(System.currentTimeMillis())).nextInt(120) + 1) * 60000);
+			long delay = ((new Random(System.currentTimeMillis())).nextInt(120) + 1) * DateUtils.MINUTE_IN_MILLIS;
 			Logger.logDebug("metok first boot, delay(min) = " + (delay / DateUtils.MINUTE_IN_MILLIS));
 			Log.d("metok", "metok first boot, delay(min) = " + (delay / DateUtils.MINUTE_IN_MILLIS));
 			mHandler.sendEmptyMessageDelayed(102, delay);

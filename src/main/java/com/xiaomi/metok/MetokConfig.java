@@ -64,7 +64,7 @@ public class MetokConfig {
 	}
 
 	private MetokConfig(Context context) {
-		prefs = context.getSharedPreferences("metok_config", 0);
+		prefs = context.getSharedPreferences("metok_config", Context.MODE_PRIVATE);
 		listeners = new ArrayList();
 		load();
 	}

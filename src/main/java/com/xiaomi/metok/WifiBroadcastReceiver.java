@@ -43,7 +43,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
         	boolean wasWifiConnected = this.monitor.mWifiConnected;
 			if (this.monitor.connectivityManager == null) {
 				this.monitor.connectivityManager = (ConnectivityManager) this.monitor.mContext
-						.getSystemService("connectivity");
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
 			}
 			networkInfo = this.monitor.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			this.monitor.mWifiConnected = (networkInfo != null && networkInfo.isConnected());

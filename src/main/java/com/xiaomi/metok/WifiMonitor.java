@@ -76,10 +76,10 @@ public class WifiMonitor {
         if (!mStarted) {
             mStarted = true;
             if (wifiManager == null) {
-                wifiManager = (WifiManager) mContext.getSystemService("wifi");
+                wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             }
             if (connectivityManager == null) {
-                connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+                connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
             // The handler must be assigned before registerReceiver, because every broadcast posts
             // to mHandler.
@@ -113,7 +113,7 @@ public class WifiMonitor {
      */
     public List getWifiList() {
         if (wifiManager == null) {
-            wifiManager = (WifiManager) mContext.getSystemService("wifi");
+            wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         }
         List<ScanResult> scanResults = wifiManager.getScanResults();
         List wifiList = new ArrayList();
@@ -141,7 +141,7 @@ public class WifiMonitor {
     final void handleWifiScanDone() {
         Logger.logDebug("handleWifiScanDone");
         if (wifiManager == null) {
-            wifiManager = (WifiManager) mContext.getSystemService("wifi");
+            wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         }
         List<ScanResult> results = wifiManager.getScanResults();
         if (results == null || results.isEmpty()) {
@@ -218,7 +218,7 @@ public class WifiMonitor {
      */
     final void handleConnectionInfo() {
         if (wifiManager == null) {
-            wifiManager = (WifiManager) mContext.getSystemService("wifi");
+            wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         }
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo != null 

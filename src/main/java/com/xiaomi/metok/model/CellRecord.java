@@ -134,8 +134,8 @@ public class CellRecord {
         }
     }
 
-    CellRecord(String mradio, int mcc, int mnc, int lac, int cid, boolean registered) {
-        this.TYPE = mradio;
+    CellRecord(String radio, int mcc, int mnc, int lac, int cid, boolean registered) {
+        this.TYPE = radio;
         this.mcc = mcc;
         this.mnc = mnc;
         this.lac = lac;
@@ -148,8 +148,8 @@ public class CellRecord {
         return String.format("%03x%04x%08x%08x", mcc, mnc, lac, cid);
     }
 
-    public void setRegistered(boolean b) {
-        registered = b;
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
     }
 
     @Override

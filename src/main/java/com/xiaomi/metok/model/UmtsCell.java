@@ -20,7 +20,7 @@ public class UmtsCell extends CellRecord {
 	 * Returns null when any identity field is out of range, so callers must check the result. info
 	 * must be a CellInfoWcdma or the cast throws.
 	 */
-	public static CellRecord fromCellInfo(int version, CellInfo info) {
+	public static CellRecord fromCellInfo(int slotid, CellInfo info) {
 		UmtsCell cell = null;
 		CellInfoWcdma cellInfoWcdma = (CellInfoWcdma) info;
 		CellIdentityWcdma identityWcdma = cellInfoWcdma.getCellIdentity();
@@ -59,8 +59,7 @@ public class UmtsCell extends CellRecord {
 
 	@Override
 	public JSONObject toJson(String level) {
-		JSONObject json = null;
-		json = super.toJson(level);
+		JSONObject json = super.toJson(level);
 		if (json != null) {
 			// Only the "detail" level adds psc. A failed put turns the whole result into null.
 			if (level.equals("detail")) {

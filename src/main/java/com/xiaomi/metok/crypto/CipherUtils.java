@@ -7,12 +7,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class CipherUtils {
 
-    public final static String encodeBase64(String paramString) {
-        return Base64.encodeToString(paramString.getBytes(), Base64.NO_WRAP);
+    public final static String encodeBase64(String str) {
+        return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
     }
 
-    public final static String encodeBase64(byte[] paramArrayOfByte) {
-        return Base64.encodeToString(paramArrayOfByte, Base64.NO_WRAP);
+    public final static String encodeBase64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     // Returns null if encryption fails.
@@ -22,8 +22,7 @@ public final class CipherUtils {
         try {
             Cipher cipher = Cipher.getInstance(algorithm);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] enContent = cipher.doFinal(encryptTemplate);
-            return enContent;
+            return cipher.doFinal(encryptTemplate);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,8 +36,7 @@ public final class CipherUtils {
         try {
             Cipher cipher = Cipher.getInstance(algorithm);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] deContent = cipher.doFinal(decryptTemplate);
-            return deContent;
+            return cipher.doFinal(decryptTemplate);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,12 +18,8 @@ public class SystemPropertyUtils {
     public static String get(String key, String def) {
         String value = "";
         try {
-            Class[]argsClass = { String.class, String.class };  
-            Class ownerClass=getSystemPropertiesClass();            
-            Method getMethod = ownerClass.getMethod("get", argsClass);
-            Object[]args = {key, def};
-            Object invokeValue = getMethod.invoke(null, args);
-            value = (String) invokeValue;
+            Method getMethod = getSystemPropertiesClass().getMethod("get", String.class, String.class);
+            value = (String) getMethod.invoke(null, key, def);
         } catch (Exception e) {
             e.printStackTrace();            
         }
@@ -37,12 +33,8 @@ public class SystemPropertyUtils {
     public static boolean getBoolean(String key, boolean def) {
         boolean value = def;
         try {
-            Class[]argsClass = { String.class, boolean.class };  
-            Class ownerClass=getSystemPropertiesClass();
-            Method getBooleanMethod = ownerClass.getMethod("getBoolean", argsClass);
-            Object[]args = {key, def};
-            Object invokeValue = getBooleanMethod.invoke(null, args);
-            value = (Boolean) (invokeValue);
+            Method getBooleanMethod = getSystemPropertiesClass().getMethod("getBoolean", String.class, boolean.class);
+            value = (Boolean) getBooleanMethod.invoke(null, key, def);
         } catch (Exception e) {
            e.printStackTrace();
         }

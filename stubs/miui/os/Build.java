@@ -10,7 +10,7 @@ public class Build {
     public static boolean IS_CTS_BUILD = false;
     public static boolean IS_CTA_BUILD = false;
     public static boolean IS_INTERNATIONAL_BUILD = false;
-    // Read by the build-channel helper that moves to util.DeviceUtils.
+    // Read by util.DeviceUtils.getBuildChannel().
     public static boolean IS_ALPHA_BUILD = false;
     public static boolean IS_DEVELOPMENT_VERSION = false;
     public static boolean IS_STABLE_VERSION = false;

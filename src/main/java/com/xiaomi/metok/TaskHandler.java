@@ -6,26 +6,26 @@ import android.os.Message;
 import android.util.Log;
 
 class TaskHandler extends Handler {
-    final MetokApp task;
+    final MetokApp app;
 
     public TaskHandler(MetokApp metokApp, Looper looper) {
         super(looper);
-        task = metokApp;
+        app = metokApp;
     }
 
     @Override
     public void handleMessage(Message message) {
         switch (message.what) {
             case 101:
-                task.run();
+                app.run();
                 return;
             case 102:
-                if (this.task.firstBootDelayed) {
-                    this.task.firstBootDelayed = false;
+                if (this.app.firstBootDelayed) {
+                    this.app.firstBootDelayed = false;
                 }
                 Config.getInstance().update();
-                if (!this.task.ready) {
-                    this.task.ready = true;
+                if (!this.app.ready) {
+                    this.app.ready = true;
                     return;
                 }
                 return;

@@ -123,7 +123,7 @@ public class MetokApplication extends b {
 		LocationMonitor.getInstance().start();
 	}
 
-	final void scheduleScan() {
+	final void scheduleConfigUpdate() {
 		if (MetokConfig.getInstance().isFirstBoot() && !MetokConfig.isTestMode()) {
 			firstBoot = true;
 			// The delay is a whole number of minutes from 1 to 120; e.g. nextInt 29 gives 30 min =

@@ -14,7 +14,7 @@ class NetworkCallback implements NetworkListener {
 	public void onNetworkConnected(NetworkInfo info) {
 		// Only Wi-Fi connections schedule a config update.
 		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-		    app.scheduleScan();
+		    app.scheduleConfigUpdate();
 		}
 	}
 

@@ -16,8 +16,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 
 	final NetworkMonitor mTarget;
 
-	NetworkChangeReceiver(NetworkMonitor mTarget) {
-		this.mTarget = mTarget;
+	NetworkChangeReceiver(NetworkMonitor target) {
+		this.mTarget = target;
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.xiaomi.metok.model.CellRecord;
 import com.xiaomi.metok.util.MiuiTelephonyUtils;
@@ -24,7 +25,7 @@ import java.util.List;
 public class CellMonitor {
     int phoneCount;
 	private List listeners;
-    List slotStates;
+    List<SlotState> slotStates;
 	private Context mContext;
 	private BroadcastReceiver mReceiver;
 	private static CellMonitor instance;
@@ -45,21 +46,21 @@ public class CellMonitor {
 	 * Only the first call creates the instance, and later contexts are ignored. There is no
 	 * locking, so concurrent first calls could each construct one.
 	 */
-	public static void init(Context mContext){
+	public static void init(Context context){
 		if(instance == null){
-			instance = new CellMonitor(mContext);
+			instance = new CellMonitor(context);
 		}
 	}
 
-	private CellMonitor(Context mContext) {
+	private CellMonitor(Context context) {
 		mReceiver = new SimStateReceiver(this);
 		mStarted = false;
 		mHandler = null;
-		this.mContext = mContext;
+		this.mContext = context;
 		listeners = new ArrayList();
 		phoneCount = MiuiTelephonyUtils.getPhoneCount();
 		Logger.logDebug("cellMonitor init, phoneCount " + phoneCount);
-		slotStates = new ArrayList();
+		slotStates = new ArrayList<SlotState>();
 		// The list is pre-sized with two null entries so get/set by slot index work. A slot index
 		// of 2 or more throws IndexOutOfBoundsException whatever phoneCount says.
 		slotStates.add(0, null);
@@ -117,8 +118,8 @@ public class CellMonitor {
 	void notifyCurrentCell(SlotCallback scb) {
 		if (scb != null) {
 			for (int i = 0; i < phoneCount; i++) {
-				if (slotStates.get(i) != null && ((SlotState) slotStates.get(i)).simReady && ((SlotState) slotStates.get(i)).cellPrevious != null) {
-					scb.onSlotChanged(i, ((SlotState) slotStates.get(i)).cellPrevious);
+				if (slotStates.get(i) != null && slotStates.get(i).simReady && slotStates.get(i).latestCell != null) {
+					scb.onSlotChanged(i, slotStates.get(i).latestCell);
 				}
 			}
 
@@ -142,22 +143,22 @@ public class CellMonitor {
 	 * Returns 0 for a slot that has no SlotState yet.
 	 */
 	public int getSignalLevel(int slotId) {
-		return  slotStates.get(slotId) != null ? ((SlotState) slotStates.get(slotId)).signalDbm : 0;
+		return  slotStates.get(slotId) != null ? slotStates.get(slotId).signalDbm : 0;
 	}
 
 	/**
 	 * Returns null if slotId >= phoneCount or the SIM is not ready. If the platform list is empty,
-	 * or none of its cells is registered and parseable, this falls back to cellPrevious, then to
-	 * cellCurrent.
+	 * or none of its cells is registered and parseable, this falls back to latestCell, then to
+	 * previousCell.
 	 */
 	public CellRecord getCellInfo(int slotId) {
 		CellRecord record = null;
 		if (slotId < phoneCount && isSimReady(slotId)) {
-			List parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+			List cellInfos = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
 
-			if(parceableRecords == null || parceableRecords.isEmpty()){
+			if(cellInfos == null || cellInfos.isEmpty()){
 				if (slotStates.get(slotId) != null) {
-					record = ((SlotState) slotStates.get(slotId)).cellPrevious;
+					record = slotStates.get(slotId).latestCell;
 				}
 				if (record == null) {
 					record = getLastCell(slotId);
@@ -171,16 +172,16 @@ public class CellMonitor {
 				return record;
 			}
 
-			Logger.logDebug("getAllCellInfo size="+parceableRecords.size());
+			Logger.logDebug("getAllCellInfo size="+cellInfos.size());
 
 			// The first registered cell that parses wins; unregistered cells are skipped.
-			for(Object CellInfoStr : parceableRecords){
-				CellInfo mCellInfo = (CellInfo)CellInfoStr;
+			for(Object item : cellInfos){
+				CellInfo cellInfo = (CellInfo)item;
 
-				if(!mCellInfo.isRegistered())
+				if(!cellInfo.isRegistered())
 					continue;
 
-				record = CellRecord.fromCellInfo(slotId,mCellInfo);
+				record = CellRecord.fromCellInfo(slotId,cellInfo);
 				if(record != null){
 					break;
 				}else{
@@ -190,7 +191,7 @@ public class CellMonitor {
 
 			if (record == null) {
 				if (slotStates.get(slotId) != null) {
-					record = ((SlotState) slotStates.get(slotId)).cellPrevious;
+					record = slotStates.get(slotId).latestCell;
 				}
 				if (record == null) {
 					record = getLastCell(slotId);
@@ -211,15 +212,14 @@ public class CellMonitor {
   	 */
   	public List getAllCells(int slotId) {
          List records = new ArrayList();
-         List parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
-         if (parceableRecords.isEmpty()) {
-              parceableRecords = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+         List cellInfos = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
+         if (cellInfos.isEmpty()) {
+              cellInfos = MiuiTelephonyUtils.getAllCellInfoForSlot(slotId);
          }
 
-         for (Iterator iterator = parceableRecords.iterator(); iterator.hasNext();) {
-              Object CellInfoStr = iterator.next();
-              CellInfo mCellInfo = (CellInfo) CellInfoStr;
-              CellRecord record = CellRecord.fromCellInfo(slotId, mCellInfo);
+         for (Iterator iterator = cellInfos.iterator(); iterator.hasNext();) {
+              CellInfo cellInfo = (CellInfo) iterator.next();
+              CellRecord record = CellRecord.fromCellInfo(slotId, cellInfo);
               if (record != null) {
                    records.add(record);
               }
@@ -240,15 +240,15 @@ public class CellMonitor {
 	}
 
 	/**
-	 * State 5 counts as ready and also marks the slot's SlotState ready. This method never sets
-	 * simReady back to false.
+	 * A ready SIM also marks the slot's SlotState ready. This method never sets simReady back to
+	 * false.
 	 */
 	public boolean isSimReady(int slotId) {
 		int simState = MiuiTelephonyUtils.getSimStateForSlot(slotId);
-		boolean ready = (simState == 5);
-		if (simState == 5) {
+		boolean ready = (simState == TelephonyManager.SIM_STATE_READY);
+		if (simState == TelephonyManager.SIM_STATE_READY) {
 			if (slotStates.get(slotId) != null) {
-				((SlotState) slotStates.get(slotId)).simReady = true;
+				slotStates.get(slotId).simReady = true;
 			}
 		}
 
@@ -257,33 +257,33 @@ public class CellMonitor {
 	}
 
 	/**
-	 * Shifts the history: cellCurrent takes cellPrevious, and cellPrevious takes the new cell.
+	 * Shifts the history: previousCell takes latestCell, and latestCell takes the new cell.
 	 */
-	private void updateCell(int slotId, CellRecord mCell) {
-		if (((SlotState) slotStates.get(slotId)).cellPrevious == null) {
+	private void updateCell(int slotId, CellRecord cell) {
+		if (slotStates.get(slotId).latestCell == null) {
 			Logger.logDebug(
 					String.format("CellLocationChanged:CurrentCell=null,slot=%d, oldCell=null", slotId));
 		} else {
 			Logger.logDebug(String.format("CellLocationChanged:CurrentCell!=null,slot=%d", slotId));
 		}
 
-		// DURATION must be stamped before cellCurrent is overwritten. It is whole seconds since
+		// DURATION must be stamped before previousCell is overwritten. It is whole seconds since
 		// its timestamp, e.g. 90500 ms gives 90.
-		if (((SlotState) slotStates.get(slotId)).cellCurrent != null) {
-			((SlotState) slotStates.get(slotId)).cellCurrent.DURATION = (int) (System
-					.currentTimeMillis() - ((SlotState) slotStates.get(slotId)).cellCurrent.timestamp)
+		if (slotStates.get(slotId).previousCell != null) {
+			slotStates.get(slotId).previousCell.DURATION = (int) (System
+					.currentTimeMillis() - slotStates.get(slotId).previousCell.timestamp)
 					/ 1000;
 		}
-		((SlotState) slotStates.get(slotId)).cellCurrent = ((SlotState) slotStates.get(slotId)).cellPrevious;
-		((SlotState) slotStates.get(slotId)).cellPrevious = mCell;
-		((SlotState) slotStates.get(slotId)).lastUpdateTime = System.currentTimeMillis();
+		slotStates.get(slotId).previousCell = slotStates.get(slotId).latestCell;
+		slotStates.get(slotId).latestCell = cell;
+		slotStates.get(slotId).lastUpdateTime = System.currentTimeMillis();
 	}
 
 	/**
 	 * This is the cell before the latest one; null for a slot without state.
 	 */
 	public CellRecord getLastCell(int slotId) {
-		return  slotStates.get(slotId) != null ? ((SlotState) slotStates.get(slotId)).cellCurrent : null;
+		return  slotStates.get(slotId) != null ? slotStates.get(slotId).previousCell : null;
 	}
 
 	/**
@@ -291,14 +291,14 @@ public class CellMonitor {
 	 * appended after it, which is why the logged count subtracts one.
 	 */
 	private void handleNeighboringCells(int slotId, List cellInfoList) {
-		List cellList = ((SlotState) slotStates.get(slotId)).cells;
+		List cellList = slotStates.get(slotId).cells;
 		CellRecord cell = (CellRecord) cellList.get(0);
 		if (cellInfoList != null) {
 			Iterator iterator = cellInfoList.iterator();
 			while (iterator.hasNext()) {
-				CellRecord mCellLoc = CellRecord.fromNeighboringCell(cell, (NeighboringCellInfo) iterator.next());
-				if (mCellLoc != null) {
-					cellList.add(mCellLoc);
+				CellRecord neighbour = CellRecord.fromNeighboringCell(cell, (NeighboringCellInfo) iterator.next());
+				if (neighbour != null) {
+					cellList.add(neighbour);
 				}
 			}
 		}
@@ -308,58 +308,55 @@ public class CellMonitor {
 	}
 
 	/**
-	 * State 0 is in service. In that case cellPrevious is refreshed directly, without shifting the
-	 * history through updateCell.
+	 * In service, latestCell is refreshed directly, without shifting the history through
+	 * updateCell.
 	 */
 	void handleServiceState(int slotId, ServiceState serviceState) {
-		if (serviceState.getState() == 0) {
-			((SlotState) slotStates.get(slotId)).simReady = true;
-			((SlotState) slotStates.get(slotId)).cellPrevious = getCellInfo(slotId);
+		if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
+			slotStates.get(slotId).simReady = true;
+			slotStates.get(slotId).latestCell = getCellInfo(slotId);
 		} else {
-			((SlotState) slotStates.get(slotId)).simReady = false;
+			slotStates.get(slotId).simReady = false;
 		}
 	}
 
 	/**
-	 * Cell lists and history change only when the cell key differs from cellPrevious. Neighbours
+	 * Cell lists and history change only when the cell key differs from latestCell. Neighbours
 	 * are queried only below API 23. Listeners are notified on every call, even when the location
 	 * did not parse or did not change.
 	 */
 	void handleCellLocation(int slotId, CellLocation cellLocation) {
-		CellRecord mRecord = CellRecord.fromCellLocation(slotId, cellLocation);
-		if (mRecord != null) {
-			mRecord.signalStrength = getSignalLevel(slotId);
-			List cells = null;
+		CellRecord record = CellRecord.fromCellLocation(slotId, cellLocation);
+		if (record != null) {
+			record.signalStrength = getSignalLevel(slotId);
+			List neighbours = null;
 			if (Build.VERSION.SDK_INT < 23) {
-				cells = MiuiTelephonyUtils.getNeighboringCellInfoForSlot(slotId);
+				neighbours = MiuiTelephonyUtils.getNeighboringCellInfoForSlot(slotId);
 			}
 
-			List cellList = ((SlotState) slotStates.get(slotId)).cells;
-			if (((SlotState) slotStates.get(slotId)).cellPrevious == null
-					|| !mRecord.toCellKey()
-							.equals(((SlotState) slotStates.get(slotId)).cellPrevious.toCellKey())) {
+			List cellList = slotStates.get(slotId).cells;
+			if (slotStates.get(slotId).latestCell == null
+					|| !record.toCellKey()
+							.equals(slotStates.get(slotId).latestCell.toCellKey())) {
 				cellList.clear();
-				cellList.add(mRecord);
-				if (cells != null && cells.size() > 0) {
-					handleNeighboringCells(slotId, cells);
-					cells.clear();
+				cellList.add(record);
+				if (neighbours != null && neighbours.size() > 0) {
+					handleNeighboringCells(slotId, neighbours);
+					neighbours.clear();
 				}
-				mRecord.setRegistered(true);
-				updateCell(slotId, mRecord);
+				record.setRegistered(true);
+				updateCell(slotId, record);
 			}
 		}
 
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			((SlotCallback) it.next()).onSlotChanged(slotId,
-					((SlotState) slotStates.get(slotId)).cellPrevious);
+					slotStates.get(slotId).latestCell);
 		}
 	}
 
-	/**
-	 * Phone type 2 is TelephonyManager.PHONE_TYPE_CDMA.
-	 */
 	public boolean isCdmaPhone(int slotId) {
-		return MiuiTelephonyUtils.getPhoneTypeForSlot(slotId) == 2;
+		return MiuiTelephonyUtils.getPhoneTypeForSlot(slotId) == TelephonyManager.PHONE_TYPE_CDMA;
 	}
 }

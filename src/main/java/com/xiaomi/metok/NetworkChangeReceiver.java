@@ -16,8 +16,8 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 
 	final NetworkMonitor mTarget;
 
-	NetworkChangeReceiver(NetworkMonitor mTarget) {
-		this.mTarget = mTarget;
+	NetworkChangeReceiver(NetworkMonitor target) {
+		this.mTarget = target;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 		if (action == null || !action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			return;
 
-		NetworkInfo info = (NetworkInfo) intent
+		NetworkInfo info = intent
 				.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		if (info == null){
 			return;

@@ -5,6 +5,7 @@ import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.xiaomi.metok.model.CellRecord;
 import com.xiaomi.metok.util.MiuiTelephonyUtils;
@@ -15,15 +16,15 @@ import java.util.List;
 /**
  * Telephony state of one SIM slot. It listens to its slot and posts every change to the
  * monitor's handler with the slot as arg1: 1 cell location, 2 service state, 4 signal strength in
- * dBm as arg2. cellPrevious is the newest cell and cellCurrent the one before it; cells holds the
+ * dBm as arg2. latestCell is the newest cell and previousCell the one before it; cells holds the
  * serving cell followed by its neighbours.
  */
 class SlotState extends PhoneStateListener {
 	final CellMonitor monitor;
 	final int slot;
 	boolean simReady;
-	CellRecord cellPrevious;
-	CellRecord cellCurrent;
+	CellRecord latestCell;
+	CellRecord previousCell;
 	long lastUpdateTime;
 	int signalDbm;
 	List cells;
@@ -32,8 +33,7 @@ class SlotState extends PhoneStateListener {
 		this.monitor = monitor;
 		this.slot = slot;
 		cells = new ArrayList();
-		// State 5 is a ready SIM, as in CellMonitor.isSimReady.
-		simReady = (MiuiTelephonyUtils.getSimStateForSlot(slot) == 5);
+		simReady = (MiuiTelephonyUtils.getSimStateForSlot(slot) == TelephonyManager.SIM_STATE_READY);
 		MiuiTelephonyUtils.listenForSlot(slot, this, PhoneStateListener.LISTEN_CELL_LOCATION
 				| PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}

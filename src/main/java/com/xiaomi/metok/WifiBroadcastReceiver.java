@@ -24,13 +24,13 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
         NetworkInfo networkInfo;
         // Only Wi-Fi connectivity changes post. States other than connected and disconnected, such
         // as connecting, are ignored.
-        if (action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
-        	networkInfo = (NetworkInfo) intent
-					.getParcelableExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO);
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+        	networkInfo = intent
+					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				if (networkInfo.isConnected()) {
 					this.monitor.mHandler.sendEmptyMessage(2);
-				} else if (networkInfo.getState() == networkInfo.getState().DISCONNECTED) {
+				} else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
 					this.monitor.mHandler.sendEmptyMessage(3);
 				}
 			}
@@ -43,7 +43,7 @@ class WifiBroadcastReceiver extends BroadcastReceiver {
         	boolean wasWifiConnected = this.monitor.mWifiConnected;
 			if (this.monitor.connectivityManager == null) {
 				this.monitor.connectivityManager = (ConnectivityManager) this.monitor.mContext
-						.getSystemService("connectivity");
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
 			}
 			networkInfo = this.monitor.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			this.monitor.mWifiConnected = (networkInfo != null && networkInfo.isConnected());

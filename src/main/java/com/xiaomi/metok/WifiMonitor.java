@@ -47,21 +47,21 @@ public class WifiMonitor {
         return instance;
     }
 
-    public static void init(Context mContext) {
+    public static void init(Context context) {
         if (instance == null) {
-            instance = new WifiMonitor(mContext);
+            instance = new WifiMonitor(context);
         }
     }
 
     /**
      * Requires MetokConfig to be initialized, since it reads the Wi-Fi interval.
      */
-    private WifiMonitor(Context mContext) {
+    private WifiMonitor(Context context) {
         mReceiver = new WifiBroadcastReceiver(this);
         mStarted = false;
         mHandler = null;
         mWifiConnected = false;
-        this.mContext = mContext;
+        this.mContext = context;
         listeners = new ArrayList();
         lastWifiList = new ArrayList();
         lastWifiMap = new Hashtable();
@@ -76,10 +76,10 @@ public class WifiMonitor {
         if (!mStarted) {
             mStarted = true;
             if (wifiManager == null) {
-                wifiManager = (WifiManager) mContext.getSystemService("wifi");
+                wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             }
             if (connectivityManager == null) {
-                connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+                connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             }
             // The handler must be assigned before registerReceiver, because every broadcast posts
             // to mHandler.
@@ -113,7 +113,7 @@ public class WifiMonitor {
      */
     public List getWifiList() {
         if (wifiManager == null) {
-            wifiManager = (WifiManager) mContext.getSystemService("wifi");
+            wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         }
         List<ScanResult> scanResults = wifiManager.getScanResults();
         List wifiList = new ArrayList();
@@ -141,7 +141,7 @@ public class WifiMonitor {
     final void handleWifiScanDone() {
         Logger.logDebug("handleWifiScanDone");
         if (wifiManager == null) {
-            wifiManager = (WifiManager) mContext.getSystemService("wifi");
+            wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         }
         List<ScanResult> results = wifiManager.getScanResults();
         if (results == null || results.isEmpty()) {
@@ -154,7 +154,7 @@ public class WifiMonitor {
                 Iterator wifis = listeners.iterator();
                 while (wifis.hasNext()) {
                     CellCallback callback = (CellCallback) wifis.next();
-                    callback.onCellsUpdated(lastWifiList, isSame);
+                    callback.onWifiScanDone(lastWifiList, isSame);
                 }
             }
             Logger.logDebug("handleWifiScanDone ,has none, isSame : " + isSame);
@@ -204,7 +204,7 @@ public class WifiMonitor {
             synchronized (listeners) {
                 Iterator wifis = listeners.iterator();
                 while (wifis.hasNext()) {
-                    ((CellCallback) wifis.next()).onCellsUpdated(lastWifiList, isSame);
+                    ((CellCallback) wifis.next()).onWifiScanDone(lastWifiList, isSame);
                 }
             }
             Logger.logDebug("handleWifiScanDone" + " , isSame : " + isSame);
@@ -213,12 +213,12 @@ public class WifiMonitor {
     }
 
     /**
-     * onCellAdded fires only when the BSSID differs from the stored one. Reconnecting to the same
+     * onConnected fires only when the BSSID differs from the stored one. Reconnecting to the same
      * AP gives no callback and keeps the old RSSI.
      */
     final void handleConnectionInfo() {
         if (wifiManager == null) {
-            wifiManager = (WifiManager) mContext.getSystemService("wifi");
+            wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         }
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo != null 
@@ -231,7 +231,7 @@ public class WifiMonitor {
                 synchronized (listeners) {
                     Iterator wifiItrt = listeners.iterator();
                     while (wifiItrt.hasNext()) {
-                        ((CellCallback) wifiItrt.next()).onCellAdded(wifi);
+                        ((CellCallback) wifiItrt.next()).onConnected(wifi);
                     }
                 }
             }
@@ -246,7 +246,7 @@ public class WifiMonitor {
             synchronized (listeners) {
                 Iterator wifis = listeners.iterator();
                 while (wifis.hasNext()) {
-                    ((CellCallback) wifis.next()).onCellRemoved(connectedWifi);
+                    ((CellCallback) wifis.next()).onDisconnected(connectedWifi);
                 }
             }
             connectedWifi = null;

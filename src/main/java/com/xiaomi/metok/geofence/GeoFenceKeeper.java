@@ -104,11 +104,11 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			return;
 		}
 		
-		Iterator i$ = fences.iterator();
+		Iterator iterator = fences.iterator();
 		do{
-			if(!i$.hasNext()) break;
+			if(!iterator.hasNext()) break;
 			
-			GeoFence fence = (GeoFence) i$.next();
+			GeoFence fence = (GeoFence) iterator.next();
 			String type = fence.getType();
 			if(type == null) continue;
 			// Combined types go to both monitors. Fences with a null type are skipped.
@@ -191,7 +191,7 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			}
 			long id = daoSession.getGeoFenceDao().insert(fence);
 			// The row id is needed by FenceCellFiller, which looks the fence up by Id.
-			fence.setId(Long.valueOf(id));
+			fence.setId(id);
 			sendMessage(obtainMessage(MSG_FILL_CELLS, fence));
 		}catch(Exception e){
 			Logger.logDebugException("makeup fence fail", e);
@@ -256,11 +256,11 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 			GeoFence fence = (GeoFence) builder.build().unique();
 			if(fence == null) return null;
 			
-			String wifi_bssids = fence.getWifi_ssids();
-			if(wifi_bssids == null) return null;
+			String wifiSsids = fence.getWifi_ssids();
+			if(wifiSsids == null) return null;
 			
 			// Arrays.asList gives a fixed-size list.
-			ssids = java.util.Arrays.asList(wifi_bssids.split(","));
+			ssids = java.util.Arrays.asList(wifiSsids.split(","));
 		}
 		catch(Exception e){
 			Logger.logDebugException("getLocationSsids fail", e);
@@ -272,12 +272,12 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	}
 	
 	public void addGeoFence(double latitude, double longitude, float radius,
-			long expiration, PendingIntent intent, String owner, String describe) {
+			long expiration, PendingIntent intent, String owner, String source) {
 		synchronized(fenceLock){
 			String fenceId = null;
 			GeoFenceRequest req = null;
-			for(Iterator i$ = requests.iterator(); i$.hasNext();){
-				req = (GeoFenceRequest) i$.next();
+			for(Iterator iterator = requests.iterator(); iterator.hasNext();){
+				req = (GeoFenceRequest) iterator.next();
 				// Requests match only on identical coordinates, radius and intent, and only when
 				// the stored request has a fence id. After a match, req is the matched request.
 				// With no match, req is just the last element, and fenceId stays null, so nothing
@@ -289,7 +289,7 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 				break;
 			}
 			
-			GeoFenceRequest newRequest = new GeoFenceRequest(latitude, longitude, radius, expiration, intent, owner, describe);
+			GeoFenceRequest newRequest = new GeoFenceRequest(latitude, longitude, radius, expiration, intent, owner, source);
 			if(fenceId != null && !"".equals(fenceId)){
 				newRequest.setFenceId(fenceId);
 				// The status "Unknown" differs from "Enter" and "Leave", so the next state for the
@@ -311,8 +311,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 		synchronized(fenceLock){
 			List removedRequests = new ArrayList();
 			List removedFenceIDs = new ArrayList();
-			for(Iterator i$ = requests.iterator(); i$.hasNext();){
-				GeoFenceRequest req = (GeoFenceRequest) i$.next();
+			for(Iterator iterator = requests.iterator(); iterator.hasNext();){
+				GeoFenceRequest req = (GeoFenceRequest) iterator.next();
 				if(pendingIntent.equals(req.mIntent) && req.getFenceId() != null){
 					removedRequests.add(req);
 					removedFenceIDs.add(req.getFenceId());
@@ -331,8 +331,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 		synchronized(fenceLock){
 			List removedRequests = new ArrayList();
 			List removedFenceIDs = new ArrayList();
-			for(Iterator i$ = requests.iterator(); i$.hasNext();){
-				GeoFenceRequest req = (GeoFenceRequest) i$.next();
+			for(Iterator iterator = requests.iterator(); iterator.hasNext();){
+				GeoFenceRequest req = (GeoFenceRequest) iterator.next();
 				if(req.getSource().equals(geoType) && fenceIDs.contains(req.getFenceId())){
 					removedRequests.add(req);
 					removedFenceIDs.add(req.getFenceId());
@@ -362,8 +362,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	public List getFenceIds(String geoType) {
 		List ids = new ArrayList();
 		synchronized(fenceLock){
-			for(Iterator i$ = requests.iterator(); i$.hasNext();){
-				GeoFenceRequest req = (GeoFenceRequest) i$.next();
+			for(Iterator iterator = requests.iterator(); iterator.hasNext();){
+				GeoFenceRequest req = (GeoFenceRequest) iterator.next();
 				if(req.getSource().equals(geoType) && req.getFenceId() != null){
 					ids.add(req.getFenceId());
 				}
@@ -388,8 +388,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 				break;
 			}
 			case MSG_START_GEOFENCE: {
-				GeoFence fence_inGeofence = (GeoFence) message.obj;
-				startFence(fence_inGeofence);
+				GeoFence fence = (GeoFence) message.obj;
+				startFence(fence);
 				break;
 			}
 			case MSG_START_GEOFENCES: {
@@ -398,8 +398,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 				break;
 			}
 			case MSG_REMOVE_GEOFENCES: {
-				List fences_byId = (List) message.obj;
-				removeFences(fences_byId);
+				List fenceIds = (List) message.obj;
+				removeFences(fenceIds);
 				break;
 			}
 			case MSG_REQUEST_CURRENT_LOCATION: {
@@ -442,8 +442,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	private String joinSsids(ArrayList ssids){
 		StringBuilder sb = new StringBuilder();
 		String ssid = null;
-		for(Iterator i$ = ssids.iterator(); i$.hasNext(); sb.append(ssid)){
-			ssid = (String) i$.next();
+		for(Iterator iterator = ssids.iterator(); iterator.hasNext(); sb.append(ssid)){
+			ssid = (String) iterator.next();
 			if(sb.length() != 0){
 				sb.append(",");
 			}
@@ -457,24 +457,24 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	 */
 	private GeoFence genGeoFence(String name, ArrayList ssids, String owner){
 		GeoFence fence = new GeoFence(null, name, null, null, null,
-				joinSsids(ssids), null, null, null, null, null, null, Boolean.valueOf(false));
+				joinSsids(ssids), null, null, null, null, null, null, false);
 		Cursor wifiCursor = null;
 		StringBuilder sb = new StringBuilder();
 		try{
 			// Saved networks are read from the MIUI Wifi provider via reflection
 			Class wifiCls = Class.forName("miui.provider.Wifi");
-			Field wifiUri = wifiCls.getDeclaredField("CONTENT_URI");
-			Field wifi_SSID = wifiCls.getDeclaredField("SSID");
-			Field wifi_BSSID = wifiCls.getDeclaredField("BSSID");
-			Field wifi_MARKET = wifiCls.getDeclaredField("MARKER");
+			Field uriField = wifiCls.getDeclaredField("CONTENT_URI");
+			Field ssidField = wifiCls.getDeclaredField("SSID");
+			Field bssidField = wifiCls.getDeclaredField("BSSID");
+			Field markerField = wifiCls.getDeclaredField("MARKER");
 			
-			wifiCursor = mContext.getContentResolver().query((android.net.Uri) wifiUri.get(wifiCls), null, null,
-			                null, wifi_MARKET.get(wifiCls) + " asc ");
+			wifiCursor = mContext.getContentResolver().query((android.net.Uri) uriField.get(wifiCls), null, null,
+			                null, markerField.get(wifiCls) + " asc ");
 			if(wifiCursor != null){
 				do{
                     if(!wifiCursor.moveToNext()) break;
-                    String ssid = wifiCursor.getString(wifiCursor.getColumnIndex((String) wifi_SSID.get(wifiCls)));
-                    String bssid = wifiCursor.getString(wifiCursor.getColumnIndex((String) wifi_BSSID.get(wifiCls)));
+                    String ssid = wifiCursor.getString(wifiCursor.getColumnIndex((String) ssidField.get(wifiCls)));
+                    String bssid = wifiCursor.getString(wifiCursor.getColumnIndex((String) bssidField.get(wifiCls)));
                     // Only saved networks whose SSID was requested contribute a BSSID. The result
                     // is comma-joined in the provider's MARKER order.
                     if(bssid != null && !"00:00:00:00:00:00".equals(bssid) && !"restore".equals(bssid) && ssids.contains(ssid)){
@@ -524,12 +524,12 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	}
 	
 	private void startFences(List fences){
-		for(Iterator i$ = fences.iterator(); i$.hasNext();startFence((GeoFence) i$.next()));
+		for(Iterator iterator = fences.iterator(); iterator.hasNext();startFence((GeoFence) iterator.next()));
 	}
 	
 	private void removeFences(List fenceIDs){
-		for(Iterator i$ = fenceIDs.iterator(); i$.hasNext();){
-			String fenceId = (String)i$.next();
+		for(Iterator iterator = fenceIDs.iterator(); iterator.hasNext();){
+			String fenceId = (String)iterator.next();
 			Logger.logDebug("need removeLocalFences ID "+fenceId);
 			removeFenceById(fenceId);
 		}
@@ -545,10 +545,10 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 		boolean wifiInFence = wifiMonitor.isInFence(fence);
 		boolean cellInFence = cellChecker.isInFence(fence);
 		// 3 is WifiManager.WIFI_STATE_ENABLED.
-		boolean wifi_opened = 3 == ((WifiManager)mContext.getSystemService(Context.WIFI_SERVICE)).getWifiState();
+		boolean wifiEnabled = 3 == ((WifiManager)mContext.getSystemService(Context.WIFI_SERVICE)).getWifiState();
 		boolean simReady = CellMonitor.getInstance().getActiveSimCount() > 0;
 		if(simReady){
-			if(!wifi_opened){
+			if(!wifiEnabled){
 				if("Leave".equals(state)){
 					stateNeedNotify = !cellInFence;
 				}
@@ -573,31 +573,31 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 		
 		if(fence != null) {
             String owner = fence.getOwner();
-            String localLocateName = fence.getName();
-            String localType = fence.getType();
-            String localFenceId = fence.getFence_id();
+            String name = fence.getName();
+            String type = fence.getType();
+            String fenceId = fence.getFence_id();
             // Without a fence id, no request can be matched, so the event is only logged.
-            if(localFenceId != null && !"".equals(localFenceId) ){
+            if(fenceId != null && !"".equals(fenceId) ){
             	Logger.logDebug("notifyFenceOwner Enter");
                 Logger.logDebug((new StringBuilder()).append("fence state: ")
                         .append(state)
                         .append(", name = ")
-                        .append(localLocateName)
+                        .append(name)
                         .append(", type = ")
-                        .append(localType)
+                        .append(type)
                         .append(", ID ")
-                        .append(localFenceId)
+                        .append(fenceId)
                         .append(", owner ").append(owner).toString());
                 // Plain "cell" or "wifi" fences always notify. The combined types "cell_then_wifi"
                 // and "user_wanted" notify only when shouldNotifyState agrees.
-                boolean needNotify = !"cell_then_wifi".equals(localType) && !"user_wanted".equals(localType);
+                boolean needNotify = !"cell_then_wifi".equals(type) && !"user_wanted".equals(type);
                 if(!needNotify) needNotify = shouldNotifyState(fence, state);
                 if(needNotify){
                 	GeoFenceRequest request = null;
                 	synchronized(fenceLock){
-                		for(Iterator i$ = requests.iterator(); i$.hasNext();){
-                			GeoFenceRequest candidate = (GeoFenceRequest) i$.next();
-                			if(localFenceId.equals(candidate.getFenceId())){
+                		for(Iterator iterator = requests.iterator(); iterator.hasNext();){
+                			GeoFenceRequest candidate = (GeoFenceRequest) iterator.next();
+                			if(fenceId.equals(candidate.getFenceId())){
                 				// A repeated state for the same fence id returns here. This also
                 				// skips the location request and every broadcast, so each fence
                 				// reports only transitions.
@@ -620,18 +620,18 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
                 	// and an empty describe.
                 	if(owner != null && !"".equals(owner)){
                 		List owners = splitOwners(owner);
-                		String geofencingStateChangePermission = "com.xiaomi.metok.geofencing.state_change";
-                		for(Iterator i$ = owners.iterator(); i$.hasNext();){
-                			String packageName = (String)i$.next();
+                		String stateChangeAction = "com.xiaomi.metok.geofencing.state_change";
+                		for(Iterator iterator = owners.iterator(); iterator.hasNext();){
+                			String packageName = (String)iterator.next();
                 			Logger.logDebug("sendBroadcast, " + packageName);
-                			String locatorname = fence.getName();
+                			String location = fence.getName();
                 			String desc = "";
                 			if(request != null){
-                				locatorname = request.describe();
+                				location = request.describe();
                 				desc = request.getSource();
                 			}
-                			Intent intent = new Intent(geofencingStateChangePermission);
-                            intent.putExtra("Location", locatorname);
+                			Intent intent = new Intent(stateChangeAction);
+                            intent.putExtra("Location", location);
                             intent.putExtra("Describe", desc);
                             intent.putExtra("State", state);
                             intent.setPackage(packageName);
@@ -644,7 +644,7 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
                 }
             }else{
                 Logger.logDebug((new StringBuilder()).append("failed to reportFenceState cause no fenceid of ")
-                        .append(localLocateName).toString());
+                        .append(name).toString());
             }
         }
 		
@@ -685,11 +685,11 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 		PendingIntent pendingIntent = req.mIntent;
 		if(pendingIntent!=null){
 			Logger.logDebug("sendNotifyIntent: pendingIntent=" + pendingIntent);
-			String latitude = req.describe();
-			String name = req.getSource();
+			String location = req.describe();
+			String source = req.getSource();
 			Intent intent = new Intent();
-			intent.putExtra("Location", latitude);
-			intent.putExtra("Describe", name);
+			intent.putExtra("Location", location);
+			intent.putExtra("Describe", source);
 			intent.putExtra("State", state);
 			sendIntent(pendingIntent,intent);
 		}

@@ -41,8 +41,8 @@ public class GeoFenceKeeper extends Handler implements PendingIntent.OnFinished,
 	private static final int MSG_MAKEUP_FENCE = 1;
 	private static final int MSG_FILL_CELLS = 2;
 	static final int MSG_START_GEOFENCE = 3;
-	private static final int MSG_START_GEOFENCES = 4;
-	private static final int MSG_REMOVE_GEOFENCES = 5;
+	static final int MSG_START_GEOFENCES = 4;
+	static final int MSG_REMOVE_GEOFENCES = 5;
 	private static final int MSG_REQUEST_CURRENT_LOCATION = 6;
 	private static final int MSG_REQUEST_CURRENT_LOCATION_TIMEOUT = 7;
 	

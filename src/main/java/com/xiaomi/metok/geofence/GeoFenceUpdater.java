@@ -95,7 +95,7 @@ public class GeoFenceUpdater {
             updateTime = now + 5000;
         }
         Logger.logDebug("GeoFenceUpdater set net update time at " + updateTime);
-        alarmManager.set(1, updateTime, mUpdateIntent);
+        alarmManager.set(AlarmManager.RTC, updateTime, mUpdateIntent);
     }
 
     final void update() {
@@ -107,11 +107,11 @@ public class GeoFenceUpdater {
         List fences = getUserWantedFences();
         if (fences != null && fences.size() >= 1) {
             List updatedFences = new ArrayList();
-            for (GeoFence mgeoFence : (List<GeoFence>) fences) {
-                String latStr = mgeoFence.getLat();
-                String lonStr = mgeoFence.getLon();
-                String radiusStr = mgeoFence.getRadius();
-                String fence_id = mgeoFence.getFence_id();
+            for (GeoFence fence : (List<GeoFence>) fences) {
+                String latStr = fence.getLat();
+                String lonStr = fence.getLon();
+                String radiusStr = fence.getRadius();
+                String fence_id = fence.getFence_id();
                 if (fence_id == null || "".equals(fence_id)) {
                     Logger.logError("error here, noneed add this fence");
                 } else if (latStr == null || "".equals(latStr) || lonStr == null || "".equals(lonStr)
@@ -129,9 +129,9 @@ public class GeoFenceUpdater {
                             if ((cells == null || "".equals(cells)) && (wifis == null || "".equals(wifis))) {
                                 Logger.logDebug("can not get any info from server");
                             } else {
-                                mgeoFence.setCells(cells);
-                                mgeoFence.setWifi_bssids(wifis);
-                                updatedFences.add(mgeoFence);
+                                fence.setCells(cells);
+                                fence.setWifi_bssids(wifis);
+                                updatedFences.add(fence);
                             }
                         } catch (Exception e) {
                             Logger.logDebugException("parse fence error", e);
@@ -175,7 +175,7 @@ public class GeoFenceUpdater {
                 while (iterator.hasNext()) {
                     String key = iterator.next().toString();
                     JSONObject fenceObject = needAddFences.optJSONObject(key);
-                    JSONArray ids2 = fenceObject.optJSONArray("cells");
+                    JSONArray cells = fenceObject.optJSONArray("cells");
                     JSONArray wifis = fenceObject.optJSONArray("wifis");
                     JSONArray center = fenceObject.optJSONArray("center");
                     String lon = null;
@@ -185,7 +185,7 @@ public class GeoFenceUpdater {
                         lat = center.getString(1);
                         Logger.logDebug("need add fenceId: " + key + ", center " + center + ", lon " + lon + ", lat " + lat);
                     }
-                    fences.add(new GeoFence(null, null, key, null, ids2 != null ? ids2.toString() : null, null,
+                    fences.add(new GeoFence(null, null, key, null, cells != null ? cells.toString() : null, null,
                             wifis != null ? wifis.toString() : null, null,
                             "cell_then_wifi", lat, lon, null, false));
                 }
@@ -213,14 +213,14 @@ public class GeoFenceUpdater {
                     if (id == null || "".equals(id)) {
                         id = generateFenceId();
                     }
-                    GeoFence mgeoFence = new GeoFence(null, request.mPackageName, id, null, cells, null, wifis,
+                    GeoFence fence = new GeoFence(null, request.mPackageName, id, null, cells, null, wifis,
                             request.mPackageName, "user_wanted", Double.toString(request.latitude), Double.toString(request.longitude),
                             String.valueOf(request.mRadius), false);
                     if (id != null && !"".equals(id)) {
                         request.setFenceId(id);
                     }
                     List fences = new ArrayList();
-                    fences.add(mgeoFence);
+                    fences.add(fence);
                     addLocalFences(fences);
                 } catch (Exception e) {
                     Logger.logDebugException("parse fence error", e);
@@ -239,65 +239,65 @@ public class GeoFenceUpdater {
     }
 
     private void addLocalFences(List fences) {
-        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+        DaoSession session = MetokDatabaseHelper.getSession(mContext);
         try {
-            for (GeoFence mgeoFence : (List<GeoFence>) fences) {
-                StringBuilder mowner = new StringBuilder();
-                String cloudName = getFenceOwner(mgeoFence.getFence_id());
-                String tempName = getFenceName(mgeoFence.getFence_id());
-                QueryBuilder<GeoFence> qbf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(mgeoFence.getFence_id()));
-                if (qbf.list().size() > 0) {
-                    GeoFenceDao mgeoDao = mSession.getGeoFenceDao();
-                    GeoFence mFence = qbf.build().unique();
-                    if (mFence != null) {
-                        mFence.setCells(mgeoFence.getCells());
-                        mFence.setWifi_bssids(mgeoFence.getWifi_bssids());
-                        if (mFence.getName() == null && tempName != null) {
-                            mFence.setName(tempName);
+            for (GeoFence fence : (List<GeoFence>) fences) {
+                StringBuilder owners = new StringBuilder();
+                String cachedOwner = getFenceOwner(fence.getFence_id());
+                String cachedName = getFenceName(fence.getFence_id());
+                QueryBuilder<GeoFence> builder = session.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(fence.getFence_id()));
+                if (builder.list().size() > 0) {
+                    GeoFenceDao dao = session.getGeoFenceDao();
+                    GeoFence storedFence = builder.build().unique();
+                    if (storedFence != null) {
+                        storedFence.setCells(fence.getCells());
+                        storedFence.setWifi_bssids(fence.getWifi_bssids());
+                        if (storedFence.getName() == null && cachedName != null) {
+                            storedFence.setName(cachedName);
                         }
-                        String localName = mFence.getOwner();
-                        if (!(localName == null || "".equals(localName))) {
-                            if (mowner.length() != 0) {
-                                mowner.append("/");
+                        String storedOwner = storedFence.getOwner();
+                        if (!(storedOwner == null || "".equals(storedOwner))) {
+                            if (owners.length() != 0) {
+                                owners.append("/");
                             }
-                            mowner.append(localName);
+                            owners.append(storedOwner);
                         }
-                        if (!(cloudName == null || "".equals(cloudName))) {
-                            if (mowner.length() != 0) {
-                                mowner.append("/");
+                        if (!(cachedOwner == null || "".equals(cachedOwner))) {
+                            if (owners.length() != 0) {
+                                owners.append("/");
                             }
-                            mowner.append(cloudName);
+                            owners.append(cachedOwner);
                         }
-                        if (!(mgeoFence.getOwner() == null || "".equals(mgeoFence.getOwner()))) {
-                            if (mowner.length() != 0) {
-                                mowner.append("/");
+                        if (!(fence.getOwner() == null || "".equals(fence.getOwner()))) {
+                            if (owners.length() != 0) {
+                                owners.append("/");
                             }
-                            mowner.append(mgeoFence.getOwner());
+                            owners.append(fence.getOwner());
                         }
-                        mFence.setOwner(joinUniqueOwners(mowner.toString()));
-                        mgeoDao.update(mFence);
-                        mgeoFence.setName(mFence.getName());
-                        mgeoFence.setOwner(mFence.getOwner());
-                        mgeoFence.setId(mFence.getId());
+                        storedFence.setOwner(joinUniqueOwners(owners.toString()));
+                        dao.update(storedFence);
+                        fence.setName(storedFence.getName());
+                        fence.setOwner(storedFence.getOwner());
+                        fence.setId(storedFence.getId());
                     }
                 } else {
-                    if (mgeoFence.getName() == null && tempName != null) {
-                        mgeoFence.setName(tempName);
+                    if (fence.getName() == null && cachedName != null) {
+                        fence.setName(cachedName);
                     }
-                    if (!(cloudName == null || "".equals(cloudName))) {
-                        if (mowner.length() != 0) {
-                            mowner.append("/");
+                    if (!(cachedOwner == null || "".equals(cachedOwner))) {
+                        if (owners.length() != 0) {
+                            owners.append("/");
                         }
-                        mowner.append(cloudName);
+                        owners.append(cachedOwner);
                     }
-                    if (!(mgeoFence.getOwner() == null || "".equals(mgeoFence.getOwner()))) {
-                        if (mowner.length() != 0) {
-                            mowner.append("/");
+                    if (!(fence.getOwner() == null || "".equals(fence.getOwner()))) {
+                        if (owners.length() != 0) {
+                            owners.append("/");
                         }
-                        mowner.append(mgeoFence.getOwner());
+                        owners.append(fence.getOwner());
                     }
-                    mgeoFence.setOwner(joinUniqueOwners(mowner.toString()));
-                    mgeoFence.setId(mSession.getGeoFenceDao().insert(mgeoFence));
+                    fence.setOwner(joinUniqueOwners(owners.toString()));
+                    fence.setId(session.getGeoFenceDao().insert(fence));
                 }
             }
         } catch (Exception e) {
@@ -305,17 +305,17 @@ public class GeoFenceUpdater {
         } finally {
             MetokDatabaseHelper.closeSession();
         }
-        GeoFenceKeeper mKeeper = GeoFenceKeeper.getInstance(mContext);
-        mKeeper.sendMessage(mKeeper.obtainMessage(4, fences));
+        GeoFenceKeeper keeper = GeoFenceKeeper.getInstance(mContext);
+        keeper.sendMessage(keeper.obtainMessage(GeoFenceKeeper.MSG_START_GEOFENCES, fences));
     }
 
     public void removeLocalFences(List fences) {
-        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+        DaoSession session = MetokDatabaseHelper.getSession(mContext);
         try {
             for (String fence_id : (List<String>) fences) {
-                QueryBuilder<GeoFence> qbf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(fence_id));
-                if (qbf.list().size() > 0) {
-                    qbf.buildDelete().executeDeleteWithoutDetachingEntities();
+                QueryBuilder<GeoFence> builder = session.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Fence_id.eq(fence_id));
+                if (builder.list().size() > 0) {
+                    builder.buildDelete().executeDeleteWithoutDetachingEntities();
                     Logger.logDebug("removeLocalFences ID " + fence_id);
                 }
             }
@@ -324,8 +324,8 @@ public class GeoFenceUpdater {
         } finally {
             MetokDatabaseHelper.closeSession();
         }
-        GeoFenceKeeper mKeeper = GeoFenceKeeper.getInstance(mContext);
-        mKeeper.sendMessage(mKeeper.obtainMessage(5, fences));
+        GeoFenceKeeper keeper = GeoFenceKeeper.getInstance(mContext);
+        keeper.sendMessage(keeper.obtainMessage(GeoFenceKeeper.MSG_REMOVE_GEOFENCES, fences));
     }
 
     public String getFenceName(String id) {
@@ -338,9 +338,9 @@ public class GeoFenceUpdater {
 
     public List getAllLocalFences() {
         List geofences = null;
-        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+        DaoSession session = MetokDatabaseHelper.getSession(mContext);
         try {
-            geofences = mSession.getGeoFenceDao().queryBuilder().build().list();
+            geofences = session.getGeoFenceDao().queryBuilder().build().list();
         } catch (Exception e) {
             Logger.logDebugException("error getLocalFences", e);
         } finally {
@@ -351,11 +351,11 @@ public class GeoFenceUpdater {
 
     public List getUserWantedFences() {
         List userfences = null;
-        DaoSession mSession = MetokDatabaseHelper.getSession(mContext);
+        DaoSession session = MetokDatabaseHelper.getSession(mContext);
         try {
-            QueryBuilder<GeoFence> qf = mSession.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Type.eq("user_wanted"));
-            if (qf.build().list().size() > 0) {
-                userfences = qf.build().list();
+            QueryBuilder<GeoFence> builder = session.getGeoFenceDao().queryBuilder().where(GeoFenceDao.Properties.Type.eq("user_wanted"));
+            if (builder.build().list().size() > 0) {
+                userfences = builder.build().list();
             }
         } catch (Exception e) {
             Logger.logDebugException("error getLocalFences", e);
@@ -371,12 +371,12 @@ public class GeoFenceUpdater {
         if (fences == null || fences.isEmpty()) {
             Logger.logDebug("getLocalBusinessFencesId no local fences");
         } else {
-            for (GeoFence mgeo : (List<GeoFence>) fences) {
-                String owner = mgeo.getName();
-                String id = mgeo.getFence_id();
-                String type = mgeo.getType();
+            for (GeoFence fence : (List<GeoFence>) fences) {
+                String name = fence.getName();
+                String id = fence.getFence_id();
+                String type = fence.getType();
                 if (id == null) {
-                    Logger.logError("has no id : " + owner);
+                    Logger.logError("has no id : " + name);
                 } else if ("user_wanted".equals(type)) {
                     Logger.logError("user wanted id: " + id);
                 } else {

@@ -29,7 +29,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     boolean mStarted;
     private List mInFences = new ArrayList();
     private List mOutFences = new ArrayList();
-    private int mState = 5;
+    private int mState = ST_COLD_START;
 
     public CellFenceChecker(Context context, GeoFenceBase predecessor, GeoFenceKeeper listener) {
         super(context, listener);
@@ -40,12 +40,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     public void start() {
         synchronized(mLock) {
             if (mStarted && mHandler != null) {
-                if (mState == 4) {
+                if (mState == ST_CK_EXIT) {
                     mHandler.removeMessages(1003);
                     mHandler.sendEmptyMessage(1003);
                 }
                 // arg1 resets the state on the handler thread, after a pending exit check.
-                Message msg = mHandler.obtainMessage(1001, 5, 0);
+                Message msg = mHandler.obtainMessage(1001, ST_COLD_START, 0);
                 msg.sendToTarget();
                 return;
             }
@@ -100,8 +100,8 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                 handleExitChecking();
                 break;
             case 1001:
-                if (msg.arg1 == 5) {
-                    mState = 5;
+                if (msg.arg1 == ST_COLD_START) {
+                    mState = ST_COLD_START;
                 }
                 handleCellChanged();
                 break;
@@ -200,15 +200,15 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     private void handleCellChanged() {
         Logger.logDebug("fencingcell cell changed, mState = " + mState);
         switch(mState) {
-            case 2:
+            case ST_CK_ENTER:
                 // handleEnterChecking confirms the candidates when the timeout comes.
                 break;
-            case 3: {
+            case ST_IN_FENCE: {
                 mOutFences.clear();
                 List excludeFences = new ArrayList();
                 if (fences.size() == 0 || mInFences.size() == 0) {
                     Logger.logDebug("Current fenceset is empty, need reset");
-                    mState = 5;
+                    mState = ST_COLD_START;
                     mInFences.clear();
                     mOutFences.clear();
                 }
@@ -239,12 +239,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     mInFences.removeAll(tempHitFences);
                 }
                 if (!mOutFences.isEmpty()) {
-                    mState = 4;
+                    mState = ST_CK_EXIT;
                     mHandler.sendEmptyMessageDelayed(1003, 10000);
                 }
                 break;
             }
-            case 5:
+            case ST_COLD_START:
                 mInFences.clear();
                 mOutFences.clear();
                 for (GeoFence fence : (HashSet<GeoFence>) fences) {
@@ -256,7 +256,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     }
                 }
                 if (!mInFences.isEmpty()) {
-                    mState = 2;
+                    mState = ST_CK_ENTER;
                     mHandler.sendEmptyMessageDelayed(1002, 10000);
                 }
                 break;
@@ -267,24 +267,24 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
 
     private void handleEnterChecking() {
         Logger.logDebug("handleEnterCheckingLocked");
-        if (mState == 2) {
+        if (mState == ST_CK_ENTER) {
             if (verifyFences(true)) {
-                mState = 3;
+                mState = ST_IN_FENCE;
                 notifyEnter();
                 return;
             }
-            mState = 5;
+            mState = ST_COLD_START;
         }
     }
 
     private void handleExitChecking() {
         Logger.logDebug("handleExitCheckingLocked");
-        if (mState == 4) {
+        if (mState == ST_CK_EXIT) {
             if (verifyFences(false)) {
-                mState = 3;
+                mState = ST_IN_FENCE;
                 return;
             }
-            mState = 5;
+            mState = ST_COLD_START;
             notifyLeave();
         }
     }

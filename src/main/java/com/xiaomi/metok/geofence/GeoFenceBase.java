@@ -9,6 +9,12 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 public abstract class GeoFenceBase {
+    // States of the fence checks
+    static final int ST_COLD_START = 5;
+    static final int ST_IN_FENCE = 3;
+    static final int ST_CK_ENTER = 2;
+    static final int ST_CK_EXIT = 4;
+
     protected GeoFenceBase parentFence;
     protected HashSet fences = new HashSet();
     protected GeoFence currentFence;

@@ -21,13 +21,9 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private static final int WIFIMSG_WIFI_DISCONNECTED = 2;
     private static final int WIFIMSG_WIFI_UPDATED = 3;
     private static final int WIFIMSG_ENTER_CHECKING_TIMEOUT = 4;
-    private static final int WIFIMOG_EXIT_CHECKING_TIMEOUT = 5;
+    private static final int WIFIMSG_EXIT_CHECKING_TIMEOUT = 5;
 
     private int mState = ST_COLD_START;
-    private static final int ST_COLD_START = 5;
-    private static final int ST_IN_FENCE = 3;
-    private static final int ST_CK_ENTER = 2;
-    private static final int ST_CK_EXIT = 4;
     private static final int TIMEOUT_LIMIT = 15000;
 
     private List inFences = new ArrayList();
@@ -45,8 +41,8 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         synchronized (mLock) {
             if (mStarted && mHandler != null) {
                 if (mState == ST_CK_EXIT) {
-                    mHandler.removeMessages(WIFIMOG_EXIT_CHECKING_TIMEOUT);
-                    mHandler.sendEmptyMessage(WIFIMOG_EXIT_CHECKING_TIMEOUT);
+                    mHandler.removeMessages(WIFIMSG_EXIT_CHECKING_TIMEOUT);
+                    mHandler.sendEmptyMessage(WIFIMSG_EXIT_CHECKING_TIMEOUT);
                 }
                 // arg1 resets the state on the handler thread, after a pending exit check.
                 Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED, ST_COLD_START, 0);
@@ -119,7 +115,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
             case WIFIMSG_ENTER_CHECKING_TIMEOUT:
                 handleEnterChecking();
                 break;
-            case WIFIMOG_EXIT_CHECKING_TIMEOUT:
+            case WIFIMSG_EXIT_CHECKING_TIMEOUT:
                 handleExitChecking();
                 break;
             default:
@@ -203,7 +199,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
                 // some fences look left; confirm the exit after the timeout
                 if (!pendingLeaveFences.isEmpty()) {
                     mState = ST_CK_EXIT;
-                    mHandler.sendEmptyMessageDelayed(WIFIMOG_EXIT_CHECKING_TIMEOUT, TIMEOUT_LIMIT);
+                    mHandler.sendEmptyMessageDelayed(WIFIMSG_EXIT_CHECKING_TIMEOUT, TIMEOUT_LIMIT);
                 }
 
                 break;

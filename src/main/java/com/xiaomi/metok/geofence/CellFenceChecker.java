@@ -59,9 +59,9 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
             FenceHandlerCallback callback = new FenceHandlerCallback(this);
             mHandler = new Handler(thread.getLooper(), callback);
 
-            CellMonitor mCellMonitor = CellMonitor.getInstance();
-            if (mCellMonitor != null) {
-                mCellMonitor.addListener(this);
+            CellMonitor cellMonitor = CellMonitor.getInstance();
+            if (cellMonitor != null) {
+                cellMonitor.addListener(this);
                 Message msg = mHandler.obtainMessage(1001);
                 msg.sendToTarget();
             }
@@ -72,8 +72,8 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
         synchronized(mLock) {
             if (mStarted) {
                 mStarted = false;
-                CellMonitor mCellMonitor = CellMonitor.getInstance();
-                mCellMonitor.removeListener(this);
+                CellMonitor cellMonitor = CellMonitor.getInstance();
+                cellMonitor.removeListener(this);
                 fences.clear();
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler.getLooper().quitSafely();
@@ -111,11 +111,11 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
         }
     }
 
-    private boolean verifyFences(boolean bEnter) {
+    private boolean verifyFences(boolean enter) {
         boolean inFence = false;
         List fenceChecking;
         List fencesInout;
-        if (bEnter) {
+        if (enter) {
             fenceChecking = mInFences;
             fencesInout = new ArrayList();
             for (GeoFence entry : (List<GeoFence>)fenceChecking) {
@@ -156,7 +156,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     }
 
     public boolean isInFence(GeoFence fence) {
-        boolean curType = false;
+        boolean inFence = false;
 
         Logger.logDebug("inGeoFence");
 
@@ -174,12 +174,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                         cell = cell2;
                     }
                     String key = DeviceUtils.formatKey(cell);
-                    curType = (cells == null || !(cells.contains(key))) ? false : true;
+                    inFence = cells != null && cells.contains(key);
                 }
             } else {
                 String key1 = DeviceUtils.formatKey(cell1);
                 String key2 = DeviceUtils.formatKey(cell2);
-                curType = (cells == null || !(cells.contains(key1)) || !(cells.contains(key2))) ? false : true;
+                inFence = cells != null && cells.contains(key1) && cells.contains(key2);
             }
         } else {
             CellRecord cell = cellMonitor.getCellInfo(0);
@@ -188,13 +188,13 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                 if (DEBUG) {
                     Logger.logDebug("current cell = " + key);
                 }
-                curType = (cells == null || !(cells.contains(key))) ? false : true;
+                inFence = cells != null && cells.contains(key);
             } else {
                 Logger.logInfo("cannot get cell inGeoFence unknown");
             }
         }
-        Logger.logDebug("Current cell inGeoFence ret = " + curType);
-        return curType;
+        Logger.logDebug("Current cell inGeoFence ret = " + inFence);
+        return inFence;
     }
 
     private void handleCellChanged() {
@@ -205,7 +205,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                 break;
             case ST_IN_FENCE: {
                 mOutFences.clear();
-                List excludeFences = new ArrayList();
+                List fenceIds = new ArrayList();
                 if (fences.size() == 0 || mInFences.size() == 0) {
                     Logger.logDebug("Current fenceset is empty, need reset");
                     mState = ST_COLD_START;
@@ -217,12 +217,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                         Logger.logDebug("Current fenceset id : "
                                 + fence.getFence_id() + ", owner "
                                 + fence.getOwner());
-                        excludeFences.add(fence.getFence_id());
+                        fenceIds.add(fence.getFence_id());
                     }
                 }
-                List tempHitFences = new ArrayList();
+                List removedFences = new ArrayList();
                 for (GeoFence fence : (List<GeoFence>) mInFences) {
-                    if (excludeFences.contains(fence.getFence_id())) {
+                    if (fenceIds.contains(fence.getFence_id())) {
                         if (!isInFence(fence)) {
                             Logger.logDebug("Current out fence id, need double check : "
                                     + fence.getFence_id() + ", owner "
@@ -232,11 +232,11 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     } else {
                         Logger.logDebug("Current fenceset has no this fence, need remove : "
                                 + fence.getFence_id());
-                        tempHitFences.add(fence);
+                        removedFences.add(fence);
                     }
                 }
-                if (tempHitFences.size() > 0) {
-                    mInFences.removeAll(tempHitFences);
+                if (removedFences.size() > 0) {
+                    mInFences.removeAll(removedFences);
                 }
                 if (!mOutFences.isEmpty()) {
                     mState = ST_CK_EXIT;

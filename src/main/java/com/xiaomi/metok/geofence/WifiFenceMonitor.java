@@ -32,8 +32,8 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private Handler mHandler;
     boolean mStarted = false;
 
-    public WifiFenceMonitor(Context context, GeoFenceBase parent,GeoFenceKeeper bf) {
-        super(context,bf);
+    public WifiFenceMonitor(Context context, GeoFenceBase parent,GeoFenceKeeper listener) {
+        super(context,listener);
         parentFence = parent;
     }
 
@@ -93,7 +93,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     }
 
     @Override
-    public void onCellsUpdated(List ap, boolean isWifi) {
+    public void onCellsUpdated(List aps, boolean isWifi) {
         Logger.logDebug("fence wifi onWifiScanDone mState = " + mState);
         Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
         mHandler.sendMessage(msg);
@@ -164,7 +164,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
             case ST_IN_FENCE: {
                 pendingLeaveFences.clear();
 
-                List<String> tempFs = new ArrayList<String>();
+                List<String> fenceIds = new ArrayList<String>();
                 if (fences.size() == 0 || inFences.size() == 0) {
                     Logger.logDebug("wifi Current fenceset is empty, need reset");
                     mState = ST_COLD_START;
@@ -177,19 +177,19 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
                     GeoFence fence = (GeoFence) iterator.next();
                     if(fence.getFence_id() != null){
                         Logger.logDebug("wifi Current fenceset id : " + fence.getFence_id() + ", owner " + fence.getOwner());
-                        tempFs.add(fence.getFence_id());
+                        fenceIds.add(fence.getFence_id());
                     }
                 }
 
                 List<GeoFence> removeFences = new ArrayList<GeoFence>();
                 for (iterator = inFences.iterator(); iterator.hasNext(); ) {
-                    GeoFence ingeo = (GeoFence) iterator.next();
-                    if (!tempFs.contains(ingeo.getFence_id())) {
-                        Logger.logDebug("wifi Current fenceset has no this fence, need remove : " + ingeo.getFence_id());
-                        removeFences.add(ingeo);
-                    } else if (!isInsideFence(ingeo, wifiList)) {
-                        Logger.logDebug("wifi Current out fence id, need double check : " + ingeo.getFence_id() + ", owner " + ingeo.getOwner());
-                        pendingLeaveFences.add(ingeo);
+                    GeoFence fence = (GeoFence) iterator.next();
+                    if (!fenceIds.contains(fence.getFence_id())) {
+                        Logger.logDebug("wifi Current fenceset has no this fence, need remove : " + fence.getFence_id());
+                        removeFences.add(fence);
+                    } else if (!isInsideFence(fence, wifiList)) {
+                        Logger.logDebug("wifi Current out fence id, need double check : " + fence.getFence_id() + ", owner " + fence.getOwner());
+                        pendingLeaveFences.add(fence);
                     }
                 }
                 if (removeFences.size() > 0) {
@@ -232,34 +232,34 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         if (wifiList == null || wifiList.isEmpty())
             return ret;
         if (enter) {
-            List<GeoFence> hanoFs = new ArrayList<GeoFence>();
-            for (GeoFence itObj : (List<GeoFence>) inFences) {
-                if (!isInsideFence(itObj, wifiList))
-                    hanoFs.add(itObj);
+            List<GeoFence> leftFences = new ArrayList<GeoFence>();
+            for (GeoFence fence : (List<GeoFence>) inFences) {
+                if (!isInsideFence(fence, wifiList))
+                    leftFences.add(fence);
             }
-            if (hanoFs.isEmpty()) {
+            if (leftFences.isEmpty()) {
                 ret = true;
-            } else if (hanoFs.size() == inFences.size()) {
+            } else if (leftFences.size() == inFences.size()) {
                 inFences.clear();
             } else {
                 ret = true;
-                inFences.removeAll(hanoFs);
+                inFences.removeAll(leftFences);
             }
 
             Logger.logDebug("wifi ret = " + ret);
         } else {
-            List<GeoFence> inF = new ArrayList<GeoFence>();
-            for (GeoFence itObj: (List<GeoFence>) pendingLeaveFences) {
-                if (isInsideFence(itObj, wifiList)) {
-                    inF.add(itObj);
+            List<GeoFence> stillInFences = new ArrayList<GeoFence>();
+            for (GeoFence fence: (List<GeoFence>) pendingLeaveFences) {
+                if (isInsideFence(fence, wifiList)) {
+                    stillInFences.add(fence);
                 }
             }
-            if (!inF.isEmpty()) {
-                if (inF.size() == pendingLeaveFences.size()) {
+            if (!stillInFences.isEmpty()) {
+                if (stillInFences.size() == pendingLeaveFences.size()) {
                     ret = true;
                     pendingLeaveFences.clear();
                 } else {
-                    pendingLeaveFences.removeAll(inF);
+                    pendingLeaveFences.removeAll(stillInFences);
                 }
             }
             Logger.logDebug("wifi ret = " + ret);
@@ -278,12 +278,12 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         }
         int matched = 0;
         for (Iterator itWifi = wifiList.iterator(); itWifi.hasNext();) {
-            WifiAp cellrds = (WifiAp) itWifi.next();
-            if (bssids.contains(cellrds.BSSID)) {
+            WifiAp ap = (WifiAp) itWifi.next();
+            if (bssids.contains(ap.BSSID)) {
                 matched ++;
             }
         }
-        ret = matched > 0 ? true : false;
+        ret = matched > 0;
         Logger.logDebug("wifi inGeoFence ret = " + ret);
         return ret;
     }

@@ -26,24 +26,24 @@ class FenceCellFiller implements Runnable{
 	
 	@Override
 	public void run(){
-		String wifisbssids = fence.getWifi_bssids();
-		if(wifisbssids != null)
+		String bssids = fence.getWifi_bssids();
+		if(bssids != null)
 		{
-			for(String bssid : wifisbssids.split(",")){
+			for(String bssid : bssids.split(",")){
 				// Entries without ':' are not looked up.
 				if(bssid.indexOf(":") >= 0){
-					String byssidLocData = GeoFenceRequests.fetchLocCellsByBssid(bssid, 200);
-					if(byssidLocData == null || byssidLocData.isEmpty()) continue;
+					String response = GeoFenceRequests.fetchLocCellsByBssid(bssid, 200);
+					if(response == null || response.isEmpty()) continue;
 					
 					try{
-						JSONObject json = new JSONObject(byssidLocData);
+						JSONObject json = new JSONObject(response);
 						String cells = json.optString("cells");
 						String wifis = json.optString("wifis");
 						if(wifis != null && !"".equals(wifis)){
 							// The joined list grows across iterations, so each update writes every
 							// addition so far. For example, "a:1" with wifis "x" then "y" gives
 							// "a:1,x,y". Cells are overwritten by each successful lookup.
-							wifisbssids += "," + wifis;
+							bssids += "," + wifis;
 						}
 						DaoSession daoSession = MetokDatabaseHelper.getSession(keeper.mContext);
 						GeoFenceDao dao = daoSession.getGeoFenceDao();
@@ -52,10 +52,8 @@ class FenceCellFiller implements Runnable{
 						GeoFence geoFence = (GeoFence) query.unique();
 						if(geoFence != null){
 							geoFence.setCells(cells);
-							geoFence.setWifi_bssids(wifisbssids);
-							dao.updateInTx(new GeoFence[]{
-								geoFence
-							});
+							geoFence.setWifi_bssids(bssids);
+							dao.updateInTx(geoFence);
 						}
 					}catch(Exception e){
 						Logger.logDebugException("fill cells end fail: ", e);

@@ -22,9 +22,9 @@ public abstract class GeoFenceBase {
     protected Context mContext;
     protected GeoFenceKeeper fenceListener;
 
-    public GeoFenceBase(Context context,GeoFenceKeeper flistener) {
+    public GeoFenceBase(Context context,GeoFenceKeeper listener) {
         this.mContext = context;
-        this.fenceListener =  flistener;
+        this.fenceListener =  listener;
         mLock = new Object();
     }
 
@@ -41,14 +41,14 @@ public abstract class GeoFenceBase {
         }
 
         synchronized (mLock) {
-            HashSet hashSet = new HashSet();
+            HashSet removed = new HashSet();
             for (Iterator iterator = fences.iterator(); iterator.hasNext();) {
                 GeoFence fence = (GeoFence) iterator.next();
                 if (fenceId.equals(fence.getFence_id())) {
-                    hashSet.add(fence);
+                    removed.add(fence);
                 }
             }
-            fences.removeAll(hashSet);
+            fences.removeAll(removed);
         }
     }
 
@@ -56,14 +56,14 @@ public abstract class GeoFenceBase {
         if (fenceName == null)
             return;
         synchronized (mLock) {
-            HashSet tmp = new HashSet();
+            HashSet removed = new HashSet();
             for (Iterator iterator = fences.iterator(); iterator.hasNext();) {
                 GeoFence fence = (GeoFence) iterator.next();
                 if (fenceName.equals(fence.getName())) {
-                    tmp.add(fence);
+                    removed.add(fence);
                 }
             }
-            fences.removeAll(tmp);
+            fences.removeAll(removed);
         }
     }
 

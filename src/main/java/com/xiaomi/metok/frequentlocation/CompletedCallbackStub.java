@@ -28,7 +28,7 @@ public abstract class CompletedCallbackStub extends Binder implements IFrequentL
                 onResult(data.readString());
                 reply.writeNoException();
                 return true;
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
             default:

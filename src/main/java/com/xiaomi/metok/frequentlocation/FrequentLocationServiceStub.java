@@ -25,7 +25,7 @@ public abstract class FrequentLocationServiceStub extends Binder implements IFre
                 requestAddress(data.readString(), CompletedCallbackStub.asInterface(data.readStrongBinder()));
                 reply.writeNoException();
                 return true;
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString(DESCRIPTOR);
                 return true;
             default:

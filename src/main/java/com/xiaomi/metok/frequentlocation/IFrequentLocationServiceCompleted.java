@@ -4,5 +4,5 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 public interface IFrequentLocationServiceCompleted extends IInterface {
-    void onResult(String str) throws RemoteException;
+    void onResult(String result) throws RemoteException;
 }

@@ -22,7 +22,7 @@ public abstract class GeoFencingStub extends Binder implements IGeoFencing {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
-            case 1598968902: {
+            case INTERFACE_TRANSACTION: {
                 reply.writeString("com.xiaomi.metok.geofencing.IGeoFencing");
                 return true;
             }
@@ -77,7 +77,7 @@ public abstract class GeoFencingStub extends Binder implements IGeoFencing {
                 _arg3 = data.readLong();
                 PendingIntent _arg4;
                 if ((0 != data.readInt())) {
-                    _arg4 = ((PendingIntent) PendingIntent.CREATOR.createFromParcel(data));
+                    _arg4 = PendingIntent.CREATOR.createFromParcel(data);
                 } else {
                     _arg4 = null;
                 }
@@ -92,7 +92,7 @@ public abstract class GeoFencingStub extends Binder implements IGeoFencing {
                 data.enforceInterface("com.xiaomi.metok.geofencing.IGeoFencing");
                 PendingIntent _arg;
                 if ((0 != data.readInt())) {
-                    _arg = ((PendingIntent) PendingIntent.CREATOR.createFromParcel(data));
+                    _arg = PendingIntent.CREATOR.createFromParcel(data);
                 } else {
                     _arg = null;
                 }

@@ -7,13 +7,13 @@ import java.util.List;
 
 public interface IGeoFencing extends IInterface {
 
-    abstract String getTag();
+    String getTag();
 
-    abstract void addGeoFence(double lat, double lon, float radius, long expire,
-                           PendingIntent pendingInt, String radiotype, String fence_id);
-    abstract void removeGeoFences(List<String> fence_ids, String pkgname);
-    abstract void removeAllFences(String pkgname);
-    abstract void removeGeoFenceByIntent(PendingIntent pendingInt);
-    abstract List<String> getFenceIds(String pkgname);
-    abstract int getVersion();
+    void addGeoFence(double latitude, double longitude, float radius, long timeout,
+                           PendingIntent intent, String tag, String geoType);
+    void removeGeoFences(List<String> fenceIds, String geoType);
+    void removeAllFences(String geoType);
+    void removeGeoFenceByIntent(PendingIntent intent);
+    List<String> getFenceIds(String geoType);
+    int getVersion();
 }

@@ -60,16 +60,15 @@ public class FrequentLocationRequest {
     }
 
     private static Map buildHeaders() {
-        Map map = null;
+        Map headers = null;
         String encryptedImei = getEncryptedImei();
         String deviceInfo = getDeviceInfo();
         if (!(encryptedImei == null || encryptedImei.isEmpty() || deviceInfo == null || deviceInfo.isEmpty())) {
-            Map headers = new HashMap();
+            headers = new HashMap();
             headers.put("MIUIPVER", encryptedImei);
             headers.put("MIUIPINF", deviceInfo);
-            map = headers;
         }
-        return map;
+        return headers;
     }
 
     private static String getEncryptedImei() {
@@ -95,7 +94,7 @@ public class FrequentLocationRequest {
             Logger.logError("failed to get device info");
             return null;
         }
-        return String.format("%s__%s__%d__%d", new Object[]{deviceModel, region, Integer.valueOf(mcc), Integer.valueOf(mnc)});
+        return String.format("%s__%s__%d__%d", deviceModel, region, mcc, mnc);
     }
 
     // Builds "?v=..&k=..&t=..&s=..", where s is taken from md5(verification + secret + timestamp + path)

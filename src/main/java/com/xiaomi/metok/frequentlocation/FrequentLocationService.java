@@ -27,14 +27,14 @@ public class FrequentLocationService extends Service {
     public void onCreate() {
         Logger.logDebug("FrequentLocationService..onCreate");
         mContext = this;
-        preferences = mContext.getSharedPreferences("cache", 0);
+        preferences = mContext.getSharedPreferences("cache", Context.MODE_PRIVATE);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logDebug("FrequentLocationService..On StartCommand");
         if (Build.IS_CTS_BUILD || Build.IS_CTA_BUILD) {
-            return 2;
+            return START_NOT_STICKY;
         }
         return START_STICKY;
     }
@@ -91,7 +91,7 @@ public class FrequentLocationService extends Service {
             String frequentLocationsString = respObject.getString("frequentLocations");
             JSONObject frequentLocation = new JSONObject(frequentLocationsString);
             for (String frequentType : frequentTypes.split(",")) {
-                if (Boolean.valueOf(frequentLocation.has(frequentType)).booleanValue()) {
+                if (frequentLocation.has(frequentType)) {
                     locationObject.put(frequentType, frequentLocation.getString(frequentType));
                 }
             }
@@ -112,7 +112,7 @@ public class FrequentLocationService extends Service {
         return this.preferences.getString("cache_request_result", "");
     }
 
-    final Long getLastUpdateTime() {
-        return Long.valueOf(this.preferences.getLong("last_update_time", 0));
+    final long getLastUpdateTime() {
+        return this.preferences.getLong("last_update_time", 0);
     }
 }

@@ -18,7 +18,7 @@ class FrequentLocationServiceImpl extends FrequentLocationServiceStub {
         synchronized (FrequentLocationService.mLock) {
             long now = System.currentTimeMillis();
             long cacheTime = MetokConfig.getInstance().getFlcTime() * 24 * 3600 * 1000L;
-            if (now - this.service.getLastUpdateTime().longValue() >= cacheTime) {
+            if (now - this.service.getLastUpdateTime() >= cacheTime) {
                 SharedPreferences.Editor editor = this.service.preferences.edit();
                 editor.clear();
                 editor.commit();

@@ -164,7 +164,7 @@ public class GeoFenceRequests {
                 Logger.logDebug("requestBusinessFenceCells no local fences");
             } else {
                 for (Object fence : existedFences) {
-                    exAreaJsonArray.put((String)fence);
+                    exAreaJsonArray.put(fence);
                 }
             }
             bodyJson.put("existedAreas", exAreaJsonArray);
@@ -262,13 +262,13 @@ public class GeoFenceRequests {
         return reportResult;
     }
 
-    private static String signQuerySuffix(String url) {
-        String key = "YOUR_APP_KEY";
-        String app = "YOUR_APP_SECRET";
-        return buildSignedQuery(key, app,url);
+    private static String signQuerySuffix(String path) {
+        String appKey = "YOUR_APP_KEY";
+        String appSecret = "YOUR_APP_SECRET";
+        return buildSignedQuery(appKey, appSecret,path);
     }
 
-    private static String buildSignedQuery(String key, String app, String url) {
+    private static String buildSignedQuery(String appKey, String appSecret, String path) {
         StringBuilder urlBuilder = new StringBuilder();
 
         String imei = DeviceUtils.getImei();
@@ -284,7 +284,7 @@ public class GeoFenceRequests {
         }
         verification = verification.substring(8,24);
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-        String signature = DeviceUtils.md5(verification + app + timestamp + url);
+        String signature = DeviceUtils.md5(verification + appSecret + timestamp + path);
         if (signature == null || signature.isEmpty()) {
             Logger.logError("failed to get sign");
             return null;
@@ -292,7 +292,7 @@ public class GeoFenceRequests {
         signature = signature.substring(8,24);
 
         urlBuilder.append("?v=" + verification)
-                .append("&k=" + key)
+                .append("&k=" + appKey)
                 .append("&t=" + timestamp)
                 .append("&s=" + signature);
         return urlBuilder.toString();

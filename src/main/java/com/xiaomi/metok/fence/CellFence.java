@@ -23,18 +23,18 @@ public class CellFence extends FenceHandler implements CellListener {
     private static final String TAG = CellFence.class.getSimpleName();
     private static boolean DEBUG = false;
 
-    public CellFence(Context context, FenceHandler localhandler,
+    public CellFence(Context context, FenceHandler successor,
             FenceManager manager) {
         super(context, manager);
         mStarted = false;
-        successor = localhandler;
+        this.successor = successor;
         MetokLog.debug("mSuccessor = " + successor);
         mLock = new Object();
     }
 
     public void start() {
         synchronized(mLock) {
-            if (mStarted != true) {
+            if (!mStarted) {
                 mStarted = true;
                 HandlerThread handlerthread = new HandlerThread(CellFence.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
                 handlerthread.start();
@@ -52,7 +52,7 @@ public class CellFence extends FenceHandler implements CellListener {
 
     public void stop() {
         synchronized (mLock) {
-            if (mStarted == true) {
+            if (mStarted) {
                 mStarted = false;
                 CellMonitor cell = CellMonitor.getInstance();
                 cell.removeListener(this);
@@ -66,9 +66,9 @@ public class CellFence extends FenceHandler implements CellListener {
     }
 
     @Override
-    public void onCellInfoChanged(int i, CellRecord cellrecord) {
+    public void onCellInfoChanged(int phoneId, CellRecord cell) {
         synchronized (mLock) {
-            if (mStarted == true) {
+            if (mStarted) {
                 mHandler.obtainMessage(1001).sendToTarget();
             }
         }

@@ -13,7 +13,7 @@ class CellFenceCallback implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         synchronized(cellFence.mLock) {
-            if (cellFence.mStarted == true) {
+            if (cellFence.mStarted) {
                 cellFence.dispatchMessage(msg);
             }
         }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class GeoFenceApi {
 
     public static String queryGeoFence(String bssid, int radius) {
-        String rslt = null;
+        String result = null;
 
         NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
         if (!networkMonitor.isWifiConnected() && !networkMonitor.isMobileConnected()) {
@@ -44,14 +44,14 @@ public class GeoFenceApi {
                 postData = postObj.toString();
             } catch (Exception e) {
                 MetokLog.error("generate postdata json error" + e);
-                return rslt;
+                return result;
             }
 
             MetokLog.debug("fence para: " + postData);
-            rslt = HttpHelper.httpPost(sb.toString(), postData, null);
+            result = HttpHelper.httpPost(sb.toString(), postData, null);
         }
 
-        return rslt;
+        return result;
     }
 
     private static String buildRequestPath() {
@@ -66,13 +66,13 @@ public class GeoFenceApi {
         String timestamp = "&t=";
         String sign = "&s=";
 
-        String s = DeviceInfo.getImei();
-        if (s == null || s.isEmpty()) {
+        String imei = DeviceInfo.getImei();
+        if (imei == null || imei.isEmpty()) {
             MetokLog.debug("failed to get imei");
             return returnVal;
         }
 
-        String verification = DeviceInfo.md5("<SALT>" + s);
+        String verification = DeviceInfo.md5("<SALT>" + imei);
         if (verification == null || verification.isEmpty()) {
             MetokLog.error("failed to get verification");
             return returnVal;

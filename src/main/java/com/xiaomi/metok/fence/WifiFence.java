@@ -24,15 +24,15 @@ public class WifiFence extends FenceHandler implements LocationListener {
     boolean mStarted = false;
     boolean paused = false;
 
-    public WifiFence(Context context, FenceHandler localhandler,
+    public WifiFence(Context context, FenceHandler successor,
             FenceManager manager) {
         super(context, manager);
-        successor = localhandler;
+        this.successor = successor;
     }
 
     public void start() {
         synchronized (mLock) {
-            if (mStarted == true) {
+            if (mStarted) {
                 ;
             } else {
                 mStarted = true;
@@ -53,7 +53,7 @@ public class WifiFence extends FenceHandler implements LocationListener {
 
     public void stop() {
         synchronized (mLock) {
-            if (mStarted == true) {
+            if (mStarted) {
                 mStarted = false;
                 WifiScanner wifiScanner = WifiScanner.getInstance();
                 wifiScanner.removeScanListener(this);

@@ -105,20 +105,20 @@ public class FrequentLocationRequest {
             Logger.logError("failed to get imei");
             return null;
         }
-        String md5 = DeviceUtils.md5("miui_iuim" + imei);
-        if (md5 == null || md5.isEmpty()) {
+        String verification = DeviceUtils.md5("miui_iuim" + imei);
+        if (verification == null || verification.isEmpty()) {
             Logger.logError("failed to get verification");
             return null;
         }
-        md5 = md5.substring(8, 24);
+        verification = verification.substring(8, 24);
         String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-        String sign = DeviceUtils.md5(md5 + appSecret + timestamp + path);
+        String sign = DeviceUtils.md5(verification + appSecret + timestamp + path);
         if (sign == null || sign.isEmpty()) {
             Logger.logError("failed to get sign");
             return null;
         }
         sign = sign.substring(8, 24);
-        builder.append("?v=" + md5);
+        builder.append("?v=" + verification);
         builder.append("&k=" + appKey);
         builder.append("&t=" + timestamp);
         builder.append("&s=" + sign);

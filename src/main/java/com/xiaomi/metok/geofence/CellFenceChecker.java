@@ -29,7 +29,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     boolean mStarted;
     private List mInFences = new ArrayList();
     private List mOutFences = new ArrayList();
-    private int mState = 5;
+    private int mState = ST_COLD_START;
 
     public CellFenceChecker(Context context, GeoFenceBase predecessor, GeoFenceKeeper listener) {
         super(context, listener);
@@ -40,12 +40,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     public void start() {
         synchronized(mLock) {
             if (mStarted && mHandler != null) {
-                if (mState == 4) {
+                if (mState == ST_CK_EXIT) {
                     mHandler.removeMessages(1003);
                     mHandler.sendEmptyMessage(1003);
                 }
                 // arg1 resets the state on the handler thread, after a pending exit check.
-                Message msg = mHandler.obtainMessage(1001, 5, 0);
+                Message msg = mHandler.obtainMessage(1001, ST_COLD_START, 0);
                 msg.sendToTarget();
                 return;
             }
@@ -59,9 +59,9 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
             FenceHandlerCallback callback = new FenceHandlerCallback(this);
             mHandler = new Handler(thread.getLooper(), callback);
 
-            CellMonitor mCellMonitor = CellMonitor.getInstance();
-            if (mCellMonitor != null) {
-                mCellMonitor.addListener(this);
+            CellMonitor cellMonitor = CellMonitor.getInstance();
+            if (cellMonitor != null) {
+                cellMonitor.addListener(this);
                 Message msg = mHandler.obtainMessage(1001);
                 msg.sendToTarget();
             }
@@ -72,8 +72,8 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
         synchronized(mLock) {
             if (mStarted) {
                 mStarted = false;
-                CellMonitor mCellMonitor = CellMonitor.getInstance();
-                mCellMonitor.removeListener(this);
+                CellMonitor cellMonitor = CellMonitor.getInstance();
+                cellMonitor.removeListener(this);
                 fences.clear();
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler.getLooper().quitSafely();
@@ -100,8 +100,8 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                 handleExitChecking();
                 break;
             case 1001:
-                if (msg.arg1 == 5) {
-                    mState = 5;
+                if (msg.arg1 == ST_COLD_START) {
+                    mState = ST_COLD_START;
                 }
                 handleCellChanged();
                 break;
@@ -111,11 +111,11 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
         }
     }
 
-    private boolean verifyFences(boolean bEnter) {
+    private boolean verifyFences(boolean enter) {
         boolean inFence = false;
         List fenceChecking;
         List fencesInout;
-        if (bEnter) {
+        if (enter) {
             fenceChecking = mInFences;
             fencesInout = new ArrayList();
             for (GeoFence entry : (List<GeoFence>)fenceChecking) {
@@ -156,7 +156,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
     }
 
     public boolean isInFence(GeoFence fence) {
-        boolean curType = false;
+        boolean inFence = false;
 
         Logger.logDebug("inGeoFence");
 
@@ -174,12 +174,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                         cell = cell2;
                     }
                     String key = DeviceUtils.formatKey(cell);
-                    curType = (cells == null || !(cells.contains(key))) ? false : true;
+                    inFence = cells != null && cells.contains(key);
                 }
             } else {
                 String key1 = DeviceUtils.formatKey(cell1);
                 String key2 = DeviceUtils.formatKey(cell2);
-                curType = (cells == null || !(cells.contains(key1)) || !(cells.contains(key2))) ? false : true;
+                inFence = cells != null && cells.contains(key1) && cells.contains(key2);
             }
         } else {
             CellRecord cell = cellMonitor.getCellInfo(0);
@@ -188,27 +188,27 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                 if (DEBUG) {
                     Logger.logDebug("current cell = " + key);
                 }
-                curType = (cells == null || !(cells.contains(key))) ? false : true;
+                inFence = cells != null && cells.contains(key);
             } else {
                 Logger.logInfo("cannot get cell inGeoFence unknown");
             }
         }
-        Logger.logDebug("Current cell inGeoFence ret = " + curType);
-        return curType;
+        Logger.logDebug("Current cell inGeoFence ret = " + inFence);
+        return inFence;
     }
 
     private void handleCellChanged() {
         Logger.logDebug("fencingcell cell changed, mState = " + mState);
         switch(mState) {
-            case 2:
+            case ST_CK_ENTER:
                 // handleEnterChecking confirms the candidates when the timeout comes.
                 break;
-            case 3: {
+            case ST_IN_FENCE: {
                 mOutFences.clear();
-                List excludeFences = new ArrayList();
+                List fenceIds = new ArrayList();
                 if (fences.size() == 0 || mInFences.size() == 0) {
                     Logger.logDebug("Current fenceset is empty, need reset");
-                    mState = 5;
+                    mState = ST_COLD_START;
                     mInFences.clear();
                     mOutFences.clear();
                 }
@@ -217,12 +217,12 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                         Logger.logDebug("Current fenceset id : "
                                 + fence.getFence_id() + ", owner "
                                 + fence.getOwner());
-                        excludeFences.add(fence.getFence_id());
+                        fenceIds.add(fence.getFence_id());
                     }
                 }
-                List tempHitFences = new ArrayList();
+                List removedFences = new ArrayList();
                 for (GeoFence fence : (List<GeoFence>) mInFences) {
-                    if (excludeFences.contains(fence.getFence_id())) {
+                    if (fenceIds.contains(fence.getFence_id())) {
                         if (!isInFence(fence)) {
                             Logger.logDebug("Current out fence id, need double check : "
                                     + fence.getFence_id() + ", owner "
@@ -232,19 +232,19 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     } else {
                         Logger.logDebug("Current fenceset has no this fence, need remove : "
                                 + fence.getFence_id());
-                        tempHitFences.add(fence);
+                        removedFences.add(fence);
                     }
                 }
-                if (tempHitFences.size() > 0) {
-                    mInFences.removeAll(tempHitFences);
+                if (removedFences.size() > 0) {
+                    mInFences.removeAll(removedFences);
                 }
                 if (!mOutFences.isEmpty()) {
-                    mState = 4;
+                    mState = ST_CK_EXIT;
                     mHandler.sendEmptyMessageDelayed(1003, 10000);
                 }
                 break;
             }
-            case 5:
+            case ST_COLD_START:
                 mInFences.clear();
                 mOutFences.clear();
                 for (GeoFence fence : (HashSet<GeoFence>) fences) {
@@ -256,7 +256,7 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
                     }
                 }
                 if (!mInFences.isEmpty()) {
-                    mState = 2;
+                    mState = ST_CK_ENTER;
                     mHandler.sendEmptyMessageDelayed(1002, 10000);
                 }
                 break;
@@ -267,24 +267,24 @@ public class CellFenceChecker extends GeoFenceBase implements SlotCallback {
 
     private void handleEnterChecking() {
         Logger.logDebug("handleEnterCheckingLocked");
-        if (mState == 2) {
+        if (mState == ST_CK_ENTER) {
             if (verifyFences(true)) {
-                mState = 3;
+                mState = ST_IN_FENCE;
                 notifyEnter();
                 return;
             }
-            mState = 5;
+            mState = ST_COLD_START;
         }
     }
 
     private void handleExitChecking() {
         Logger.logDebug("handleExitCheckingLocked");
-        if (mState == 4) {
+        if (mState == ST_CK_EXIT) {
             if (verifyFences(false)) {
-                mState = 3;
+                mState = ST_IN_FENCE;
                 return;
             }
-            mState = 5;
+            mState = ST_COLD_START;
             notifyLeave();
         }
     }

@@ -21,13 +21,9 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private static final int WIFIMSG_WIFI_DISCONNECTED = 2;
     private static final int WIFIMSG_WIFI_UPDATED = 3;
     private static final int WIFIMSG_ENTER_CHECKING_TIMEOUT = 4;
-    private static final int WIFIMOG_EXIT_CHECKING_TIMEOUT = 5;
+    private static final int WIFIMSG_EXIT_CHECKING_TIMEOUT = 5;
 
     private int mState = ST_COLD_START;
-    private static final int ST_COLD_START = 5;
-    private static final int ST_IN_FENCE = 3;
-    private static final int ST_CK_ENTER = 2;
-    private static final int ST_CK_EXIT = 4;
     private static final int TIMEOUT_LIMIT = 15000;
 
     private List inFences = new ArrayList();
@@ -36,8 +32,8 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     private Handler mHandler;
     boolean mStarted = false;
 
-    public WifiFenceMonitor(Context context, GeoFenceBase parent,GeoFenceKeeper bf) {
-        super(context,bf);
+    public WifiFenceMonitor(Context context, GeoFenceBase parent,GeoFenceKeeper listener) {
+        super(context,listener);
         parentFence = parent;
     }
 
@@ -45,8 +41,8 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         synchronized (mLock) {
             if (mStarted && mHandler != null) {
                 if (mState == ST_CK_EXIT) {
-                    mHandler.removeMessages(WIFIMOG_EXIT_CHECKING_TIMEOUT);
-                    mHandler.sendEmptyMessage(WIFIMOG_EXIT_CHECKING_TIMEOUT);
+                    mHandler.removeMessages(WIFIMSG_EXIT_CHECKING_TIMEOUT);
+                    mHandler.sendEmptyMessage(WIFIMSG_EXIT_CHECKING_TIMEOUT);
                 }
                 // arg1 resets the state on the handler thread, after a pending exit check.
                 Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED, ST_COLD_START, 0);
@@ -97,7 +93,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
     }
 
     @Override
-    public void onWifiScanDone(List ap, boolean isWifi) {
+    public void onWifiScanDone(List aps, boolean isSame) {
         Logger.logDebug("fence wifi onWifiScanDone mState = " + mState);
         Message msg = mHandler.obtainMessage(WIFIMSG_WIFI_UPDATED);
         mHandler.sendMessage(msg);
@@ -119,7 +115,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
             case WIFIMSG_ENTER_CHECKING_TIMEOUT:
                 handleEnterChecking();
                 break;
-            case WIFIMOG_EXIT_CHECKING_TIMEOUT:
+            case WIFIMSG_EXIT_CHECKING_TIMEOUT:
                 handleExitChecking();
                 break;
             default:
@@ -168,7 +164,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
             case ST_IN_FENCE: {
                 pendingLeaveFences.clear();
 
-                List<String> tempFs = new ArrayList<String>();
+                List<String> fenceIds = new ArrayList<String>();
                 if (fences.size() == 0 || inFences.size() == 0) {
                     Logger.logDebug("wifi Current fenceset is empty, need reset");
                     mState = ST_COLD_START;
@@ -181,19 +177,19 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
                     GeoFence fence = (GeoFence) iterator.next();
                     if(fence.getFence_id() != null){
                         Logger.logDebug("wifi Current fenceset id : " + fence.getFence_id() + ", owner " + fence.getOwner());
-                        tempFs.add(fence.getFence_id());
+                        fenceIds.add(fence.getFence_id());
                     }
                 }
 
                 List<GeoFence> removeFences = new ArrayList<GeoFence>();
                 for (iterator = inFences.iterator(); iterator.hasNext(); ) {
-                    GeoFence ingeo = (GeoFence) iterator.next();
-                    if (!tempFs.contains(ingeo.getFence_id())) {
-                        Logger.logDebug("wifi Current fenceset has no this fence, need remove : " + ingeo.getFence_id());
-                        removeFences.add(ingeo);
-                    } else if (!isInsideFence(ingeo, wifiList)) {
-                        Logger.logDebug("wifi Current out fence id, need double check : " + ingeo.getFence_id() + ", owner " + ingeo.getOwner());
-                        pendingLeaveFences.add(ingeo);
+                    GeoFence fence = (GeoFence) iterator.next();
+                    if (!fenceIds.contains(fence.getFence_id())) {
+                        Logger.logDebug("wifi Current fenceset has no this fence, need remove : " + fence.getFence_id());
+                        removeFences.add(fence);
+                    } else if (!isInsideFence(fence, wifiList)) {
+                        Logger.logDebug("wifi Current out fence id, need double check : " + fence.getFence_id() + ", owner " + fence.getOwner());
+                        pendingLeaveFences.add(fence);
                     }
                 }
                 if (removeFences.size() > 0) {
@@ -203,7 +199,7 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
                 // some fences look left; confirm the exit after the timeout
                 if (!pendingLeaveFences.isEmpty()) {
                     mState = ST_CK_EXIT;
-                    mHandler.sendEmptyMessageDelayed(WIFIMOG_EXIT_CHECKING_TIMEOUT, TIMEOUT_LIMIT);
+                    mHandler.sendEmptyMessageDelayed(WIFIMSG_EXIT_CHECKING_TIMEOUT, TIMEOUT_LIMIT);
                 }
 
                 break;
@@ -236,34 +232,34 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         if (wifiList == null || wifiList.isEmpty())
             return ret;
         if (enter) {
-            List<GeoFence> hanoFs = new ArrayList<GeoFence>();
-            for (GeoFence itObj : (List<GeoFence>) inFences) {
-                if (!isInsideFence(itObj, wifiList))
-                    hanoFs.add(itObj);
+            List<GeoFence> leftFences = new ArrayList<GeoFence>();
+            for (GeoFence fence : (List<GeoFence>) inFences) {
+                if (!isInsideFence(fence, wifiList))
+                    leftFences.add(fence);
             }
-            if (hanoFs.isEmpty()) {
+            if (leftFences.isEmpty()) {
                 ret = true;
-            } else if (hanoFs.size() == inFences.size()) {
+            } else if (leftFences.size() == inFences.size()) {
                 inFences.clear();
             } else {
                 ret = true;
-                inFences.removeAll(hanoFs);
+                inFences.removeAll(leftFences);
             }
 
             Logger.logDebug("wifi ret = " + ret);
         } else {
-            List<GeoFence> inF = new ArrayList<GeoFence>();
-            for (GeoFence itObj: (List<GeoFence>) pendingLeaveFences) {
-                if (isInsideFence(itObj, wifiList)) {
-                    inF.add(itObj);
+            List<GeoFence> stillInFences = new ArrayList<GeoFence>();
+            for (GeoFence fence: (List<GeoFence>) pendingLeaveFences) {
+                if (isInsideFence(fence, wifiList)) {
+                    stillInFences.add(fence);
                 }
             }
-            if (!inF.isEmpty()) {
-                if (inF.size() == pendingLeaveFences.size()) {
+            if (!stillInFences.isEmpty()) {
+                if (stillInFences.size() == pendingLeaveFences.size()) {
                     ret = true;
                     pendingLeaveFences.clear();
                 } else {
-                    pendingLeaveFences.removeAll(inF);
+                    pendingLeaveFences.removeAll(stillInFences);
                 }
             }
             Logger.logDebug("wifi ret = " + ret);
@@ -282,12 +278,12 @@ public class WifiFenceMonitor extends GeoFenceBase implements CellCallback {
         }
         int matched = 0;
         for (Iterator itWifi = wifiList.iterator(); itWifi.hasNext();) {
-            WifiAp cellrds = (WifiAp) itWifi.next();
-            if (bssids.contains(cellrds.BSSID)) {
+            WifiAp ap = (WifiAp) itWifi.next();
+            if (bssids.contains(ap.BSSID)) {
                 matched ++;
             }
         }
-        ret = matched > 0 ? true : false;
+        ret = matched > 0;
         Logger.logDebug("wifi inGeoFence ret = " + ret);
         return ret;
     }

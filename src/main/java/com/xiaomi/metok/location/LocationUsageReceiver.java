@@ -3,6 +3,7 @@ package com.xiaomi.metok.location;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.xiaomi.metok.Logger;
 
@@ -23,25 +24,22 @@ class LocationUsageReceiver extends BroadcastReceiver
     @Override
     public void run() {
         Logger.logDebug("location usage run");
-        Calendar localCalendar = Calendar.getInstance();
-        SimpleDateFormat localSimpleDateFormat1 = new SimpleDateFormat(
+        Calendar now = Calendar.getInstance();
+        SimpleDateFormat hourFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH");
-        String str1 = localSimpleDateFormat1.format(localCalendar.getTime());
+        String endTime = hourFormat.format(now.getTime());
 
-        SimpleDateFormat localSimpleDateFormat2 = new SimpleDateFormat(
-                "yyyy-MM-dd HH");
         // The record covers the past hour; example: at "2020-01-05 14" the start is "2020-01-05
         // 13".
-        String str2 = localSimpleDateFormat2.format(Long
-                .valueOf(localCalendar.getTimeInMillis() - 3600000L));
-        usage.statisticsNLP(str2, str1);
-        usage.statisticsLocalLocation(str2, str1);
+        String startTime = hourFormat.format(now.getTimeInMillis() - DateUtils.HOUR_IN_MILLIS);
+        usage.statisticsNLP(startTime, endTime);
+        usage.statisticsLocalLocation(startTime, endTime);
 
         long curtime = System.currentTimeMillis();
         // Integer hours since the last upload; 23.9 hours rounds down to 23, so the upload waits
         // for the next alarm.
         if ((curtime - usage.uploadTimePrefs
-                .getLong("uploadTime", 0L)) / 3600000L >= 24L) {
+                .getLong("uploadTime", 0L)) / DateUtils.HOUR_IN_MILLIS >= 24L) {
             usage.uploadLocationUsage();
             usage.setUploadTime(curtime);
         }
@@ -49,9 +47,9 @@ class LocationUsageReceiver extends BroadcastReceiver
         usage.scheduleAlarm();
     }
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         Logger.logDebug("location usage onReceive");
-        if (paramIntent.getAction().equals("action_statistics_nlp"))
+        if (intent.getAction().equals("action_statistics_nlp"))
             new Thread(this).start();
     }
 }

@@ -78,7 +78,7 @@ public class LocationUploadManager {
     public void stop() {
         if (mStarted) {
             if (alarmIntent != null) {
-                ((AlarmManager)mContext.getSystemService("alarm")).cancel(alarmIntent);
+                ((AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
                 alarmIntent = null;
             }
             if (uploadReceiver != null) {
@@ -125,8 +125,8 @@ public class LocationUploadManager {
             // the planned time has already passed, upload shortly
             uploadTime = now + 5000L;
         }
-        // Type 1 is RTC, which does not wake the device. A sleeping device gets the alarm late.
-        alarmManager.set(1, uploadTime, alarmIntent);
+        // RTC does not wake the device. A sleeping device gets the alarm late.
+        alarmManager.set(AlarmManager.RTC, uploadTime, alarmIntent);
     }
 
     /**
@@ -187,8 +187,8 @@ public class LocationUploadManager {
         try {
             final ConnectivityManager connectivityManager = (ConnectivityManager)this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            // only upload over Wi-Fi (type 1), otherwise wait for a connection
-            if (networkInfo == null || networkInfo.getType() != 1) {
+            // only upload over Wi-Fi, otherwise wait for a connection
+            if (networkInfo == null || networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 // The next attempt comes from message 100 when Wi-Fi appears, or the stored data
                 // is dropped by message 102 after two hours.
                 this.scheduleRetry();

@@ -13,8 +13,8 @@ class UploadHandler extends Handler {
 
     final LocationUploadManager owner;
 
-    UploadHandler(LocationUploadManager context) {
-        this.owner = context;
+    UploadHandler(LocationUploadManager owner) {
+        this.owner = owner;
     }
 
     @Override

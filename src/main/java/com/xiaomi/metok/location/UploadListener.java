@@ -14,8 +14,8 @@ class UploadListener implements CellCallback {
 
     final LocationUploadManager owner;
 
-    UploadListener(LocationUploadManager context) {
-        this.owner = context;
+    UploadListener(LocationUploadManager owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -31,7 +31,7 @@ class UploadListener implements CellCallback {
     }
 
     @Override
-    public void onCellsUpdated(List cells, boolean imediate) {
+    public void onCellsUpdated(List cells, boolean isSame) {
         Logger.logDebug("onWifiScanDone");
     }
 }

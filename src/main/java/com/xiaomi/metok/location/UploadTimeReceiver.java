@@ -14,8 +14,8 @@ class UploadTimeReceiver extends BroadcastReceiver implements Runnable {
 
     final LocationUploadManager owner;
 
-    UploadTimeReceiver(LocationUploadManager context) {
-        this.owner = context;
+    UploadTimeReceiver(LocationUploadManager owner) {
+        this.owner = owner;
     }
 
     @Override

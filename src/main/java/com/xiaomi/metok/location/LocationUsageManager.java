@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class LocationUsageManager {
     private static LocationUsageManager instance;
 
-    private LocationUsageReceiver shutdownReceiver;
+    private LocationUsageReceiver usageReceiver;
     private Analytics analytics;
     private PendingIntent alarmIntent;
     SharedPreferences uploadTimePrefs;
@@ -90,8 +90,8 @@ public class LocationUsageManager {
         checkNLPRecord();
         Intent intent = new Intent("action_statistics_nlp");
         alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-        shutdownReceiver = new LocationUsageReceiver(this);
-        mContext.registerReceiver(shutdownReceiver, new IntentFilter("action_statistics_nlp"));
+        usageReceiver = new LocationUsageReceiver(this);
+        mContext.registerReceiver(usageReceiver, new IntentFilter("action_statistics_nlp"));
         scheduleAlarm();
         // An upload time of 0 means none has been stored yet, so the first start records now.
         if (uploadTimePrefs.getLong("uploadTime", 0) == 0L) {
@@ -106,9 +106,9 @@ public class LocationUsageManager {
                 ((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
                 alarmIntent = null;
             }
-            if (shutdownReceiver != null) {
-                mContext.unregisterReceiver(shutdownReceiver);
-                shutdownReceiver = null;
+            if (usageReceiver != null) {
+                mContext.unregisterReceiver(usageReceiver);
+                usageReceiver = null;
             }
             mStarted = false;
         }
@@ -201,13 +201,13 @@ public class LocationUsageManager {
      * each other. Double quotes become single quotes here, and the upload turns every single quote
      * back into a double quote.
      */
-    public void saveLocalLocation(String str) {
+    public void saveLocalLocation(String record) {
         long timeStamp = System.currentTimeMillis();
-        if (str != null) {
+        if (record != null) {
             try {
-                if (!str.isEmpty()) {
+                if (!record.isEmpty()) {
                     SharedPreferences.Editor editor = localLocationPrefs.edit();
-                    String jsonString = str.replaceAll("\"", "'");
+                    String jsonString = record.replaceAll("\"", "'");
                     editor.putString(Long.toString(timeStamp), jsonString);
                     editor.commit();
                 }
@@ -217,13 +217,13 @@ public class LocationUsageManager {
         }
     }
 
-    public void saveNetworkLocation(String str) {
+    public void saveNetworkLocation(String record) {
         long timeStamp = System.currentTimeMillis();
-        if (str != null) {
+        if (record != null) {
             try {
-                if (!str.isEmpty()) {
+                if (!record.isEmpty()) {
                     SharedPreferences.Editor editor = networkPrefs.edit();
-                    String jsonString = str.replaceAll("\"", "'");
+                    String jsonString = record.replaceAll("\"", "'");
                     editor.putString(Long.toString(timeStamp), jsonString);
                     editor.commit();
                 }
@@ -316,20 +316,20 @@ public class LocationUsageManager {
      * Takes comma-separated package names and adds 1 per occurrence, so "a,b,a" adds a=2 and b=1.
      * It counts nothing while usage is disabled.
      */
-    public void updateLocalLocation(String strList) {
+    public void updateLocalLocation(String packages) {
         try {
             if (MetokConfig.getInstance().isUsageEnabled()) {
-                if (strList == null || strList.isEmpty()) {
+                if (packages == null || packages.isEmpty()) {
                     Logger.logDebug("locallocation package name str: isEmpty or NULL");
                 } else {
-                    String[] strArray = strList.split(",");
+                    String[] names = packages.split(",");
                     synchronized (countLock) {
-                        for (int i = 0; i < strArray.length; i++) {
-                            if (localLocationRecord.has(strArray[i])) {
-                                int count = localLocationRecord.getInt(strArray[i]);
-                                localLocationRecord.put(strArray[i], count + 1);
+                        for (int i = 0; i < names.length; i++) {
+                            if (localLocationRecord.has(names[i])) {
+                                int count = localLocationRecord.getInt(names[i]);
+                                localLocationRecord.put(names[i], count + 1);
                             } else {
-                                localLocationRecord.put(strArray[i], 1);
+                                localLocationRecord.put(names[i], 1);
                             }
                         }
                     }
@@ -341,13 +341,13 @@ public class LocationUsageManager {
     }
 
     /**
-     * Adds tmp as given, whatever its sign.
+     * Adds count as given, whatever its sign.
      */
-    public void updateMetokCount(int tmp) {
+    public void updateMetokCount(int count) {
         try {
             if (MetokConfig.getInstance().isUsageEnabled()) {
                 synchronized (countLock) {
-                    metokCount += tmp;
+                    metokCount += count;
                 }
             }
         } catch (Exception ex) {
@@ -454,10 +454,10 @@ public class LocationUsageManager {
             return false;
         } else {
             try {
-                Map<String, ?> NLPContents = networkPrefs.getAll();
+                Map<String, ?> contents = networkPrefs.getAll();
                 JSONArray nlpArray = new JSONArray();
                 JSONObject jsonObject = new JSONObject();
-                Iterator<? extends Map.Entry<String, ?>> entries = NLPContents.entrySet().iterator();
+                Iterator<? extends Map.Entry<String, ?>> entries = contents.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry<String, ?> entry = entries.next();
                     String nlpStr = entry.getValue().toString();

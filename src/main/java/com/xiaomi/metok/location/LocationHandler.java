@@ -8,8 +8,8 @@ import android.os.Message;
 class LocationHandler extends Handler {
 	final NetworkLocationProvider provider;
 	
-	public LocationHandler(final NetworkLocationProvider provider, final Looper l) {
-		super(l);
+	public LocationHandler(final NetworkLocationProvider provider, final Looper looper) {
+		super(looper);
 		this.provider = provider;
 	}
 

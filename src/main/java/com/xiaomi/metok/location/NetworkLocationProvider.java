@@ -58,11 +58,11 @@ public class NetworkLocationProvider extends LocationProviderBase implements
 
 		IntentFilter filter = new IntentFilter();
 		// Read by reflection; if the field is missing, no user-switch receiver is registered.
-		Object USER_SWITCH_ACTION = getStaticField(Intent.class,
+		String userSwitchAction = (String) getStaticField(Intent.class,
 				"ACTION_USER_SWITCHED");
-		if (USER_SWITCH_ACTION != null) {
-			filter.addAction((String) USER_SWITCH_ACTION);
-			mContext.registerReceiver(new UserSwitchReceiver(this, USER_SWITCH_ACTION), filter, null, mHandler);
+		if (userSwitchAction != null) {
+			filter.addAction(userSwitchAction);
+			mContext.registerReceiver(new UserSwitchReceiver(this, userSwitchAction), filter, null, mHandler);
 		}
 	}
 
@@ -73,11 +73,11 @@ public class NetworkLocationProvider extends LocationProviderBase implements
     final void loadClientPackages() {
     	// Cleared first, so a null or empty config list leaves no clients to take over.
     	clientPackages.clear();
-        String s = MetokConfig.getInstance().getClientList();
-        if (s != null && !s.isEmpty()) {
+        String clients = MetokConfig.getInstance().getClientList();
+        if (clients != null && !clients.isEmpty()) {
             try {
-                for (String n : s.split(","))
-                	clientPackages.add(n);
+                for (String name : clients.split(","))
+                	clientPackages.add(name);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,9 +6,9 @@ import android.content.Intent;
 
 class UserSwitchReceiver extends BroadcastReceiver {
 	final NetworkLocationProvider provider;
-    final Object action;
+    final String action;
 
-	UserSwitchReceiver(final NetworkLocationProvider provider, final Object action) {
+	UserSwitchReceiver(final NetworkLocationProvider provider, final String action) {
 		this.provider = provider;
 		this.action = action;
 	}
@@ -17,7 +17,7 @@ class UserSwitchReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		final String received = intent.getAction();
 		// On a user switch the last fix is dropped, so the next fix cannot reuse it.
-		if (((String) action).equals(received)) {
+		if (action.equals(received)) {
 			provider.engine.clearLastLocation();
 		}
 	}

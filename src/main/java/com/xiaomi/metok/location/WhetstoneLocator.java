@@ -23,11 +23,11 @@ public final class WhetstoneLocator {
 		return instance;
 	}
 
-	private HashMap proxies;
+	private HashMap<LocationCallback, LocationCallbackProxy> proxies;
 
 	private WhetstoneLocator(Context ctx) {
 		mContext = ctx;
-		proxies = new HashMap();
+		proxies = new HashMap<LocationCallback, LocationCallbackProxy>();
 	}
 
 	public void requestLocation(String provider, LocationCallback listener,
@@ -38,7 +38,7 @@ public final class WhetstoneLocator {
 
 	public void removeLocation(LocationCallback listener) {
 		synchronized (proxies) {
-			LocationCallbackProxy proxy = (LocationCallbackProxy) proxies
+			LocationCallbackProxy proxy = proxies
 					.remove(listener);
 			if (proxy != null) {
 				cancelLocationRequest(proxy);
@@ -57,7 +57,7 @@ public final class WhetstoneLocator {
 			return null;
 
 		synchronized (proxies) {
-			proxy = (LocationCallbackProxy) proxies.get(listener);
+			proxy = proxies.get(listener);
 			if (proxy == null) {
 				proxy = new LocationCallbackProxy(listener, looper);
 			}

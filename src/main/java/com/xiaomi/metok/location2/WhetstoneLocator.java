@@ -18,7 +18,7 @@ public final class WhetstoneLocator {
      * Maps each LocationListener2 to its proxy, so repeated requests reuse one callback and
      * cancelLocation can find it.
      */
-    private HashMap callbacks;
+    private HashMap<LocationListener2, LocationCallbackProxy> callbacks;
 
     private static WhetstoneLocator instance = null;
 
@@ -33,10 +33,10 @@ public final class WhetstoneLocator {
             managerClass = Class.forName("com.miui.whetstone.WhetstoneManager");
             requestMethod = managerClass.getMethod(
                     "requestCurrentLocation",
-                    new Class[] { String.class, ILocationCallback.class});
+                    String.class, ILocationCallback.class);
             cancelMethod = managerClass.getMethod(
                     "cancelLocationRequest",
-                    new Class[] { ILocationCallback.class });
+                    ILocationCallback.class);
         } catch (Exception e) {
             Logger.logDebug("can't use WhetstoneManager");
             e.printStackTrace();
@@ -58,7 +58,7 @@ public final class WhetstoneLocator {
     private WhetstoneLocator(Context context)
     {
         mContext = context;
-        callbacks = new HashMap();
+        callbacks = new HashMap<LocationListener2, LocationCallbackProxy>();
     }
 
     /*
@@ -75,7 +75,7 @@ public final class WhetstoneLocator {
     public void cancelLocation(LocationListener2 listener) {
         synchronized(callbacks) {
             // Removed before cancelling, so the next request for this listener builds a new proxy.
-            LocationCallbackProxy callback = (LocationCallbackProxy) callbacks.remove(listener);
+            LocationCallbackProxy callback = callbacks.remove(listener);
             if(callback != null)
             {
                 cancelLocationRequest(callback);
@@ -93,7 +93,7 @@ public final class WhetstoneLocator {
         else
         {
             synchronized(callbacks) {
-                LocationCallbackProxy callback = (LocationCallbackProxy) callbacks.get(listener);
+                LocationCallbackProxy callback = callbacks.get(listener);
                 if(callback == null)
                 {
                     callback = new LocationCallbackProxy(listener, looper);
@@ -112,7 +112,7 @@ public final class WhetstoneLocator {
             try
             {
                 // The receiver is null, so the methods are invoked as static methods.
-                requestMethod.invoke(null, new Object[] { provider, callback });
+                requestMethod.invoke(null, provider, callback);
             } catch (Exception e) {
                 Logger.logDebug("error calling requestCurrentLocation");
                 e.printStackTrace();
@@ -125,7 +125,7 @@ public final class WhetstoneLocator {
         {
             try
             {
-                cancelMethod.invoke(null, new Object[] { callback });
+                cancelMethod.invoke(null, callback);
             } catch (Exception e) {
                 Logger.logDebug("error calling requestCurrentLocation");
                 e.printStackTrace();

@@ -12,24 +12,24 @@ import java.util.List;
  */
 class LocationEventForwarder implements LocationListener {
     final LocationCollector manager;
-    LocationEventForwarder(LocationCollector commonSense) {
-        manager = commonSense;
+    LocationEventForwarder(LocationCollector collector) {
+        manager = collector;
     }
 
     @Override
-    public void onLocationAvailable(WifiAp paramWifiAp) {
-        this.manager.mHandler.obtainMessage(1003, paramWifiAp).sendToTarget();
+    public void onLocationAvailable(WifiAp ap) {
+        this.manager.mHandler.obtainMessage(1003, ap).sendToTarget();
     }
 
     @Override
-    public void onLocationUnavailable(WifiAp paramWifiAp) {
-        this.manager.mHandler.obtainMessage(1004, paramWifiAp).sendToTarget();
+    public void onLocationUnavailable(WifiAp ap) {
+        this.manager.mHandler.obtainMessage(1004, ap).sendToTarget();
     }
 
     @Override
-    public void onWifiChanged(List paramList, boolean paramBoolean) {
+    public void onWifiChanged(List wifis, boolean isSame) {
         // Only the false case of the flag posts a message; with true the callback is ignored.
-        if (!paramBoolean) {
+        if (!isSame) {
             MetokLog.debug("new wifi available or lost");
             this.manager.mHandler.sendEmptyMessage(1005);
         }

@@ -14,22 +14,22 @@ import com.xiaomi.metok.cell.WifiAp;
  */
 class LocationHandler extends Handler {
     final LocationCollector manager;
-    public LocationHandler(LocationCollector commonSense, Looper paramLooper) {
-        super(paramLooper);
-        manager= commonSense;
+    public LocationHandler(LocationCollector collector, Looper looper) {
+        super(looper);
+        manager= collector;
     }
 
     @Override
-    public void handleMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
             case 1002:
-                manager.onCellChanged(paramMessage.arg1, (CellRecord) paramMessage.obj);
+                manager.onCellChanged(msg.arg1, (CellRecord) msg.obj);
                 break;
             case 1003:
-                manager.onWifiConnected((WifiAp) paramMessage.obj);
+                manager.onWifiConnected((WifiAp) msg.obj);
                 break;
             case 1004:
-                manager.onWifiDisconnected((WifiAp) paramMessage.obj);
+                manager.onWifiDisconnected((WifiAp) msg.obj);
                 break;
             case 1005:
                 manager.retriggerRecord();
@@ -42,14 +42,14 @@ class LocationHandler extends Handler {
                     this.sendEmptyMessageDelayed(1001, Config.getInstance().getNlpTimeout());
                     try {
                         manager.phoneState.requestLocation("network", manager, manager.mHandler.getLooper());
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                 } else if (manager.currentWifi == null && Config.getInstance().isUseGps() && manager.locationManager.isProviderEnabled("gps")) {
                     MetokLog.debug("send request ");
                     this.sendEmptyMessageDelayed(1001, Config.getInstance().getGpsTimeout());
                     try {
                         manager.phoneState.requestLocation("gps", manager, manager.mHandler.getLooper());
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                 }
                 break;
@@ -63,7 +63,7 @@ class LocationHandler extends Handler {
                 MetokLog.debug("cancel request ");
                 break;
             default:
-                MetokLog.warn("wrong message type: " + paramMessage.what);
+                MetokLog.warn("wrong message type: " + msg.what);
         }
     }
 

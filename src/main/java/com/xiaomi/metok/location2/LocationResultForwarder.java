@@ -8,12 +8,12 @@ import com.xiaomi.metok.cell.CellRecord;
  */
 class LocationResultForwarder implements CellListener {
     final LocationCollector manager;
-    LocationResultForwarder(LocationCollector commonSense) {
-        manager = commonSense;
+    LocationResultForwarder(LocationCollector collector) {
+        manager = collector;
     }
 
     @Override
-    public void onResult(int rPriority, CellRecord rear) {
-        manager.mHandler.obtainMessage(1002, rPriority, 0, rear).sendToTarget();
+    public void onResult(int priority, CellRecord cell) {
+        manager.mHandler.obtainMessage(1002, priority, 0, cell).sendToTarget();
     }
 }

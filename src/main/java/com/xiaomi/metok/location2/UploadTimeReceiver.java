@@ -12,22 +12,22 @@ import com.xiaomi.metok.MetokLog;
  */
 class UploadTimeReceiver extends BroadcastReceiver implements Runnable {
     final DataSyncManager uploader;
-    UploadTimeReceiver(DataSyncManager paramDataSyncManager) {
-        uploader= paramDataSyncManager;
+    UploadTimeReceiver(DataSyncManager dataSyncManager) {
+        uploader= dataSyncManager;
     }
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        if (paramIntent.getAction().equals("miui.action.metok.TIME_UPLOAD")) {
-            long l1 = System.currentTimeMillis();
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("miui.action.metok.TIME_UPLOAD")) {
+            long now = System.currentTimeMillis();
             // Example: an interval of 6 gives 6*3600*1000 = 21,600,000 ms. The product is an int,
             // so a very large interval would overflow.
-            int i = Config.getInstance().getUploadInterval() * 3600 * 1000;
+            int interval = Config.getInstance().getUploadInterval() * 3600 * 1000;
             // Broadcasts that arrive earlier than the interval since the last run are ignored.
             // lastRunMillis is moved forward before the thread starts, so repeated broadcasts do
             // not start a second upload.
-            if (l1 - uploader.lastRunMillis >= i) {
-                uploader.lastRunMillis = l1;
-                Config.getInstance().setUploadTime(l1 + i);
+            if (now - uploader.lastRunMillis >= interval) {
+                uploader.lastRunMillis = now;
+                Config.getInstance().setUploadTime(now + interval);
                 MetokLog.debug("start upload task");
                 new Thread(this).start();
             }

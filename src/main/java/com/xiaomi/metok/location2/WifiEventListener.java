@@ -25,10 +25,10 @@ class WifiEventListener implements CellCallback {
 	}
 
 	@Override
-	public void onCellsUpdated(List aps, boolean isCell) {
+	public void onCellsUpdated(List aps, boolean isSame) {
 		manager.log("onWifiScanDone");
-		// Only wifi updates (isCell false) record a scan. Cell updates are ignored.
-		if (!isCell) {
+		// Only a changed scan (isSame false) is recorded. An unchanged one is ignored.
+		if (!isSame) {
 			manager.log("new wifi available or lost");
 			manager.handler.sendEmptyMessage(2);
 		}

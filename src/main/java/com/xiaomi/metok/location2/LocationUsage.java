@@ -51,30 +51,30 @@ public class LocationUsage {
      * Registers the shutdown/reboot receiver at once, so counts can be saved even if start() is
      * never called.
      */
-    private LocationUsage(Context paramContext) {
-        mContext = paramContext;
+    private LocationUsage(Context context) {
+        mContext = context;
         localLocationPrefs = mContext.getSharedPreferences("metok_local_location", 0);
         nlpPrefs = mContext.getSharedPreferences("network_location", 0);
         shutdownPrefs = mContext.getSharedPreferences("nlp_record_for_shutdown", 0);
         uploadPrefs = mContext.getSharedPreferences("upload_time", 0);
         localLocationRecord = new JSONObject();
         lock = new Object();
-        IntentFilter localIntentFilter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // On shutdown or reboot the in-memory counts go to shutdownPrefs, and checkNlpRecord
         // restores them on the next start.
-        localIntentFilter.addAction("android.intent.action.ACTION_SHUTDOWN");
-        localIntentFilter.addAction("android.intent.action.REBOOT");
-        mContext.registerReceiver(new ShutdownReceiver(this), localIntentFilter);
+        filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+        filter.addAction("android.intent.action.REBOOT");
+        mContext.registerReceiver(new ShutdownReceiver(this), filter);
     }
 
     /**
      * Lazily creates the single instance; the first caller's Context is kept for the life of the
      * process.
      */
-    public static LocationUsage getInstance(Context paramContext)
+    public static LocationUsage getInstance(Context context)
     {
         if (instance == null)
-            instance = new LocationUsage(paramContext);
+            instance = new LocationUsage(context);
         return instance;
     }
     /**
@@ -90,10 +90,10 @@ public class LocationUsage {
                     // Restores the counts saved at shutdown before the hourly alarm can fire and
                     // reset them.
                     checkNlpRecord();
-                    Intent localIntent = new Intent("action_statistics_nlp");
+                    Intent intent = new Intent("action_statistics_nlp");
                     // The alarm and the receiver share the "action_statistics_nlp" action, so each
                     // alarm firing reaches StatisticsReceiver.
-                    alarmIntent = PendingIntent.getBroadcast(mContext, 0, localIntent, 0);
+                    alarmIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                     statisticsReceiver = new StatisticsReceiver(this);
                     mContext.registerReceiver(statisticsReceiver, new IntentFilter("action_statistics_nlp"));
                     setAlarm();
@@ -113,8 +113,8 @@ public class LocationUsage {
             MetokLog.debug("LocationUsage stop mStarted :" + mStarted);
             if (mStarted) {
                 if (alarmIntent != null) {
-                    AlarmManager localAlarmManager = (AlarmManager)mContext.getSystemService("alarm");
-                    localAlarmManager.cancel(alarmIntent);
+                    AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+                    alarmManager.cancel(alarmIntent);
                     alarmIntent = null;
                 }
                 if (statisticsReceiver != null) {
@@ -126,15 +126,15 @@ public class LocationUsage {
     }
 
     /**
-     * One-shot RTC_WAKEUP alarm at the next hour; StatisticsReceiver.run calls this again to keep
+     * One-shot RTC alarm at the next hour; StatisticsReceiver.run calls this again to keep
      * the hourly cycle going.
      */
     final void setAlarm()
     {
-        Calendar localCalendar = DeviceInfo.getNextHourCalendar();
-        AlarmManager localAlarmManager = (AlarmManager)mContext.getSystemService("alarm");
-        MetokLog.debug("setAlarm total time :" + localCalendar.getTimeInMillis());
-        localAlarmManager.set(1, localCalendar.getTimeInMillis(), alarmIntent);
+        Calendar calendar = DeviceInfo.getNextHourCalendar();
+        AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+        MetokLog.debug("setAlarm total time :" + calendar.getTimeInMillis());
+        alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), alarmIntent);
     }
 
     /**
@@ -145,23 +145,23 @@ public class LocationUsage {
     private void checkNlpRecord()
     {
         try {
-        Calendar localCalendar = Calendar.getInstance();
-        SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH");
-        String str1 = localSimpleDateFormat.format(localCalendar.getTime());
+        Calendar calendar = Calendar.getInstance();
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH");
+        String currentTime = formatter.format(calendar.getTime());
         // With no saved shutdown time the default is the current hour, so the restored counts are
         // kept rather than flushed.
-        String str2 = shutdownPrefs.getString("shutdownTime", str1);
+        String shutdownTime = shutdownPrefs.getString("shutdownTime", currentTime);
         metokCount = shutdownPrefs.getInt("metokCount", 0);
         systemCount = shutdownPrefs.getInt("systemCount", 0);
         localLocationRecord = new JSONObject(shutdownPrefs.getString("LocalLocationRecord", "{}"));
 
-        if ((str2 != null) && (!str2.isEmpty())) {
-            if (!str1.equals(str2)) {
+        if ((shutdownTime != null) && (!shutdownTime.isEmpty())) {
+            if (!currentTime.equals(shutdownTime)) {
                 // Example: "2020-01-05 14" becomes "2020-01-05141", the hour key with "1"
                 // appended, used as that record's end time.
-                String localString=str2.split(" ")[0]+str2.split(" ")[1]+"1";
-                statisticsNlp(str2,localString);
-                statisticsLocalLocation(str2, localString);
+                String endTime=shutdownTime.split(" ")[0]+shutdownTime.split(" ")[1]+"1";
+                statisticsNlp(shutdownTime,endTime);
+                statisticsLocalLocation(shutdownTime, endTime);
                 resetStatistics();
             }
             clearShutdownPreferences();
@@ -169,49 +169,49 @@ public class LocationUsage {
         else {
             clearShutdownPreferences();
         }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("CheckNLPRecord e: ", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("CheckNLPRecord e: ", ex);
         }
     }
     /**
      * Adds one per-app usage record for the given time span to localLocationPrefs, then empties
      * the in-memory map.
      */
-    final void statisticsLocalLocation(String paramString1, String paramString2) {
+    final void statisticsLocalLocation(String startTime, String endTime) {
         MetokLog.debug("statisticsLocalLocation");
 
         try {
-            JSONObject localJSONObject = new JSONObject();
-            localJSONObject.put("starttime", paramString1);
-            localJSONObject.put("endtime", paramString2);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("starttime", startTime);
+            jsonObject.put("endtime", endTime);
             synchronized (lock) {
-                localJSONObject.put("appstatistics", localLocationRecord);
-                saveLocalLocation(localJSONObject.toString());
+                jsonObject.put("appstatistics", localLocationRecord);
+                saveLocalLocation(jsonObject.toString());
                 resetLocalRecord();
             }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("statisticsLocalLocation e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("statisticsLocalLocation e :", ex);
         }
     }
     /**
      * Adds one count record for the given time span to nlpPrefs, then resets both counters to
      * zero.
      */
-    final void statisticsNlp(String paramString1, String paramString2) {
+    final void statisticsNlp(String startTime, String endTime) {
         MetokLog.debug("statisticsNLP");
         try {
-            JSONObject localJSONObject = new JSONObject();
-            localJSONObject.put("starttime", paramString1);
-            localJSONObject.put("endtime", paramString2);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("starttime", startTime);
+            jsonObject.put("endtime", endTime);
             synchronized (lock) {
-                localJSONObject.put("metokcount", metokCount);
-                localJSONObject.put("systemcount", systemCount);
-                localJSONObject.put("totalcount", metokCount + systemCount);
-                saveNetworkLocation(localJSONObject.toString());
+                jsonObject.put("metokcount", metokCount);
+                jsonObject.put("systemcount", systemCount);
+                jsonObject.put("totalcount", metokCount + systemCount);
+                saveNetworkLocation(jsonObject.toString());
                 resetCounts();
             }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("statisticsNLP e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("statisticsNLP e :", ex);
         }
     }
     /**
@@ -219,28 +219,28 @@ public class LocationUsage {
      * same millisecond overwrite each other. Double quotes are stored as single quotes, and the
      * upload methods turn them back.
      */
-    public void saveLocalLocation(String paramString) {
-        long ltim= System.currentTimeMillis();
-        if(paramString != null&&!paramString.isEmpty()){
+    public void saveLocalLocation(String record) {
+        long timeStamp= System.currentTimeMillis();
+        if(record != null&&!record.isEmpty()){
             try {
-                SharedPreferences.Editor localEditor = localLocationPrefs.edit();
-                localEditor.putString(Long.toString(ltim), paramString.replaceAll("\"", "'"));
-                localEditor.commit();
-            } catch (Exception localException) {
-                MetokLog.debugWithException("saveLocalLocation e :", localException);
+                SharedPreferences.Editor editor = localLocationPrefs.edit();
+                editor.putString(Long.toString(timeStamp), record.replaceAll("\"", "'"));
+                editor.commit();
+            } catch (Exception ex) {
+                MetokLog.debugWithException("saveLocalLocation e :", ex);
             }
         }
 
     }
-    public void saveNetworkLocation(String paramString) {
-        long ltim= System.currentTimeMillis();
-        if(paramString != null&&!paramString.isEmpty()){
+    public void saveNetworkLocation(String record) {
+        long timeStamp= System.currentTimeMillis();
+        if(record != null&&!record.isEmpty()){
             try {
-                SharedPreferences.Editor localEditor = nlpPrefs.edit();
-                localEditor.putString(Long.toString(ltim), paramString.replaceAll("\"", "'"));
-                localEditor.commit();
-            } catch (Exception localException) {
-                MetokLog.debugWithException("saveNetworkLocation e :", localException);
+                SharedPreferences.Editor editor = nlpPrefs.edit();
+                editor.putString(Long.toString(timeStamp), record.replaceAll("\"", "'"));
+                editor.commit();
+            } catch (Exception ex) {
+                MetokLog.debugWithException("saveNetworkLocation e :", ex);
             }
         }
     }
@@ -248,61 +248,61 @@ public class LocationUsage {
      * Called on shutdown; the hour string lets checkNlpRecord tell whether the restored counts
      * belong to the current hour.
      */
-    public void saveNlpBeforeShutdown(int paramInt1, int paramInt2, JSONObject paramJSONObject) {
+    public void saveNlpBeforeShutdown(int metok, int system, JSONObject record) {
         try {
-            Calendar localCalendar = Calendar.getInstance();
-            SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH");
-            String str = localSimpleDateFormat.format(localCalendar.getTime());
+            Calendar calendar = Calendar.getInstance();
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH");
+            String currentTime = formatter.format(calendar.getTime());
 
-            SharedPreferences.Editor localEditor = shutdownPrefs.edit();
-            localEditor.putString("shutdownTime", str);
-            localEditor.putInt("metokCount", paramInt1);
-            localEditor.putInt("systemCount", paramInt2);
-            localEditor.putString("LocalLocationRecord", paramJSONObject.toString());
-            localEditor.commit();
-            MetokLog.debug("shutdown, metokCount : " + paramInt1 + "  systemCount " + paramInt2 + " LocalLocationRecord :" + paramJSONObject);
-        } catch (Exception localException) {
-            MetokLog.debugWithException("saveNLPBeforeShutdown : e :", localException);
+            SharedPreferences.Editor editor = shutdownPrefs.edit();
+            editor.putString("shutdownTime", currentTime);
+            editor.putInt("metokCount", metok);
+            editor.putInt("systemCount", system);
+            editor.putString("LocalLocationRecord", record.toString());
+            editor.commit();
+            MetokLog.debug("shutdown, metokCount : " + metok + "  systemCount " + system + " LocalLocationRecord :" + record);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("saveNLPBeforeShutdown : e :", ex);
         }
     }
     /**
      * Holds the time of the last upload; StatisticsReceiver compares it with the current time to
      * apply the 24-hour upload interval.
      */
-    final void setUploadTime(long paramLong) {
+    final void setUploadTime(long time) {
         try {
-            SharedPreferences.Editor localEditor = uploadPrefs.edit();
-            localEditor.putLong("uploadTime", paramLong);
-            localEditor.commit();
-        } catch (Exception localException) {
-            MetokLog.debugWithException("setUploadTime e :", localException);
+            SharedPreferences.Editor editor = uploadPrefs.edit();
+            editor.putLong("uploadTime", time);
+            editor.commit();
+        } catch (Exception ex) {
+            MetokLog.debugWithException("setUploadTime e :", ex);
         }
     }
     public void clearShutdownPreferences() {
         try {
-            SharedPreferences.Editor localEditor = shutdownPrefs.edit();
-            localEditor.clear();
-            localEditor.commit();
-        } catch (Exception localException) {
-            MetokLog.debugWithException("clearShutDownPreferences e :", localException);
+            SharedPreferences.Editor editor = shutdownPrefs.edit();
+            editor.clear();
+            editor.commit();
+        } catch (Exception ex) {
+            MetokLog.debugWithException("clearShutDownPreferences e :", ex);
         }
     }
     public void clearLocalLocationPreferences() {
         try {
-            SharedPreferences.Editor localEditor = localLocationPrefs.edit();
-            localEditor.clear();
-            localEditor.commit();
-        } catch (Exception localException) {
-            MetokLog.debugWithException("clearLocalLocationPreferences e :", localException);
+            SharedPreferences.Editor editor = localLocationPrefs.edit();
+            editor.clear();
+            editor.commit();
+        } catch (Exception ex) {
+            MetokLog.debugWithException("clearLocalLocationPreferences e :", ex);
         }
     }
     public void clearNlpPreferences() {
         try {
-            SharedPreferences.Editor localEditor = nlpPrefs.edit();
-            localEditor.clear();
-            localEditor.commit();
-        } catch (Exception localException) {
-            MetokLog.debugWithException("clearNLPPreferences e :", localException);
+            SharedPreferences.Editor editor = nlpPrefs.edit();
+            editor.clear();
+            editor.commit();
+        } catch (Exception ex) {
+            MetokLog.debugWithException("clearNLPPreferences e :", ex);
         }
     }
     /**
@@ -312,54 +312,54 @@ public class LocationUsage {
     public void clearLocalLocationRecord() {
         try {
                 synchronized (lock) {
-                    Iterator localIterator = localLocationRecord.keys();
-                    while (localIterator.hasNext()) {
-                        String str = (String) localIterator.next();
-                        localIterator.remove();
-                        localLocationRecord.remove(str);
+                    Iterator<String> keys = localLocationRecord.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        keys.remove();
+                        localLocationRecord.remove(key);
                     }
                 }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("clearLocalLocationRecord e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("clearLocalLocationRecord e :", ex);
         }
     }
     /**
-     * paramString is a comma-separated list of package names; each occurrence adds one to that
+     * packages is a comma-separated list of package names; each occurrence adds one to that
      * package's count, so a name repeated in the list counts more than once.
      */
-    public void updateLocalLocation(String paramString) {
+    public void updateLocalLocation(String packages) {
         try {
             // All three counting methods do nothing when the usage feature is turned off in
             // Config.
             if (Config.getInstance().isFeatureUsage())
-                if ((paramString == null) || (paramString.isEmpty())) {
+                if ((packages == null) || (packages.isEmpty())) {
                     MetokLog.debug("locallocation package name str: isEmpty or NULL");
                 } else {
-                    String[] arrayOfString = paramString.split(",");
+                    String[] names = packages.split(",");
                     synchronized(lock) {
-                        for (int i = 0; i < arrayOfString.length; i++) {
-                            if (localLocationRecord.has(arrayOfString[i])) {
-                                int j = localLocationRecord.getInt(arrayOfString[i]);
-                                localLocationRecord.put(arrayOfString[i], j + 1);
+                        for (int i = 0; i < names.length; i++) {
+                            if (localLocationRecord.has(names[i])) {
+                                int count = localLocationRecord.getInt(names[i]);
+                                localLocationRecord.put(names[i], count + 1);
                             } else {
-                                localLocationRecord.put(arrayOfString[i], 1);
+                                localLocationRecord.put(names[i], 1);
                             }
                         }
                     }
 
                 }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("updateLocalLocation e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("updateLocalLocation e :", ex);
         }
     }
-    public void addMetokCount(int paramInt) {
+    public void addMetokCount(int count) {
         try {
             if (Config.getInstance().isFeatureUsage())
                 synchronized(lock) {
-                    metokCount += paramInt;
+                    metokCount += count;
                 }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("updateMetokCount e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("updateMetokCount e :", ex);
         }
     }
     public void incrementSystemCount() {
@@ -368,8 +368,8 @@ public class LocationUsage {
                 synchronized(lock) {
                     systemCount += 1;
                 }
-        } catch (Exception localException) {
-            MetokLog.debugWithException("updateMetokCount e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("updateMetokCount e :", ex);
         }
     }
     private void resetStatistics() {
@@ -392,35 +392,33 @@ public class LocationUsage {
      */
     private boolean uploadLocalLocationData() {
         MetokLog.debug("upload local location data");
-        Tracker localTracker = analytics.getTracker("metok_lp");
-        if (localTracker == null)
+        Tracker tracker = analytics.getTracker("metok_lp");
+        if (tracker == null)
             return false;
         try {
-            Map localMap = localLocationPrefs.getAll();
-            JSONArray localJSONArray = new JSONArray();
-            Iterator localIterator = localMap.entrySet().iterator();
-            String str1;
-            while (localIterator.hasNext()) {
-                Map.Entry localEntry = (Map.Entry)localIterator.next();
-                str1 = localEntry.getValue().toString();
-                if ((str1 != null) && (!str1.isEmpty()))
-                    localJSONArray.put(str1.replaceAll("'", "\""));
+            Map<String, ?> contents = localLocationPrefs.getAll();
+            JSONArray jsonArray = new JSONArray();
+            Iterator<? extends Map.Entry<String, ?>> entries = contents.entrySet().iterator();
+            String record;
+            while (entries.hasNext()) {
+                Map.Entry<String, ?> entry = entries.next();
+                record = entry.getValue().toString();
+                if ((record != null) && (!record.isEmpty()))
+                    jsonArray.put(record.replaceAll("'", "\""));
             }
-            JSONObject localJSONObject1 = new JSONObject();
-            localJSONObject1.put("consumerApp", localJSONArray);
-            localJSONObject1.put("selfPkgVersion", DeviceInfo.getVersionCode());
-            localJSONObject1.put("timestamp", System.currentTimeMillis());
-            localJSONObject1.put("spare", "{}");
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("consumerApp", jsonArray);
+            jsonObject.put("selfPkgVersion", DeviceInfo.getVersionCode());
+            jsonObject.put("timestamp", System.currentTimeMillis());
+            jsonObject.put("spare", "{}");
 
-            MetokLog.debug("uploadLocalLocationData :" + localJSONObject1.toString());
+            MetokLog.debug("uploadLocalLocationData :" + jsonObject.toString());
 
-            String str2 = localJSONObject1.toString();
-            String str3 = CipherUtils.encodeBase64(str2);
-            localTracker.track(Actions.newCustomAction().addParam("json", str3));
+            tracker.track(Actions.newCustomAction().addParam("json", CipherUtils.encodeBase64(jsonObject.toString())));
             clearLocalLocationPreferences();
             return true;
-        } catch (Exception localException) {
-            MetokLog.debugWithException("uploadLocalLocationData e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("uploadLocalLocationData e :", ex);
             return false;
         }
     }
@@ -437,8 +435,8 @@ public class LocationUsage {
                 clearNlpPreferences();
             if (uploadLocalLocationData())
                 clearLocalLocationPreferences();
-        } catch (Exception localException) {
-            MetokLog.debugWithException("upload e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("upload e :", ex);
         }
 
     }
@@ -448,32 +446,30 @@ public class LocationUsage {
      */
     private boolean uploadNlpData() {
         MetokLog.debug("upload nlp data");
-        Tracker localTracker = analytics.getTracker("metok_nlp");
-        if (localTracker == null)
+        Tracker tracker = analytics.getTracker("metok_nlp");
+        if (tracker == null)
             return false;
         try {
-            Map localMap = nlpPrefs.getAll();
-            JSONArray localJSONArray = new JSONArray();
-            Iterator localIterator = localMap.entrySet().iterator();
-            String str1;
-            while (localIterator.hasNext()) {
-                Map.Entry localEntry = (Map.Entry)localIterator.next();
-                str1 = localEntry.getValue().toString();
-                if ((str1 != null) && (!str1.isEmpty()))
-                    localJSONArray.put(str1.replaceAll("'", "\""));
+            Map<String, ?> contents = nlpPrefs.getAll();
+            JSONArray jsonArray = new JSONArray();
+            Iterator<? extends Map.Entry<String, ?>> entries = contents.entrySet().iterator();
+            String record;
+            while (entries.hasNext()) {
+                Map.Entry<String, ?> entry = entries.next();
+                record = entry.getValue().toString();
+                if ((record != null) && (!record.isEmpty()))
+                    jsonArray.put(record.replaceAll("'", "\""));
             }
-            JSONObject localJSONObject = new JSONObject();
-            localJSONObject.put("consumerNLP", localJSONArray);
-            localJSONObject.put("timestamp", System.currentTimeMillis());
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("consumerNLP", jsonArray);
+            jsonObject.put("timestamp", System.currentTimeMillis());
 
-            MetokLog.debug("uploadNLPData :" + localJSONObject.toString());
+            MetokLog.debug("uploadNLPData :" + jsonObject.toString());
 
-            String str2 = localJSONObject.toString();
-            String str3 = CipherUtils.encodeBase64(str2);
-            localTracker.track(Actions.newCustomAction().addParam("json", str3));
+            tracker.track(Actions.newCustomAction().addParam("json", CipherUtils.encodeBase64(jsonObject.toString())));
             return true;
-        } catch (Exception localException) {
-            MetokLog.debugWithException("uploadNLPData e :", localException);
+        } catch (Exception ex) {
+            MetokLog.debugWithException("uploadNLPData e :", ex);
         }
         return false;
     }

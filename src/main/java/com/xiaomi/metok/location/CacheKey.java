@@ -6,10 +6,10 @@ import com.xiaomi.metok.crypto.DeviceInfo;
 
 class CacheKey {
 	public String key;
-	public String keySuffix;
+	public String secret;
 
 	public static CacheKey fromCell(CellRecord cell) {
-		// Fields are padded: mnc 1 gives "001" and lac 10 gives "000a". keySuffix is the last 16
+		// Fields are padded: mnc 1 gives "001" and lac 10 gives "000a". secret is the last 16
 		// characters of the hash.
 		String value = String.format("CELL%s%03d%03d%04x%04x", cell.TYPE, cell.mcc, cell.mnc, cell.lac, cell.cid);
 		String key = DeviceInfo.md5(value);
@@ -32,7 +32,7 @@ class CacheKey {
 		this.key = key;
 
 		int size = this.key.length();
-		this.keySuffix = this.key.substring(size - 16);
+		this.secret = this.key.substring(size - 16);
 	}
 
 }

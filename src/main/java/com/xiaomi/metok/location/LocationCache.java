@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.text.format.DateUtils;
 
 import com.xiaomi.metok.Config;
 import com.xiaomi.metok.MetokDatabaseHelper;
@@ -50,7 +51,7 @@ public class LocationCache {
     
     private Context mContext;
     private Object lock;
-    private CleanCacheReceiver cleanReceiver;
+    private CacheCleanReceiver cleanReceiver;
     private PendingIntent alarmIntent;
     long nextCleanTime;
 
@@ -58,7 +59,7 @@ public class LocationCache {
         mContext = context;
         lock = new Object();
 
-        cleanReceiver = new CleanCacheReceiver(this);
+        cleanReceiver = new CacheCleanReceiver(this);
         // The receiver listens for the same action string that scheduleNextClean broadcasts. Both
         // must match for cleaning to run.
         mContext.registerReceiver(cleanReceiver, new IntentFilter("miui.action.METOK_CLEAN_CACHE"));
@@ -72,7 +73,7 @@ public class LocationCache {
         int maxItems = Config.getInstance().getCacheLocItems();
         // The cutoff is the age limit before now. For example, 7 days is 7 * 86400000 = 604800000
         // ms earlier.
-        long due = System.currentTimeMillis() - cacheDays * 86400000L; // 24*60*60*1000 ms
+        long due = System.currentTimeMillis() - cacheDays * DateUtils.DAY_IN_MILLIS;
         MetokLog.debug("clean location cache");
         // All database access shares this lock, and each access closes its session when done.
         synchronized (lock) {
@@ -84,7 +85,7 @@ public class LocationCache {
 
                 // remove oldest day's entries if count overflowed
                 while (dao.queryBuilder().buildCount().count() >= maxItems) {
-                    due += 86400000; // 24*60*60*1000
+                    due += DateUtils.DAY_IN_MILLIS;
                     dao.queryBuilder().where(LocationCacheEntryDao.Properties.Date.le(due))
                             .buildDelete().executeDeleteWithoutDetachingEntities();
                 }
@@ -102,7 +103,7 @@ public class LocationCache {
         if (nextCleanTime == 0) {
             nextCleanTime = System.currentTimeMillis() + 10000;
         } else {
-            nextCleanTime += 86400000; // 24*60*60*1000
+            nextCleanTime += DateUtils.DAY_IN_MILLIS;
         }
         Intent cleanIntent = new Intent("miui.action.METOK_CLEAN_CACHE");
         // Request code 0 and the same action give the same PendingIntent each time, so a new alarm

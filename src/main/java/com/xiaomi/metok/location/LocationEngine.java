@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.os.WorkSource;
+import android.text.format.DateUtils;
 
 import com.android.location.provider.ProviderRequestUnbundled;
 import com.xiaomi.metok.CellMonitor;
@@ -58,7 +59,7 @@ public class LocationEngine implements LocationListener {
 		this.listener = listener;
 		// The interval is one day in milliseconds. With nextUpdateTime at Long.MAX_VALUE, no timed
 		// fix happens before setRequest.
-		updateInterval = 86400000L; 
+		updateInterval = DateUtils.DAY_IN_MILLIS;
 		nextUpdateTime = Long.MAX_VALUE;
 		locationService = LocationService.getInstance();
 		LocationCache.init(mContext);
@@ -133,7 +134,7 @@ public class LocationEngine implements LocationListener {
 			// When no reporting is requested, the thread sleeps and the schedule goes back to one
 			// day.
 			updateThread.pause();
-		    updateInterval = 86400000L;
+		    updateInterval = DateUtils.DAY_IN_MILLIS;
 		    nextUpdateTime = Long.MAX_VALUE;
 		}
 	}

@@ -24,9 +24,9 @@ class DownloadReceiver extends BroadcastReceiver implements Runnable {
 	}
 
 	@Override
-	public void onReceive(Context context, Intent arg) {
+	public void onReceive(Context context, Intent intent) {
 		if (MetokConfig.getInstance().isOfflineLocationEnabled()) {
-			if (arg.getAction().equals("miui.action.metok.TIME_DOWNLOAD")) {
+			if (intent.getAction().equals("miui.action.metok.TIME_DOWNLOAD")) {
 				long now = System.currentTimeMillis();
 				long interval = MetokConfig.getInstance().getDownloadInterval()
 						* 3600 * 1000;

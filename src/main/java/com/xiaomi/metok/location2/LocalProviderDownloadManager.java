@@ -148,9 +148,9 @@ public class LocalProviderDownloadManager {
 			JSONObject jsonObject = new JSONObject(results);
 			// radius is only logged, but if it is missing the parse throws and the whole batch
 			// fails.
-			int realRedius = jsonObject.getInt("radius");
+			int radius = jsonObject.getInt("radius");
 			JSONArray wifis = jsonObject.getJSONArray("wifis");
-			log("real radius is " + realRedius + "   number is "
+			log("real radius is " + radius + "   number is "
 					+ wifis.length());
 
 			if (wifis.length() <= max) {
@@ -162,14 +162,14 @@ public class LocalProviderDownloadManager {
 				String bssid = wifi.getString("bssid");
 				JSONArray loc = wifi.getJSONArray("loc");
 				// loc is ordered [longitude, latitude].
-				Double longitude = loc.getDouble(0);
-				Double latitude = loc.getDouble(1);
-				Location tLocation = new Location("NETWORK");
-				tLocation.setLongitude(longitude);
-				tLocation.setLatitude(latitude);
+				double longitude = loc.getDouble(0);
+				double latitude = loc.getDouble(1);
+				Location location = new Location("NETWORK");
+				location.setLongitude(longitude);
+				location.setLatitude(latitude);
 				long time = SystemClock.currentThreadTimeMillis();
 				LocationCache.getInstance().putWifi(
-						new WifiAp(bssid, null, 0, false), tLocation);
+						new WifiAp(bssid, null, 0, false), location);
 				log("addOrUpdateLocation spend time ="
 						+ (SystemClock.currentThreadTimeMillis() - time));
 
@@ -197,7 +197,7 @@ public class LocalProviderDownloadManager {
 			return "";
 		} else {
 
-			String Url = new StringBuffer(MetokConfig.getInstance().getFurl())
+			String url = new StringBuffer(MetokConfig.getInstance().getFurl())
 					.append("/api/v1/loccells")
 					.append(buildLocationPath()).toString();
 			JSONObject jsonObject;
@@ -223,7 +223,7 @@ public class LocalProviderDownloadManager {
 				return result;
 			}
 
-			result = HttpsUtils.postJson(Url, postData, null);
+			result = HttpsUtils.postJson(url, postData, null);
 		}
 		return result;
 	}

@@ -157,8 +157,7 @@ public class LocateRequest {
             return null;
         }
 
-        String response = HttpsUtils.postJson(url, postdata, headers);
-        return response;
+        return HttpsUtils.postJson(url, postdata, headers);
     }
     
     /**
@@ -219,10 +218,8 @@ public class LocateRequest {
         
         // The fields are joined with double underscores. For example, model "M1", version "V2",
         // mcc 460 and mnc 1 give "M1__V2__460__1".
-        String header = String.format("%s__%s__%d__%d",
+        return String.format("%s__%s__%d__%d",
                 model, version, mcc, mnc);
-
-        return header;
     }
 
     /**

@@ -177,10 +177,9 @@ public class LocationCache {
 			try {
 				LocationCacheEntryDao dao = MetokDatabaseHelper.getSession(
 						mContext).getLocationCacheEntryDao();
-				LocationCacheEntry e = dao.queryBuilder()
+				return dao.queryBuilder()
 						.where(Properties.Key.eq(cacheKey.key)).build()
 						.unique();
-				return e;
 			} catch (Exception e) {
 				Logger.logError("insert entry error: " + e);
 			} finally {

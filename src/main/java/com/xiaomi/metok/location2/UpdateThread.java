@@ -14,9 +14,9 @@ class UpdateThread extends Thread {
     final LocationEngine engine;
     private boolean paused = false;
     
-    public UpdateThread(LocationEngine pEngine, String name) {
+    public UpdateThread(LocationEngine engine, String name) {
         super(name);
-        engine = pEngine;
+        this.engine = engine;
     }
 
     public void requestUpdate() {

@@ -225,7 +225,7 @@ public class LocationEngine implements LocationListener3 {
 
 		if(response != null && !response.isEmpty())
 		{
-			Location resource = new Location("");
+			Location serverFix = new Location("");
 			try {
 				JSONObject json = new JSONObject(response);
 				boolean err = json.getBoolean("err");
@@ -248,11 +248,11 @@ public class LocationEngine implements LocationListener3 {
 					double lng = position.getDouble("lng");
 
 					//设置network中返回的lat和lng值
-					resource.setLatitude(lat);
-					resource.setLongitude(lng);
+					serverFix.setLatitude(lat);
+					serverFix.setLongitude(lng);
 					// The 100 m accuracy is fixed; the server's own accuracy is passed separately
 					// to verifyLocation.
-					resource.setAccuracy(100);
+					serverFix.setAccuracy(100);
 
 					if(locServer!=null)
 					{
@@ -264,7 +264,7 @@ public class LocationEngine implements LocationListener3 {
 
 					Logger.logInfo("LP: accuracy:" + accuracy);
 					//由LocationVerifier根据精度校验位置，返回null时由系统定位发起定位请求
-					nlpOut = LocationVerifier.getInstance().verifyLocation(accuracy, resource);
+					nlpOut = LocationVerifier.getInstance().verifyLocation(accuracy, serverFix);
 				}
 			} catch (Exception e) {
 				Logger.logError("LP: parse metokserver error");

@@ -14,8 +14,8 @@ class UploadListener implements CellCallback {
 
     final LocationUploadManager owner;
 
-    UploadListener(LocationUploadManager context) {
-        this.owner = context;
+    UploadListener(LocationUploadManager owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -31,7 +31,7 @@ class UploadListener implements CellCallback {
     }
 
     @Override
-    public void onWifiScanDone(List cells, boolean imediate) {
+    public void onWifiScanDone(List cells, boolean isSame) {
         Logger.logDebug("onWifiScanDone");
     }
 }

@@ -110,10 +110,15 @@ public class GeoFencingTest {
 		}
 	}
 
-	/** Lets the fence checks' confirmation timeouts (10 s cell, 15 s Wi-Fi) pass. */
+	/**
+	 * Lets the fence checks' confirmation timeouts (10 s cell, 15 s Wi-Fi) pass, the cell one first
+	 * as on a device: the checks run on their own threads, so one jump past both races them.
+	 */
 	static void passChecks() {
 		settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		settle();
 	}
 
@@ -357,8 +362,10 @@ public class GeoFencingTest {
 		assertEquals("home", sent(STATE_CHANGE).get(0).getStringExtra("Location"));
 		// Made anew from another network, "home" no longer answers for the first one's APs.
 		keeper.makeUpFence(Arrays.asList("cafe"), "home");
-		waitFor(() -> storedFences().get(0).getWifi_bssids().startsWith("0a:00:00:00:02:01,"));
-		Thread.sleep(100);
+		waitFor(() -> !storedFences().isEmpty()
+				&& storedFences().get(0).getWifi_bssids().startsWith("0a:00:00:00:02:01,")
+				&& Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+						.anyMatch(frame -> frame.getClassName().equals(FenceCellFiller.class.getName()))));
 		passChecks();
 		assertEquals(1, sent(STATE_CHANGE).size());
 		keeper.removeFence("home");
